@@ -23,7 +23,7 @@ abstract class BaseRecovery(protected val inputStream: DataInputStream, fileVers
                 inputStream.readInt().toLong()
             }
             2, 3, 4 -> inputStream.readLong()
-            else -> throw Res.getRuntimeException(Res.cubeRecoveryException_6, fileVersion)
+            else -> throw Res.getRuntimeException(Res.CubeRecoveryException_6, fileVersion)
         }
         pathLength = inputStream.readInt()
         if (pathLength < 0) {
@@ -57,7 +57,7 @@ abstract class BaseRecovery(protected val inputStream: DataInputStream, fileVers
     protected fun writeToFile(decoder: Decoder, file: File) {
         BufferedOutputStream(FileOutputStream(file)).use {
             if (!decoder.Code(inputStream, it, contentLength)) {
-                throw RuntimeException(Res.commonException_1)
+                throw RuntimeException(Res.CommonException_1)
             }
             it.flush()
         }

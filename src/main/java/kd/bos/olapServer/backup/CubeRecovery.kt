@@ -81,7 +81,7 @@ class CubeRecovery(
         val headerByte = ByteArray(23)
         val len = inputStream.readByteArray(headerByte)
         if (len != 23) {
-            throw RuntimeException(Res.cubeRecoveryException_2)
+            throw RuntimeException(Res.CubeRecoveryException_2)
         }
         val currentFileHeader = String(headerByte, Charsets.UTF_8)
         fileVersion = when (currentFileHeader) {
@@ -90,7 +90,7 @@ class CubeRecovery(
             BackupConstant.backupFileHeader_v3 -> 3
             BackupConstant.backupFileHeader_v4 -> 4
             else -> {
-                throw RuntimeException(Res.cubeRecoveryException_2)
+                throw RuntimeException(Res.CubeRecoveryException_2)
             }
         }
     }
@@ -144,7 +144,7 @@ class CubeRecovery(
                     fileList.add(FileRecovery(inputStream, cubePath, fileVersion))
                 }
                 else -> {
-                    Res.getRuntimeException(Res.cubeRecoveryException_3, ordinal)
+                    throw Res.getRuntimeException(Res.CubeRecoveryException_3, ordinal)
                 }
             }
         }
@@ -188,10 +188,10 @@ class CubeRecovery(
         val propertiesSize = 5
         val properties = ByteArray(propertiesSize)
         if (inputStream.readByteArray(properties, 0, propertiesSize) != propertiesSize) {
-            throw RuntimeException(Res.cubeRecoveryException_4)
+            throw RuntimeException(Res.CubeRecoveryException_4)
         }
         if (!decoder.SetDecoderProperties(properties)) {
-            throw RuntimeException(Res.cubeRecoveryException_5)
+            throw RuntimeException(Res.CubeRecoveryException_5)
         }
         return decoder
     }

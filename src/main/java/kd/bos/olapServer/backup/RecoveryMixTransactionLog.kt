@@ -144,7 +144,7 @@ class RecoveryMixTransactionLog(
                     // Wraps parse failures with the offending line so the bad log entry can be
                     // found.
                     throw Res.getRuntimeException(
-                        Res.RecoveryMixTransactionLogException_3, e, arrayOf("" + e.message + ':' + line)
+                        Res.RecoveryMixTransactionLogException_3, e, *arrayOf("" + e.message + ':' + line)
                     )
                 }
             }

@@ -114,7 +114,7 @@ class CellSet(dimensions: Array<String>, measures: Array<String>) {
     private fun entryToString(entry: Map.Entry<MembersKey, MetricLinkedList>): StringBuilder {
         val result = StringBuilder("[")
         var invalidFlg = true
-        if (entry.key.count > 1) {
+        if (entry.key.count > 0) {
             result.append(entry.key.getKey(0))
         }
         val count = entry.key.count

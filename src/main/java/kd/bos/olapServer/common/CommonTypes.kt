@@ -6,7 +6,7 @@ const val DEBUG = false
 var dynamicCalcEnabled = true
 const val INVALID_LSN = -1L
 const val INVALID_CUBE_ID = -1
-val Undefined = object {
+val undefined = object {
     override fun toString(): String {
         return "Undefined"
     }
@@ -85,14 +85,14 @@ fun resetComputingTimeOut() {
     computingTimeOut = -1
 }
 
-var DefaultWorkerCount = 4
+var defaultWorkerCount = 4
     set(value) {
         // Zero or negative means use every processor. Larger values are capped at 128.
         field = if (value <= 0) availableProcessors
         else value.coerceAtMost(128)
     }
 fun resetDefaultWorkerCount() {
-    DefaultWorkerCount = 4
+    defaultWorkerCount = 4
 }
 
 fun InputStream.readByteArray(bytes: ByteArray): Int {

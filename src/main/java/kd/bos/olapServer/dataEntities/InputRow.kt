@@ -69,7 +69,7 @@ class InputRow(private val cube: Cube) : IInputRow {
     }
 
     override fun getMeasureName(measureIndex: Int): String {
-        return cube.dimensions[measureIndex].name
+        return cube.measures[measureIndex].name
     }
 
     private class DimensionKeys internal constructor(val keys: IntArray, private val cube: Cube) : IDimensionKeys {

@@ -4,7 +4,6 @@ import java.io.InputStream
 import java.io.OutputStream
 import java.nio.ByteBuffer
 import kd.bos.olapServer.common.readByteArray
-import sun.nio.cs.StreamEncoder
 
 /**
  * 用于接收一块外部内存的输出流
@@ -95,7 +94,7 @@ class RecycledByteArrayOutputStream(private var buf: ByteArray, private val onFl
                 else
                     ByteArray(4096)
             val stream = RecycledByteArrayOutputStream(buf, null)
-            val e = StreamEncoder.forOutputStreamWriter(stream, stream, Charsets.UTF_8)
+            val e = java.io.OutputStreamWriter(stream, Charsets.UTF_8)
             e.write(value)
             e.flush()//刷新编码器以将任何缓冲的输出字节写入底层流
             stream.flush()

@@ -51,17 +51,17 @@ class StandardComputingTask(private val computingWorkspace: ComputingWorkspace) 
         } catch (ex: ArithmeticException) {
             val subMessage = ex.message
             if (subMessage == null) {
-                throw Res.getRuntimeException(Res.ComputingTaskException_3, ex, arrayOf(unit))
+                throw Res.getRuntimeException(Res.ComputingTaskException_3, ex, *arrayOf(unit))
             }
             // The two messages are matched exactly. Any other wording falls through to the generic
             // ComputingTaskException_1.
             if ("BigInteger divide by zero" == subMessage || "Division by zero" == subMessage) {
-                throw Res.getRuntimeException(Res.ComputingTaskException_2, ex, arrayOf(unit))
+                throw Res.getRuntimeException(Res.ComputingTaskException_2, ex, *arrayOf(unit))
             } else {
-                throw Res.getRuntimeException(Res.ComputingTaskException_1, ex, arrayOf(unit, ex.message))
+                throw Res.getRuntimeException(Res.ComputingTaskException_1, ex, *arrayOf(unit, ex.message))
             }
         } catch (ex: Exception) {
-            throw Res.getRuntimeException(Res.ComputingTaskException_1, ex, arrayOf(unit, ex.message))
+            throw Res.getRuntimeException(Res.ComputingTaskException_1, ex, *arrayOf(unit, ex.message))
         }
         // The undefined sentinel is stored as null, never as the sentinel object.
         if (value === undefined) {

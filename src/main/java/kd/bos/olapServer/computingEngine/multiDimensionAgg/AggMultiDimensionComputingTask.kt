@@ -139,7 +139,7 @@ open class AggMultiDimensionComputingTask(protected val cubeWorkspace: CubeWorks
         } catch (ex: Exception) {
             // Every failure, including an unsupported operator, is rethrown as
             // ComputingTaskException_1 naming the unit.
-            throw Res.getRuntimeException(Res.ComputingTaskException_1, ex, arrayOf(unit, ex.message))
+            throw Res.getRuntimeException(Res.ComputingTaskException_1, ex, *arrayOf(unit, ex.message))
         }
     }
 

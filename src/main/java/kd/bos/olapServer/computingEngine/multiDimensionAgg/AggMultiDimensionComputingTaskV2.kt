@@ -57,7 +57,7 @@ class AggMultiDimensionComputingTaskV2(private val computingWorkspace: Computing
                 tempCubeWriter.flush()
             }
         } catch (ex: Exception) {
-            throw Res.getRuntimeException(Res.ComputingTaskException_1, ex, arrayOf(unit, ex.message))
+            throw Res.getRuntimeException(Res.ComputingTaskException_1, ex, *arrayOf(unit, ex.message))
         }
     }
 }
