@@ -55,7 +55,7 @@ class CubeRecovery(
             val fileList = readRecoveryList() // 文件列表
             val decoder = createDecoder()
             ParallelTaskManager.begin().use {
-                val continueToken = CancellableToken.getContinueToken()
+                val continueToken = CancellableToken.continueToken
                 fileList.forEach {
                     if (continueToken.canContinue()) {
                         it.recovery(decoder)

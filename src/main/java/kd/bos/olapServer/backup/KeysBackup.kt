@@ -36,7 +36,7 @@ class KeysBackup(
         val safeFiles = try {
             val resourceList = ManagedResourceList(resources)
             Array(dimensions.count) { index ->
-                val file = File.createTempFile("dim_" + dimensions[index].Name, ".tmp")
+                val file = File.createTempFile("dim_" + dimensions[index].name, ".tmp")
                 resourceList.put(SafeFile(file))
             }
         } catch (ex: Exception) {
@@ -54,7 +54,7 @@ class KeysBackup(
             FileBackup(
                     _files[index].absolutePath,
                     BackupFileType.Keys,
-                    Paths.get(partitionKey, dimensions[index].Name.toString() + ".keys").toString(),
+                    Paths.get(partitionKey, dimensions[index].name.toString() + ".keys").toString(),
                     false
             )
         }

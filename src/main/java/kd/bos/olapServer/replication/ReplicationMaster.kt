@@ -9,7 +9,7 @@ import kd.bos.olapServer.monitorReports.HealthReportLevel
 import kd.bos.olapServer.security.PrivilegeType
 import kd.bos.olapServer.storages.OlapWorkspace
 import kd.bos.olapServer.tools.Res
-import kd.bos.olapServer.tools.getCurrentTime
+import kd.bos.olapServer.tools.currentTime
 
 /**
  * 主服务状态的复制管理类
@@ -82,7 +82,7 @@ class ReplicationMaster : IReplicationMaster {
                     val message = "slave ACK返回超时,masterLSNContext.lastACKLSN=${masterLSNContext.lastACKLSN}, syncPoint= $syncPoint"
                     val workspace = logger.olapWorkspace
                     if (workspace != null) {
-                        val reportId = "${logger.status.name}-ReplicationWarn-${getCurrentTime()}"
+                        val reportId = "${logger.status.name}-ReplicationWarn-$currentTime"
                         val report = HealthReport(reportId, null, "${logger.status.name}-ReplicationWarn: $message",
                                 HealthReportLevel.Warning, PrivilegeType.None.code)
                         workspace.healthReports.commit(report)

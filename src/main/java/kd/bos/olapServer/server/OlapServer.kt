@@ -159,7 +159,7 @@ class OlapServer(private val rootPath: String, startGC: Boolean = false, gcTimeP
 
         try {
             OlapContext.push(context)
-            context.timeState = CommandExecuteState.waitingQueryLock
+            context.setTimeState(CommandExecuteState.waitingQueryLock)
             cubeWorkspace.metadataLock.enterRead { writeCommand(context, cubeWorkspace, saveInfo, reader) }
         } finally {
             context.setEndState()
@@ -177,7 +177,7 @@ class OlapServer(private val rootPath: String, startGC: Boolean = false, gcTimeP
 
         try {
             OlapContext.push(context)
-            context.timeState = CommandExecuteState.waitingQueryLock
+            context.setTimeState(CommandExecuteState.waitingQueryLock)
             cubeWorkspace.metadataLock.enterRead { writeIteratorCommand(context, cubeWorkspace, saveInfo, dataValuesList) }
         } finally {
             context.setEndState()
@@ -230,7 +230,7 @@ class OlapServer(private val rootPath: String, startGC: Boolean = false, gcTimeP
     }
 
     fun getPlugins(): PluginCollection<OlapWorkspacePlugin, OlapWorkspacePluginContext> {
-        return this.olapWorkspace.getPlugins()
+        return this.olapWorkspace.plugins
     }
 
     override fun close() {
@@ -247,38 +247,38 @@ class OlapServer(private val rootPath: String, startGC: Boolean = false, gcTimeP
     val replicationDisplayInfo: HashMap<String, Any?>
         get() {
             return when {
-                ReplicationManager.getEnableMaster() -> {
-                    ReplicationManager.getMaster().displayInfo
+                ReplicationManager.enableMaster -> {
+                    HashMap<String, Any?>(ReplicationManager.master.getDisplayInfo())
                 }
-                ReplicationManager.getEnableSlave() -> {
-                    ReplicationManager.getSlave().displayInfo
+                ReplicationManager.enableSlave -> {
+                    HashMap<String, Any?>(ReplicationManager.slave.getDisplayInfo())
                 }
                 else -> HashMap<String, Any?>()
             }
         }
 
     fun getCubes(): List<String> {
-        return this.olapWorkspace.getMetadata().cubes.map{it.name}
+        return this.olapWorkspace.metadata.cubes.map{it.name}
     }
 
     fun getCubeMetadata(cubeName: String): String {
         val workspace = this.olapWorkspace.tryGet(cubeName)
-        return workspace?.getMetadata()?.toJsonV1() ?: ""
+        return workspace?.metadata?.toJsonV1() ?: ""
     }
 
     fun getMembers(cubeName:String, dimName:String): Sequence<Map<String, String>> {
         val workspace = this.olapWorkspace.tryGet(cubeName)
-        return workspace?.getMetadata()?.dimensions?.get(dimName)?.getMembers()?.asSequence()?.map { mapOf("name" to it.name) } ?: sequenceOf()
+        return workspace?.metadata?.dimensions?.get(dimName)?.members?.asSequence()?.map { mapOf("name" to it.name) } ?: sequenceOf()
     }
 
-    fun getRowCount(cubeName: String) = this.olapWorkspace.getCubeWorkspace(cubeName).getRowCount()
+    fun getRowCount(cubeName: String) = this.olapWorkspace.getCubeWorkspace(cubeName).rowCount
 
     fun getTransactionVersion(cubeName: String) = this.olapWorkspace.getTransactionVersion(cubeName)
 
     fun getCubeProperties(cubeName: String): Map<String, String> {
         val properties = HashMap<String, String>()
         properties["name"] = cubeName
-        this.olapWorkspace.getMetadata().cubes.tryGet(cubeName)?.let {
+        this.olapWorkspace.metadata.cubes.tryGet(cubeName)?.let {
             it.properties.forEach {
                 properties[it.key] = it.value
             }

@@ -284,7 +284,7 @@ class OlapWorkspace(olapMetadata : OlapMetadata, val RootPath : String)  {
     }
 
     fun backupOlap(backupPath: String) {
-        val continueToken = CancellableToken.getContinueToken()
+        val continueToken = CancellableToken.continueToken
         // Cancellation is checked per cube, so the remaining cubes are skipped. The file takes the
         // metadata name because the map key is upper-cased.
         for ((cubeName, cubeWorkSpace) in _workspaces.entries) {

@@ -24,7 +24,7 @@ class StandardComputingTask(private val computingWorkspace: ComputingWorkspace) 
 
     override fun executeJobCore(res: ComputingResourceContainer, ctx: ComputingContext) {
         var targetList: MutableLinkedListFactorRow? = computingWorkspace.getSharedResourceContainer().pollSubTargetList()
-        val continueToken: IContinueToken = CancellableToken.getContinueToken()
+        val continueToken: IContinueToken = CancellableToken.continueToken
         // Runs until pollSubTargetList returns null. After a cancel, lists still drain, but each
         // one stops at its first row check.
         while (targetList != null) {

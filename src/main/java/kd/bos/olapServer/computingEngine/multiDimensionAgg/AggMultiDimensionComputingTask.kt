@@ -44,7 +44,7 @@ open class AggMultiDimensionComputingTask(protected val cubeWorkspace: CubeWorks
      * mapper needs the masker from that scan. The session opened here stays open until closeCore.
      */
     init {
-        cube = cubeWorkspace.getMetadata()
+        cube = cubeWorkspace.metadata
         _query = createQuery()
         val aggRuleBuilder = AggShieldRuleFilterBuilder(cube)
         aggRuleBuilder.scanForMultiDimensionAgg(unit, _query.getFilter())
@@ -88,7 +88,7 @@ open class AggMultiDimensionComputingTask(protected val cubeWorkspace: CubeWorks
 
         val reader = RowKeyReader(cube, fields)
 
-        val measureField = queryReader.getSelectFields().get(mainMeasure.getName()) as IMeasureSelectField
+        val measureField = queryReader.getSelectFields().get(mainMeasure.name) as IMeasureSelectField
 
         val it = queryReader as IIterator<*>
         // reusable buffer of entries filled batch by batch
@@ -107,7 +107,7 @@ open class AggMultiDimensionComputingTask(protected val cubeWorkspace: CubeWorks
                 val strategy = AggAddOrUpdateStrategy()
                 // One result object is reused for every write; only its measure value changes.
                 val result = ComputingResult(targetKeyIndexAtMainCube = -2)
-                val continueToken: IContinueToken = CancellableToken.getContinueToken()
+                val continueToken: IContinueToken = CancellableToken.continueToken
                 var factorCount: Long = 0
                 // A cancel stops reading rows, but the count for rows already mapped is still
                 // added.

@@ -26,7 +26,7 @@ class AggMultiDimensionComputingTaskV2(private val computingWorkspace: Computing
             first.use {
                 val seqBuilder = mapper.createMapRowIteratorBuilder()
 
-                val continueToken: IContinueToken = CancellableToken.getContinueToken()
+                val continueToken: IContinueToken = CancellableToken.continueToken
                 var factorCount: Long = 0
                 // Same marker the base task passes to ComputingResult.
                 val targetKeyIndexAtMainCube: Long = -2
