@@ -60,7 +60,7 @@ class RecoveryMixTransactionLog(
     }
 
     private fun rebuildCubeByLog(cubeName: String, transactionItr: CommandIterator, startVersion: Long) {
-        val customer = FaultToleranceCustomer<Long, CommandElem>(10, startVersion,
+        val customer = FaultToleranceCustomer<CommandElem>(10, startVersion,
             { _, ele ->
                 val cubeWorkspace = olapWorkspace.tryGet(cubeName)
                 val value = ele.saveData
@@ -162,7 +162,7 @@ class RecoveryMixTransactionLog(
                 if (!inputStream.hasNext()) return dataValues.toString()
                 val line = inputStream.next()
                 if (line.isBlank()) return dataValues.toString()
-                else dataValues.append(line).appendln()
+                else dataValues.append(line).appendLine()
             }
         }
 

@@ -10,7 +10,7 @@ import kd.bos.olapServer.tools.Res
  * Deserialized from JSON through this constructor, so a command read back always has all three
  * lists, even when they are empty.
  */
-class SaveCommandInfo @JsonCreator constructor (@JsonProperty("dimensions") var dimensions: MutableList<String>,
+open class SaveCommandInfo @JsonCreator constructor (@JsonProperty("dimensions") var dimensions: MutableList<String>,
                                                       @JsonProperty("measures") var measures: MutableList<String>,
                                                       @JsonProperty("fixedDimensions") var fixedDimensions: MutableList<FixedDimension>) : CommandInfo() {
 

@@ -36,7 +36,7 @@ abstract class BaseStack<E> : Iterable<E>, IDataContainer {
 
     operator fun get(position: Long) : E
     {
-        require(0 <= position && position <= _lastPosition)
+        require(0 <= position && position < _lastPosition)
         return getCore(position).first
     }
 

@@ -56,7 +56,7 @@ class DeleteDynamicDataCubeWorkspaceRebuilder(olapWorkspace: OlapWorkspace, sour
             is Int -> if (value == 0) DataTypes.ZeroValue else DataTypes.Normal
             is Long -> if (value == 0L) DataTypes.ZeroValue else DataTypes.Normal
             is Decimal6f -> if (value == Decimal6f.ZERO) DataTypes.ZeroValue else DataTypes.Normal
-            is BigDecimal -> if (value == BigDecimal.ZERO) DataTypes.ZeroValue else DataTypes.Normal
+            is BigDecimal -> if (value.signum() == 0) DataTypes.ZeroValue else DataTypes.Normal
             is String -> if (value == "") DataTypes.EmptyValue else DataTypes.Normal
             else -> DataTypes.Normal
         }

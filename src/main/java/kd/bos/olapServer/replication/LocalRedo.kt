@@ -22,9 +22,9 @@ class LocalRedo(private val master:IReplicationMaster){
 
     // record head: 2 bytes type/length, 4 bytes cube id, 8 bytes tid
     private fun writeRecordHead(buf: ByteBuffer, position:Int, redoType: RedoType, length:Int, cubeId : Int, tid:Long):Int{
-        // The record length must fit within 0x3fff. The type code is shifted left by 13 and OR-ed
+        // The record length must fit within 0x1fff. The type code is shifted left by 13 and OR-ed
         // into the same short.
-        require(length in 0 .. 0x3fff)
+        require(length in 0 .. 0x1fff)
         var index = position
         buf.putShort(index,((length or ( redoType.code shl 13)).toShort()))
         index += 2
@@ -35,11 +35,11 @@ class LocalRedo(private val master:IReplicationMaster){
         return index- position
     }
     private fun writeRecordHead(buf: ByteBuffer, redoType: RedoType, length:Int, cubeId : Int, tid:Long):Int{
-        require(length in 0 .. 0x3fff)
+        require(length in 0 .. 0x1fff)
         buf.putShort(((length or ( redoType.code shl 13)).toShort()))
         buf.putInt(cubeId)
         buf.putLong(tid)
-        return 4+4+8
+        return 2+4+8
     }
     private fun writeKey(buf: ByteBuffer,key:IDimensionKeys):Int{
         for(i in 0 until key.count) {
@@ -48,7 +48,7 @@ class LocalRedo(private val master:IReplicationMaster){
         return key.count * 4;
     }
     private fun writeRecordMeasureHead(buf:ByteBuffer, decodeType: Boolean, index:Int, length:Int):Int{
-        require(index in 0..15 && length in 0..4095)
+        require(index in 0..15 && length in 0..2047)
         // decodeType sets bit 15, and the measure index goes from bit 11 upward.
         buf.putShort((if(decodeType) (2 shl 14 or (index shl 11) or length) else ( (index shl 11) or length)).toShort())
         return 2

@@ -216,8 +216,8 @@ class RedoReceiver(
             } else if (!recvPage.buffer.hasRemaining()) {
                 // Pages must arrive strictly in LSN order. A gap or repeat ends replication
                 // instead of being written.
-                if (recvPage.getPageLSN() != slaveLSNContext.nextWritePage) {
-                    ReplicationManager.logger.error("slave期待收到page:${slaveLSNContext.nextWritePage},却收到为page:${recvPage.getPageLSN()}")
+                if (recvPage.pageLSN != slaveLSNContext.nextWritePage) {
+                    ReplicationManager.logger.error("slave期待收到page:${slaveLSNContext.nextWritePage},却收到为page:${recvPage.pageLSN}")
                     dealClose()
                     return
                 }
@@ -241,12 +241,12 @@ class RedoReceiver(
 
     private fun sendControlConnect() {
         signalSendBuffer.clear()
-        // 1 length + 1 type + 1 server id + 4 port leaves 8 bytes for configMd5 within the 15.
-        val len: Byte = 15
+        // 1 length + 1 type + 1 server id + 16 configMd5 + 4 web port.
+        val len: Byte = 23
         signalSendBuffer.put(len)
         val cmdType = SignalType.CONTROL_CONNECT.code
         signalSendBuffer.put(cmdType)
-        signalSendBuffer.put(conf.get_node().serverID.toByte())
+        signalSendBuffer.put(conf._node.serverID.toByte())
         val slaveConfigMd5 = context.configMd5
         signalSendBuffer.put(slaveConfigMd5)
         signalSendBuffer.putInt(context.webPort)
@@ -259,7 +259,7 @@ class RedoReceiver(
         signalSendBuffer.put(len)
         val cmdType = SignalType.DATA_CONNECT.code
         signalSendBuffer.put(cmdType)
-        signalSendBuffer.put(conf.get_node().serverID.toByte())
+        signalSendBuffer.put(conf._node.serverID.toByte())
         writeBuffer(dataChannel, signalSendBuffer)
     }
 
@@ -299,7 +299,7 @@ class RedoReceiver(
         signalSendBuffer.put(len)
         val cmdType = SignalType.SWITCH_TO_MASTER.code
         signalSendBuffer.put(cmdType)
-        signalSendBuffer.put(conf.get_node().serverID.toByte())
+        signalSendBuffer.put(conf._node.serverID.toByte())
         writeBuffer(controlChannel, signalSendBuffer)
     }
 
@@ -320,16 +320,16 @@ class RedoReceiver(
             if (!controlChannel.isOpen) {
                 controlChannel = SocketChannel.open()
             }
-            controlChannel.connect(InetSocketAddress(conf.get_slave().host, conf.get_slave().port))
+            controlChannel.connect(InetSocketAddress(conf._slave.host, conf._slave.port))
             if (!dataChannel.isOpen) {
                 dataChannel = SocketChannel.open()
             }
-            dataChannel.connect(InetSocketAddress(conf.get_slave().host, conf.get_slave().port))
-            redoFile = WritedRedoFile(conf.get_node().redoPath, slaveLSNContext, conf.get_node().redoKeepSegments)
+            dataChannel.connect(InetSocketAddress(conf._slave.host, conf._slave.port))
+            redoFile = WritedRedoFile(conf._node.redoPath, slaveLSNContext, conf._node.redoKeepSegments)
         } catch (ex: Exception) {
             close()
-            ReplicationManager.logger.error(Res.format(Res.RedoReceiverException_1, conf.get_slave().host, conf.get_slave().port), ex)
-            throw Res.getRuntimeException(Res.RedoReceiverException_1, conf.get_slave().host, conf.get_slave().port)
+            ReplicationManager.logger.error(Res.format(Res.RedoReceiverException_1, conf._slave.host, conf._slave.port), ex)
+            throw Res.getRuntimeException(Res.RedoReceiverException_1, conf._slave.host, conf._slave.port)
         }
         // The connects above run in blocking mode. Only then are the channels made non-blocking
         // for the selector.
@@ -353,7 +353,7 @@ class RedoReceiver(
     }
 
     private fun checkVip() {
-        if (ReplicationManager.isVipHost) {
+        if (ReplicationManager.isVipHost()) {
             // The compare-and-set from Slave to Transfering means SWITCH_TO_MASTER is sent only
             // once.
             if (ReplicationManager.compareAndSetStatus(ReplicationStatus.Slave, ReplicationStatus.Transfering)) {

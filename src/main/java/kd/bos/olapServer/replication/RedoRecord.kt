@@ -86,27 +86,32 @@ data class RedoRecord(val head: RedoRecordHead, val body: ByteBuffer) {
         }
     }
 
-    fun isEofCommand(): Boolean {
+    val isEofCommand: Boolean get() {
         require(head.type == RedoType.METADATA)
         // A trailing zero byte marks the end of the command text.
         return body.limit() >= head.length && body.get(head.length - 1).toInt() == 0//判断是否有结束符
     }
 
-    fun getDDLCommand(): String {
+    /**
+     * This record's UTF-8 bytes of the command, without the terminator.
+     */
+    val ddlBytes: ByteArray get() {
         require(head.type == RedoType.METADATA && body.capacity() >= head.length) { "解析DDL命令失败,${head.type}:${head.length},${body.capacity()}" }
-        if (isEofCommand()) {//判断是否有结束符
-            // The zero terminator is dropped from the string.
-            return String(body.array().copyOf(head.length - 1), Charsets.UTF_8)
+        if (isEofCommand) {//判断是否有结束符
+            // The zero terminator is dropped.
+            return body.array().copyOf(head.length - 1)
         }
         //小于等于
         return if (body.capacity() == head.length) {
-            String(body.array(), Charsets.UTF_8)
+            body.array()
         } else {
-            String(body.array().copyOf(head.length), Charsets.UTF_8)
+            body.array().copyOf(head.length)
         }
     }
 
-    fun getMd5(): ByteArray {
+    val ddlCommand: String get() = String(ddlBytes, Charsets.UTF_8)
+
+    val md5: ByteArray get() {
         require(head.type == RedoType.CubeRecover)
         // The buffer's backing array is returned, so changes to it show in body.
         return body.array()

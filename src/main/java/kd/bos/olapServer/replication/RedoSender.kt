@@ -486,7 +486,7 @@ class RedoSender(private val conf: ReplicationConf, private val masterLSNContext
         }
     }
 
-    fun getReadySlaves(): ArrayList<String> {
+    val readySlaves: ArrayList<String> get() {
         val readySlaves = ArrayList<String>()
         slaves.values.forEach{
             if (it.ready)

@@ -1,5 +1,6 @@
 package kd.bos.olapServer.replication
 
+import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.util.HashMap
 import java.util.concurrent.Callable
@@ -43,7 +44,7 @@ class ReplayCoordinator(
     private var _isError: Boolean = false
     val isError: Boolean get() = _isError
 
-    private val ddlCommands = HashMap<Int, StringBuilder>()
+    private val ddlCommands = HashMap<Int, ByteArrayOutputStream>()
 
     private val especial = ConcurrentHashMap<Int, Boolean>()
 
@@ -78,7 +79,7 @@ class ReplayCoordinator(
                 if (redoFile.hasNext()) {
                     isFinished.set(false)
                     val page = redoFile.next()
-                    delayTimeStat?.end = page.pageLSN
+                    delayTimeStat?.setEnd(page.pageLSN)
                     while (page.hasNext()){
                         val record = page.next()
                         when (record.head.type) {
@@ -163,7 +164,8 @@ class ReplayCoordinator(
     }
 
     /**
-     * A DDL command may span several records, joined per cube id until the end-of-command record.
+     * A DDL command may span several records, whose bytes are joined per cube id until the
+     * end-of-command record.
      * Cube id 0 runs on this thread; other ids go through the cube's queue, keeping them in order
      * with that cube's data records.
      */
@@ -176,14 +178,14 @@ class ReplayCoordinator(
                 else
                     dispatch(record)
             }else{
-                ddlCommands[record.head.cubeId] = StringBuilder(record.ddlCommand)
+                ddlCommands[record.head.cubeId] = ByteArrayOutputStream().apply { write(record.ddlBytes) }
             }
         }else{
-            cubeDDL.append(record.ddlCommand)
+            cubeDDL.write(record.ddlBytes)
 
             if(record.isEofCommand){
                 if(record.head.cubeId == 0){
-                    execDDL(cubeDDL.toString())
+                    execDDL(cubeDDL.toString(Charsets.UTF_8))
                 }else{
                     dispatch(reformLongDDLRecord(record, cubeDDL))
                 }
@@ -193,19 +195,20 @@ class ReplayCoordinator(
     }
 
     /**
-     * Rebuilds one METADATA record holding the joined command text, with the text length in its
-     * head.
+     * Rebuilds one METADATA record holding the joined command text, with its UTF-8 byte length in
+     * the head.
      */
-    private fun reformLongDDLRecord(record: RedoRecord, cubeDDL: StringBuilder): RedoRecord {
+    private fun reformLongDDLRecord(record: RedoRecord, cubeDDL: ByteArrayOutputStream): RedoRecord {
+        val bytes = cubeDDL.toByteArray()
         val ddlRecordHead = RedoRecordHead(
             RedoType.METADATA,
-            cubeDDL.length,
+            bytes.size,
             record.head.cubeId,
             record.head.tid
         )
         return RedoRecord(
             ddlRecordHead,
-            ByteBuffer.wrap(cubeDDL.toString().toByteArray())
+            ByteBuffer.wrap(bytes)
         )
     }
 

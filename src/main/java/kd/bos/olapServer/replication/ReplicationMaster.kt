@@ -113,7 +113,7 @@ class ReplicationMaster : IReplicationMaster {
         }
 
         // Status becomes Master only after replay succeeds and before slaves are served.
-        ReplicationManager.setStatus(ReplicationStatus.Master)
+        ReplicationManager.status = ReplicationStatus.Master
         redoSender.start()
     }
 
@@ -123,7 +123,7 @@ class ReplicationMaster : IReplicationMaster {
         // fails at once.
         var tryTime = 300
         while (tryTime > 0) {
-            if (!olap.isFree) {
+            if (!olap.isFree()) {
                 throw Res.getRuntimeException(Res.ReplicationMasterException_2)
             }
             tryTime--

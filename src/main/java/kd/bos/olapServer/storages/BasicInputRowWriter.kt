@@ -18,10 +18,10 @@ class BasicInputRowWriter(
         cubeWorkspace: CubeWorkspace,
         realWorkspace: BasicCubeWorkspace,
         private val _tran: ITransaction,
-        private val strategy: IAddOrUpdateStrategy<IMeasureValues>?,
+        override val strategy: IAddOrUpdateStrategy<IMeasureValues>?,
         dataLock: CubeDataLock) : IInputRowWriter, ICubeDataObserverContext, IMutableDictionaryObserver<IDimensionKeys, IMeasureValues> {
     /**
-     * Time spent waiting for the write lock, in nanoseconds, reported by getWriteLockTime.
+     * Time spent waiting for the write lock, in nanoseconds, reported by writeLockTime.
      */
     private val _lockTime : Long
     private var _writeLock: Closeable?
@@ -30,19 +30,16 @@ class BasicInputRowWriter(
     private val creatingEventArgs: InputRowWriterCreatingEventArgs = InputRowWriterCreatingEventArgs(this)
     private val _observer: ICubeDataObserver?
     private var _index: Int
-    override fun getIndex(): Int {
-        return _index
-    }
-    override fun getGlobalIndex(): Long {
-        return _index.toLong()
-    }
+    override val index: Int
+        get() = _index
+    override val globalIndex: Long
+        get() = _index.toLong()
 
     private var _currentKey : IDimensionKeys
-    override fun getKeyInPartition(): IDimensionKeys {
-        return _currentKey
-    }
+    override val keyInPartition: IDimensionKeys
+        get() = _currentKey
 
-    private val cubeId: Int
+    override val cubeId: Int
 
     init {
         val start = System.nanoTime()
@@ -64,18 +61,12 @@ class BasicInputRowWriter(
         cubeId = cubeWorkspace.cubeId
     }
 
-    override fun getCubeId(): Int {
-        return cubeId
-    }
+    override val tid: Long
+        get() = _tran.version.id
 
-    override fun getTid(): Long {
-        return _tran.getVersion().id
-    }
-
-    override fun getPartitionId(): Int {
-        // -1 means this writer does not belong to a partition.
-        return -1
-    }
+    // -1 means this writer does not belong to a partition.
+    override val partitionId: Int
+        get() = -1
 
     override fun addOrUpdate(key: IDimensionKeys, value: IMeasureValues): Boolean {
         // Passes itself as the observer only when one exists, so the onAdded and onUpdated
@@ -108,7 +99,7 @@ class BasicInputRowWriter(
         if(_observer != null){
             // An update whose values are all undefined is still written, but it is not reported
             // and does not count toward writeCount.
-            if(!allValuesIsUndefined(updateValues)) {
+            if(!updateValues.allValuesIsUndefined()) {
                 _index = index
                 _currentKey = key
                 ++writeCount
@@ -139,7 +130,7 @@ class BasicInputRowWriter(
 
     override fun onUpdated(updateIndex : Int, key: IDimensionKeys, value: IMeasureValues) {
         if (_observer != null ){
-            if(!allValuesIsUndefined(value)) {
+            if(!value.allValuesIsUndefined()) {
                 _index = updateIndex
                 _currentKey = key
                 ++writeCount
@@ -165,21 +156,15 @@ class BasicInputRowWriter(
      */
     override fun close() {
         _writeLock?.close()
-        if(_tran.getState() == TransactionState.Active){
+        if(_tran.state == TransactionState.Active){
             _tran.rollback()
         }
     }
 
-    override fun getWriteLockTime(): Long {
-        return _lockTime
-    }
+    override val writeLockTime: Long
+        get() = _lockTime
 
-    override fun getTransactionId(): Long {
-        return _tran.getVersion().id
-    }
-
-    override fun getStrategy(): IAddOrUpdateStrategy<IMeasureValues>? {
-        return strategy
-    }
+    override val transactionId: Long
+        get() = _tran.version.id
 
 }

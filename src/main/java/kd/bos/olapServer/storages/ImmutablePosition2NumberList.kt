@@ -22,9 +22,8 @@ open class ImmutablePosition2NumberList(private val realList: IImmutableListInt,
         }
     }
 
-    override fun getCount(): Int {
-        return realList.count
-    }
+    override val count: Int
+        get() = realList.count
 
     override fun toString(): String {
         // Shows the stored fixed numbers, not the converted positions.

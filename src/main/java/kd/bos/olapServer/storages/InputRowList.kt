@@ -58,7 +58,7 @@ private val versionManager: ChangeVersionManager) :
             value: IMeasureValues,
             strategy: IAddOrUpdateStrategy<IMeasureValues>?,
             dataObserver: IMutableDictionaryObserver<IDimensionKeys, IMeasureValues>?): Int {
-        verify(key)
+        key.verify()
         val index = super.addOrUpdate(key, value, strategy, dataObserver)
         // Int.MIN_VALUE means nothing changed, and the dirty flag stays as it was. The count check
         // runs after the add, so the count already includes the new row.

@@ -49,7 +49,7 @@ internal class MeasureValuesList(val measures: Array<IMutableCanSetList<Any?>>) 
         return LazyMeasureValues(index, measures)
     }
 
-    fun get(index: Int, measureIndex: Int): Any? {
+    operator fun get(index: Int, measureIndex: Int): Any? {
         require(index in 0..(this.count - 1))
         require(measureIndex in measures.indices)
         return measures[measureIndex][index]

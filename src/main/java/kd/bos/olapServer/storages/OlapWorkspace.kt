@@ -39,7 +39,7 @@ import kotlin.jvm.internal.Ref
 /**
  * 封装一个服务器实例
  */
-class OlapWorkspace(olapMetadata : OlapMetadata, val RootPath : String)  {
+class OlapWorkspace(olapMetadata : OlapMetadata, val rootPath : String)  {
     private val _workspaces: ConcurrentHashMap<String, Lazy<CubeWorkspace>>
     private val _idGenerator : IdGenerator
     @Volatile private var olapMetadata: OlapMetadata
@@ -48,7 +48,7 @@ class OlapWorkspace(olapMetadata : OlapMetadata, val RootPath : String)  {
 
     val accessStrategies : AccessStrategyCollection
     val healthReports : HealthReportContainer
-    val LockManager : OlapLockManager
+    val lockManager : OlapLockManager
     // 0: initializing, 1: running, 4: closing, 5: closed
     @Volatile private var _state : Int
     private val pluginContext : OlapWorkspacePluginContext
@@ -67,14 +67,14 @@ class OlapWorkspace(olapMetadata : OlapMetadata, val RootPath : String)  {
     init {
         this.olapMetadata = olapMetadata
         _workspaces = ConcurrentHashMap(this.olapMetadata.cubes.count)
-        _idGenerator = IdGenerator(RootPath)
+        _idGenerator = IdGenerator(rootPath)
         accessStrategies = AccessStrategyCollection()
         healthReports = HealthReportContainer(accessStrategies)
-        LockManager = OlapLockManager()
+        lockManager = OlapLockManager()
         _state = 0
         // Only lazy entries are registered here, so no cube is opened while the state is 0.
         buildOlapWorkspaces(this.olapMetadata)
-        LockManager.markIsFormal(this.olapMetadata.cubes)
+        lockManager.markIsFormal(this.olapMetadata.cubes)
         _state = 1
         pluginContext = OlapWorkspacePluginContext(this)
         plugins = PluginCollection(pluginContext)
@@ -116,7 +116,7 @@ class OlapWorkspace(olapMetadata : OlapMetadata, val RootPath : String)  {
         // lazy value, and putIfAbsent keeps an entry that already exists. If the initializer
         // throws, the next access runs it again.
         _workspaces.putIfAbsent(cubeName.uppercase(), lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-            val cubeDataPath = Paths.get(RootPath, cubeName).toString()
+            val cubeDataPath = Paths.get(rootPath, cubeName).toString()
             val workspace = CubeWorkspace(cubeDataPath, cubeId)
             // The folder is found by the given name, so a stored metadata name that differs, even
             // only in case, is rejected.
@@ -236,9 +236,9 @@ class OlapWorkspace(olapMetadata : OlapMetadata, val RootPath : String)  {
     private fun reBuildMetadata() : OlapMetadata {
         // The new metadata is marked formal under the write lock before it is published to
         // readers.
-        return LockManager.enterWrite {
-            val newMetadata = OlapMetadataBuilder.readFrom(RootPath).build()
-            LockManager.markIsFormal(newMetadata.cubes)
+        return lockManager.enterWrite {
+            val newMetadata = OlapMetadataBuilder.readFrom(rootPath).build()
+            lockManager.markIsFormal(newMetadata.cubes)
             olapMetadata = newMetadata
             newMetadata
         }
@@ -293,7 +293,7 @@ class OlapWorkspace(olapMetadata : OlapMetadata, val RootPath : String)  {
                     val metaCubeName = cubeWorkSpace.value.metadata.name
                     val backupFile = File(Paths.get(backupPath, "$metaCubeName.backup").toString())
                     FileOutputStream(backupFile).use { outputStream ->
-                        CubeBackup(cubeWorkSpace.value, outputStream, RootPath).use { cubeBackup -> cubeBackup.backup() }
+                        CubeBackup(cubeWorkSpace.value, outputStream, rootPath).use { cubeBackup -> cubeBackup.backup() }
                     }
                 } catch (ex: Exception) {
                     throw RuntimeException("$cubeName ${ex.message}", ex)
@@ -312,11 +312,11 @@ class OlapWorkspace(olapMetadata : OlapMetadata, val RootPath : String)  {
             for (child in files) {
                 DataInputStream(FileInputStream(child)).use { stream ->
                     val cubeName = child.name.substring(0, child.name.length - ".backup".length)
-                    CubeRecovery(this, cubeName, RootPath, stream).recovery()
+                    CubeRecovery(this, cubeName, rootPath, stream).recovery()
                 }
             }
             val newBuilder = OlapMetadataBuilder.readFrom(backupPath)
-            val builder = OlapMetadataBuilder.readFrom(RootPath)
+            val builder = OlapMetadataBuilder.readFrom(rootPath)
             // The cube list is replaced by the backup's and saved before the map is rebuilt.
             builder.cubes.clear()
             builder.cubes.addAll(newBuilder.cubes)
@@ -422,7 +422,7 @@ class OlapWorkspace(olapMetadata : OlapMetadata, val RootPath : String)  {
         return last!!.second
     }
 
-    private val freeSpaceFile  by lazy { File(RootPath) }
+    private val freeSpaceFile  by lazy { File(rootPath) }
 
     companion object {
         /**

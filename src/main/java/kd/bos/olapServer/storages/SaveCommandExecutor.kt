@@ -179,14 +179,14 @@ internal class SaveCommandExecutor(private val cubeWorkspace: CubeWorkspace,
                     }
 
                     // rows rejected by the stored filter are skipped, or refused when dynamic data is disallowed
-                    if (this.storedFilter != null && !this.storedFilter.match(this.row.getKeys())) {
+                    if (this.storedFilter != null && !this.storedFilter.match(this.row.keys)) {
                         // When dynamic data is allowed, a rejected record is dropped silently and
                         // not counted.
                         if (saveCommandInfo.disallowDynamicData) {
                             throw Res.getRuntimeException(Res.SaveCommandExecutorException_8, this.row)
                         }
                     } else {
-                        writer.addOrUpdate(this.row.getKeys(), this.row.getValues())
+                        writer.addOrUpdate(this.row.keys, this.row.values)
                         // Only records passed to the writer are counted in resultCount.
                         ++_resultCount
                     }
@@ -194,14 +194,14 @@ internal class SaveCommandExecutor(private val cubeWorkspace: CubeWorkspace,
 
                 // The write-lock entry time is the query-lock exit time plus the time the writer
                 // spent on the write lock.
-                commandContext?.setTimeState(CommandExecuteState.enterWriteLock, exitQueryLockTime + writer.getWriteLockTime())
+                commandContext?.setTimeState(CommandExecuteState.enterWriteLock, exitQueryLockTime + writer.writeLockTime)
                 commandContext?.setState(CommandExecuteState.resultCount, java.lang.Long.valueOf(_resultCount))
                 commandContext?.setTimeState(CommandExecuteState.exitWriteLock)
             } finally {
                 // This runs even when a record fails, so records added before the failure are
                 // flushed and the transaction version is still reported.
                 ParallelTaskManager.begin().use { tm -> writer.force() }
-                commandContext?.updateTransactionVersion(writer.getTransactionId())
+                commandContext?.updateTransactionVersion(writer.transactionId)
             }
         }
     }
@@ -215,7 +215,7 @@ internal class SaveCommandExecutor(private val cubeWorkspace: CubeWorkspace,
          * A new cell is added only if at least one written measure is neither undefined nor null.
          */
         override fun canAdd(): Boolean {
-            val rowValues = row.getValues()
+            val rowValues = row.values
             for (mea in meaArray) {
                 val value = rowValues.get(mea.position)
                 if (value !== undefined && value != null)
@@ -251,7 +251,7 @@ internal class SaveCommandExecutor(private val cubeWorkspace: CubeWorkspace,
          * value.
          */
         override fun canAdd(): Boolean {
-            val rowValues = this.row.getValues()
+            val rowValues = this.row.values
             for (mea in this.meaArray) {
                 val value = rowValues[mea.position]
                 if (!OperateUtils.isDefaultValue(value))
@@ -275,7 +275,7 @@ internal class SaveCommandExecutor(private val cubeWorkspace: CubeWorkspace,
                 this.row.setMeasureValue(i, sum)
             }
 
-            return this.row.getValues()
+            return this.row.values
         }
     }
 

@@ -9,7 +9,7 @@ import kd.bos.olapServer.tools.JsonHelper
 import kd.bos.olapServer.tools.RecycledByteArrayOutputStream
 
 open class LogMessage {
-    private var _cmdData = getOrCreateByteBuffer()
+    private var _cmdData = BigStreamCache.getOrCreateByteBuffer()
     private val numberCache = ByteArray(32)
     private var _logData: MutableList<Any>? = null
 

@@ -19,18 +19,18 @@ class StandardComputingTask(private val computingWorkspace: ComputingWorkspace) 
         super.onStarting()
         // Flushed once before any job runs, so every row added to the shared target list can be
         // handed out by pollSubTargetList.
-        computingWorkspace.getSharedResourceContainer().targetList.flush()
+        computingWorkspace.sharedResourceContainer.targetList.flush()
     }
 
     override fun executeJobCore(res: ComputingResourceContainer, ctx: ComputingContext) {
-        var targetList: MutableLinkedListFactorRow? = computingWorkspace.getSharedResourceContainer().pollSubTargetList()
+        var targetList: MutableLinkedListFactorRow? = computingWorkspace.sharedResourceContainer.pollSubTargetList()
         val continueToken: IContinueToken = CancellableToken.continueToken
         // Runs until pollSubTargetList returns null. After a cancel, lists still drain, but each
         // one stops at its first row check.
         while (targetList != null) {
             val scope = res.getScope()
             val source = targetList.iterator()
-            val units = computingWorkspace.getDependencyContainer()
+            val units = computingWorkspace.dependencyContainer
             while (source.next() && continueToken.canContinue()) {
                 val targetKey = source.getTargetKey()
                 val unit = units.get(source.getCalcUnitId())
@@ -40,7 +40,7 @@ class StandardComputingTask(private val computingWorkspace: ComputingWorkspace) 
             }
             // Adds the list's whole factor count, even when a cancel stopped its rows early.
             ctx.getFactorCount().addAndGet(targetList.getFactorCount())
-            targetList = computingWorkspace.getSharedResourceContainer().pollSubTargetList()
+            targetList = computingWorkspace.sharedResourceContainer.pollSubTargetList()
         }
     }
 

@@ -21,7 +21,7 @@ import kd.olap.fel.common.OperateUtils
 class AggMultiDimensionComputingTaskV2(private val computingWorkspace: ComputingWorkspace, cubeWorkspace: CubeWorkspace, filter: DimensionFilterCollection, unit: MultiDimensionAggComputingUnit, mainMeasure: Measure) : AggMultiDimensionComputingTask(cubeWorkspace, filter, unit, mainMeasure) {
     override fun executeJobCore(res: ComputingResourceContainer, ctx: ComputingContext) {
         try {
-            val tempCubeWriter = computingWorkspace.getSharedResourceContainer().aggResultList.createWriter()
+            val tempCubeWriter = computingWorkspace.sharedResourceContainer.aggResultList.createWriter()
             val (first, second) = createSource()
             first.use {
                 val seqBuilder = mapper.createMapRowIteratorBuilder()

@@ -61,8 +61,7 @@ internal class JavaScriptBuiltin(private val scope: IComputingScope) {
                         function v (c){ return __builtin__.getValue(c); }
                         function isEmpty(c){ return __builtin__.isEmpty(c); }
                         function round(v,d){ return __builtin__.round(v,d); }
-                        function div(l,r,z){ return __builtin__.div(l,r,z); }
-                        function div(l,r,z,d){ return __builtin__.div(l,r,z,d); }
+                        function div(l,r,z,d){ return d === undefined ? __builtin__.div(l,r,z) : __builtin__.div(l,r,z,d); }
         """.trimIndent()
             // Evaluated into the shared engineContext, not the engine's default context, so the
             // wrappers belong to the context handed to createJsContext.

@@ -159,7 +159,7 @@ class ComputingWorkspace(
         }
         _multiAggResult = mergeTask.result
         commandContext?.setState(CommandExecuteState.enterQueryLock, queryLockTime)
-        commandContext?.setState(CommandExecuteState.selectCount, ctx.factorCount.get())
+        commandContext?.setState(CommandExecuteState.selectCount, ctx.getFactorCount().get())
         // Kept so the enter-write-lock time can be reported as this time plus the writer's lock
         // time.
         _exitQueryLockTime = System.nanoTime()
@@ -355,7 +355,7 @@ class ComputingWorkspace(
             var result: Long = 0
             var task = _startTask
             while (task != null) {
-                result += task.lockTime
+                result += task.getLockTime()
                 task = task.nextTask
             }
             return result

@@ -61,7 +61,6 @@ class MinSingleDimensionList(private val dimension: Dimension, count: Int, priva
                 if (longValue != 0L && getBit(longValue, bitIndex)) return i
             }
         }
-        println(dimension.name)
         throw Res.getRuntimeException(Res.CommonException_6, index)
     }
 

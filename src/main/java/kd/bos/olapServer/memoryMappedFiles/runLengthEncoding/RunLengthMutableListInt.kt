@@ -50,7 +50,6 @@ class RunLengthMutableListInt(
     private var _maxValue = 0
     private lateinit var _lastRange:DynamicIntAdapter
     init{
-        _currentSegmentIndex=-1
         // An empty list starts with one 1-byte range covering every index; otherwise the limit
         // follows the last range's width.
         if (_count == 0) {
@@ -233,7 +232,7 @@ class RunLengthMutableListInt(
     override fun clone(): RunLengthMutableListInt {
         // Only indexes is cloned, and the copy shares mainMetadata. Non-cloneable indexes, or a
         // clone of another type, throw NotSupportedException.
-        val imcsli = indexes.let { if (it is ICloneable) (indexes as ICloneable).clone() as? IMutableCanSetListInt else throw NotSupportedException("$indexes not support ICloneable.")  } ?: throw NotSupportedException("$indexes clone() not override.")
+        val imcsli = indexes.let { if (it is ICloneable<*>) (indexes as ICloneable<*>).clone() as? IMutableCanSetListInt else throw NotSupportedException("$indexes not support ICloneable.")  } ?: throw NotSupportedException("$indexes clone() not override.")
         return RunLengthMutableListInt(imcsli,mainMetadata)
     }
 }

@@ -185,7 +185,7 @@ class RunLengthMutableListInt(private val indexes: IMutableCanSetListLong, mainM
     }
 
     override fun clone(): RunLengthMutableListInt {
-        val cloneable = indexes as? ICloneable ?: throw NotSupportedException("$indexes not support ICloneable.")
+        val cloneable = indexes as? ICloneable<*> ?: throw NotSupportedException("$indexes not support ICloneable.")
         // The clone gets its own index list but shares mainMetadata.
         return RunLengthMutableListInt(cloneable.clone() as? IMutableCanSetListLong ?: throw NotSupportedException("$indexes clone() not override."), mainMetadata)
     }

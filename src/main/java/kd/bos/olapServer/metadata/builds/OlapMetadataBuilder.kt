@@ -79,14 +79,10 @@ abstract class OlapMetadataBuilder(
      * name must belong to an existing cube. Its entry is replaced, keeping id and name, with
      * propertyMap as the whole property set.
      */
-    fun updateProperties(name: String, propertyMap: HashMap<String, String?>) {
+    fun updateProperties(name: String, propertyMap: HashMap<String, String>) {
         val index = this.indexOf(name)
         val cubeEntry = this.cubes[index]
-        val newCubeEntry = CubeEntry(
-            id = cubeEntry.id,
-            name = cubeEntry.name,
-            properties = propertyMap
-        )
+        val newCubeEntry = CubeEntry(cubeEntry.id, cubeEntry.name, propertyMap)
 
         this.cubes[index] = newCubeEntry
     }
@@ -100,7 +96,7 @@ abstract class OlapMetadataBuilder(
     open fun upgrade(): OlapMetadataBuilder {
         val builder = OlapMetadataBuilderV3(path)
         cubes.forEach {
-            val propertyMap = HashMap<String, String?>()
+            val propertyMap = HashMap<String, String>()
             val cubeDir = Paths.get(this.path, it.name).toFile()
             if (cubeDir.exists()) {
                 // A cube whose metadata cannot be read is still carried over, with empty
@@ -117,13 +113,7 @@ abstract class OlapMetadataBuilder(
                 }
             }
 
-            builder.cubes.add(
-                CubeEntry(
-                    id = it.id,
-                    name = it.name,
-                    properties = propertyMap
-                )
-            )
+            builder.cubes.add(CubeEntry(it.id, it.name, propertyMap))
         }
 
         builder.save()

@@ -1,0 +1,3 @@
+package kd.bos.olapServer.common
+
+class NotSupportedException(message: String? = null) : RuntimeException(message)

@@ -1,0 +1,7 @@
+package kd.bos.olapServer.dataSources
+
+import com.fasterxml.jackson.annotation.JsonCreator
+import com.fasterxml.jackson.annotation.JsonProperty
+
+// Restores cubeName from the backup stream sent with the command.
+class RecoveryCommandInfo @JsonCreator constructor(@JsonProperty("cubeName") var cubeName: String) : CommandInfo()

@@ -1,0 +1,18 @@
+package kd.bos.olapServer.dataSources
+
+import com.fasterxml.jackson.annotation.JsonCreator
+import com.fasterxml.jackson.annotation.JsonProperty
+
+/**
+ * Selects dimensions and measures. A dimension without a filter takes all its members.
+ * {"type":"select","dimensions":["Entity"],"measures":["Amount"],"filters":[{"dimension":"Account","members":["A1001"]}]}
+ */
+class SelectCommandInfo @JsonCreator constructor(@JsonProperty("dimensions") var dimensions: MutableList<String>,
+                                                 @JsonProperty("measures") var measures: MutableList<String>,
+                                                 @JsonProperty("filters") var filters: MutableList<SelectFilter>?) : CommandInfo() {
+
+    constructor() : this(mutableListOf(), mutableListOf(), mutableListOf())
+
+    class SelectFilter @JsonCreator constructor(@JsonProperty("dimension") val dimension: String,
+                                                @JsonProperty("members") val members: List<String>)
+}

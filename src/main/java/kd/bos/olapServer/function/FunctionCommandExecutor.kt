@@ -1,0 +1,18 @@
+package kd.bos.olapServer.function
+
+import kd.bos.olapServer.common.ImmutablePropertyBag
+import kd.bos.olapServer.dataSources.FunctionCommandInfo
+import kd.bos.olapServer.storages.CubeWorkspace
+import kd.bos.olapServer.storages.OlapWorkspace
+
+/**
+ * Runs the named function with the command's parameters. A function that needs a cube fails
+ * without one.
+ */
+class FunctionCommandExecutor(private val info: FunctionCommandInfo, private val olap: OlapWorkspace, private val cube: CubeWorkspace?) {
+    fun execute(): ImmutablePropertyBag {
+        val executor = olap.functions.getExecutor(info.name)
+        if (executor.define.requireCube) requireNotNull(cube) { "function ${info.name} requires a cube." }
+        return ImmutablePropertyBag(HashMap(executor.execute(olap, cube, info.parameters)))
+    }
+}

@@ -1,0 +1,5 @@
+package kd.bos.olapServer.metadata
+
+interface IMetadataItem {
+    val name: String
+}

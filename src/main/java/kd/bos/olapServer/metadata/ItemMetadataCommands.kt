@@ -1,0 +1,147 @@
+package kd.bos.olapServer.metadata
+
+import kd.bos.olapServer.common.CellSet
+import kd.bos.olapServer.common.CommandTypes
+import kd.bos.olapServer.dataSources.MetadataCommandInfo
+import kd.bos.olapServer.metadata.builds.CubeBuilder
+import kd.bos.olapServer.metadata.builds.DimensionBuilder
+import kd.bos.olapServer.metadata.builds.MeasureBuilder
+import kd.bos.olapServer.metadata.builds.MemberBuilder
+import kd.bos.olapServer.storages.CubeWorkspace
+import kd.bos.olapServer.storages.OlapWorkspace
+import kd.bos.olapServer.tools.Res
+import kd.bos.olapServer.tools.StringValidator
+
+/**
+ * Creates, alters or drops one dimension, measure or member of a cube through its builders.
+ * Drops, and changes that would move stored positions, are refused while the cube has rows.
+ */
+internal abstract class ItemMetadataCommand(protected val info: MetadataCommandInfo, private val olapWorkspace: OlapWorkspace,
+                                            protected val cubeWorkspace: CubeWorkspace) {
+    fun execute(): CellSet? {
+        StringValidator.validate(info.name)
+        cubeWorkspace.metadataStorage.createWriterContext().use { writerContext ->
+            val cube = writerContext.cubeBuilder
+            when (info.action) {
+                CommandTypes.create -> create(cube)
+                CommandTypes.alter -> alter(cube)
+                CommandTypes.drop -> {
+                    if (cubeWorkspace.rowCount > 0) throw rowsException(cube.name)
+                    drop(cube)
+                }
+                else -> throw Res.getRuntimeException(Res.CommonException_7, info.action)
+            }
+            writerContext.save()
+        }
+        olapWorkspace.updateMetadata(CommandTypes.alter, cubeWorkspace.metadata.name)
+        return null
+    }
+
+    protected fun property(key: String): String? = info.properties.entries.firstOrNull { it.key.equals(key, true) }?.value
+
+    protected abstract fun create(cube: CubeBuilder)
+    protected abstract fun alter(cube: CubeBuilder)
+    protected abstract fun drop(cube: CubeBuilder)
+    protected abstract fun rowsException(cubeName: String): RuntimeException
+}
+
+/** properties: defaultMemberName, allowNull; on create, partition=true (only while the cube has no rows). */
+internal class DimensionMetadataCommand(info: MetadataCommandInfo, olap: OlapWorkspace, cubeWorkspace: CubeWorkspace) :
+    ItemMetadataCommand(info, olap, cubeWorkspace) {
+    override fun create(cube: CubeBuilder) {
+        if (cube.dimensions.contains(info.name)) throw Res.getRuntimeException(Res.DimensionMetadataCommandException_1, info.name)
+        val dim = DimensionBuilder(info.name)
+        cube.dimensions.add(dim)
+        update(dim)
+        if (property("partition") == "true") {
+            if (cubeWorkspace.rowCount > 0) throw rowsException(cube.name)
+            cube.partitionDimensions = cube.partitionDimensions + info.name
+        }
+    }
+
+    override fun alter(cube: CubeBuilder) = update(get(cube))
+
+    override fun drop(cube: CubeBuilder) {
+        get(cube)
+        cube.dimensions.remove(info.name)
+        cube.partitionDimensions = cube.partitionDimensions.filter { !it.equals(info.name, true) }.toTypedArray()
+    }
+
+    private fun get(cube: CubeBuilder): DimensionBuilder =
+        cube.dimensions.tryGet(info.name) ?: throw Res.getRuntimeException(Res.DimensionMetadataCommandException_2, info.name)
+
+    private fun update(dim: DimensionBuilder) {
+        property("allowNull")?.let { dim.allowNull = it.toBoolean() }
+        property("defaultMemberName")?.let {
+            // the default member is created with the dimension when missing
+            if (it.isNotEmpty() && !dim.members.contains(it)) dim.members.add(MemberBuilder(it))
+            dim.defaultMemberName = it
+        }
+        if (dim.allowNull && !dim.members.contains(Member.Null)) dim.members.add(MemberBuilder(Member.Null))
+    }
+
+    override fun rowsException(cubeName: String) = Res.getRuntimeException(Res.DimensionMetadataCommandException_3, cubeName, info.name)
+}
+
+/** properties: dataType (an OlapDataTypes name; decimal by default). */
+internal class MeasureMetadataCommand(info: MetadataCommandInfo, olap: OlapWorkspace, cubeWorkspace: CubeWorkspace) :
+    ItemMetadataCommand(info, olap, cubeWorkspace) {
+    override fun create(cube: CubeBuilder) {
+        if (cube.measures.contains(info.name)) throw Res.getRuntimeException(Res.MeasureMetadataCommandException_1, info.name)
+        val measure = MeasureBuilder(info.name)
+        cube.measures.add(measure)
+        update(measure)
+    }
+
+    override fun alter(cube: CubeBuilder) {
+        val measure = cube.measures.tryGet(info.name) ?: throw Res.getRuntimeException(Res.MeasureMetadataCommandException_2, info.name)
+        if (cubeWorkspace.rowCount > 0) throw rowsException(cube.name)
+        update(measure)
+    }
+
+    override fun drop(cube: CubeBuilder) {
+        cube.measures.remove(info.name) ?: throw Res.getRuntimeException(Res.MeasureMetadataCommandException_2, info.name)
+    }
+
+    private fun update(measure: MeasureBuilder) {
+        property("dataType")?.let { t ->
+            measure.dataType = OlapDataTypes.values().firstOrNull { it.name.equals(t, true) }
+                ?: throw Res.getRuntimeException(Res.MeasureMetadataCommandException_4, t)
+        }
+    }
+
+    override fun rowsException(cubeName: String) = Res.getRuntimeException(Res.MeasureMetadataCommandException_3, cubeName, info.name)
+}
+
+/** properties: dimension (required), storageType (a MemberStorageTypes name), factors (see MemberBuilder). */
+internal class MemberMetadataCommand(info: MetadataCommandInfo, olap: OlapWorkspace, cubeWorkspace: CubeWorkspace) :
+    ItemMetadataCommand(info, olap, cubeWorkspace) {
+    private fun dimension(cube: CubeBuilder): DimensionBuilder {
+        val name = property("dimension") ?: ""
+        return cube.dimensions.tryGet(name) ?: throw Res.getRuntimeException(Res.MemberMetadataCommandException_4, name)
+    }
+
+    override fun create(cube: CubeBuilder) {
+        val dim = dimension(cube)
+        if (dim.members.contains(info.name)) throw Res.getRuntimeException(Res.MemberMetadataCommandException_1, info.name)
+        val member = MemberBuilder(info.name)
+        dim.members.add(member)
+        update(member)
+    }
+
+    private fun update(member: MemberBuilder) {
+        property("storageType")?.let { member.storageType = MemberStorageTypes.parse(it) }
+        property("factors")?.let { member.factors = it }
+    }
+
+    override fun alter(cube: CubeBuilder) {
+        val member = dimension(cube).members.tryGet(info.name) ?: throw Res.getRuntimeException(Res.MemberMetadataCommandException_2, info.name)
+        update(member)
+    }
+
+    override fun drop(cube: CubeBuilder) {
+        dimension(cube).members.remove(info.name) ?: throw Res.getRuntimeException(Res.MemberMetadataCommandException_2, info.name)
+    }
+
+    override fun rowsException(cubeName: String) = Res.getRuntimeException(Res.MemberMetadataCommandException_3, cubeName, info.name)
+}

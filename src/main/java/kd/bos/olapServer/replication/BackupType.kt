@@ -1,0 +1,5 @@
+package kd.bos.olapServer.replication
+
+enum class BackupType {
+    Total, Increment
+}

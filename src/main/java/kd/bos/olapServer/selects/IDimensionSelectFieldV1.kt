@@ -1,0 +1,8 @@
+package kd.bos.olapServer.selects
+
+import kd.bos.olapServer.metadata.Member
+
+// A dimension field that knows every member it can return.
+interface IDimensionSelectFieldV1 : IDimensionSelectField {
+    val outMembers: Array<Member>
+}

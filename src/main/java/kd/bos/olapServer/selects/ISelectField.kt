@@ -1,0 +1,5 @@
+package kd.bos.olapServer.selects
+
+interface ISelectField {
+    val name: String
+}
