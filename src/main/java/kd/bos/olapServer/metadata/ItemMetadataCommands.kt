@@ -3,12 +3,16 @@ package kd.bos.olapServer.metadata
 import kd.bos.olapServer.common.CellSet
 import kd.bos.olapServer.common.CommandTypes
 import kd.bos.olapServer.dataSources.MetadataCommandInfo
+import kd.bos.olapServer.metadata.builds.AggShieldRuleDataPartitionBuilder
 import kd.bos.olapServer.metadata.builds.CubeBuilder
 import kd.bos.olapServer.metadata.builds.DimensionBuilder
 import kd.bos.olapServer.metadata.builds.MeasureBuilder
 import kd.bos.olapServer.metadata.builds.MemberBuilder
+import kd.bos.olapServer.metadata.events.CreateDimensionEvent
+import kd.bos.olapServer.storages.CubeMetadataStorageBindCreateDimension1
 import kd.bos.olapServer.storages.CubeWorkspace
 import kd.bos.olapServer.storages.OlapWorkspace
+import kd.bos.olapServer.tools.JsonHelper
 import kd.bos.olapServer.tools.Res
 import kd.bos.olapServer.tools.StringValidator
 
@@ -26,7 +30,7 @@ internal abstract class ItemMetadataCommand(protected val info: MetadataCommandI
                 CommandTypes.create -> create(cube)
                 CommandTypes.alter -> alter(cube)
                 CommandTypes.drop -> {
-                    if (cubeWorkspace.rowCount > 0) throw rowsException(cube.name)
+                    if (dropNeedsNoRows && cubeWorkspace.rowCount > 0) throw rowsException(cube.name)
                     drop(cube)
                 }
                 else -> throw Res.getRuntimeException(Res.CommonException_7, info.action)
@@ -38,6 +42,8 @@ internal abstract class ItemMetadataCommand(protected val info: MetadataCommandI
     }
 
     protected fun property(key: String): String? = info.properties.entries.firstOrNull { it.key.equals(key, true) }?.value
+
+    protected open val dropNeedsNoRows: Boolean get() = true
 
     protected abstract fun create(cube: CubeBuilder)
     protected abstract fun alter(cube: CubeBuilder)
@@ -53,6 +59,8 @@ internal class DimensionMetadataCommand(info: MetadataCommandInfo, olap: OlapWor
         val dim = DimensionBuilder(info.name)
         cube.dimensions.add(dim)
         update(dim)
+        // Refuses a cube with rows unless the dimension has a default member for them.
+        CubeMetadataStorageBindCreateDimension1(dim, cubeWorkspace.rowCount, cubeWorkspace.metadata, CreateDimensionEvent(dim)).invoke()
         if (property("partition") == "true") {
             if (cubeWorkspace.rowCount > 0) throw rowsException(cube.name)
             cube.partitionDimensions = cube.partitionDimensions + info.name
@@ -144,4 +152,34 @@ internal class MemberMetadataCommand(info: MetadataCommandInfo, olap: OlapWorksp
     }
 
     override fun rowsException(cubeName: String) = Res.getRuntimeException(Res.MemberMetadataCommandException_3, cubeName, info.name)
+}
+
+/** A data-partition agg-shield rule; properties: pastPeriods (JSON array of Period member names). */
+internal class AggShieldRuleMetadataCommand(info: MetadataCommandInfo, olap: OlapWorkspace, cubeWorkspace: CubeWorkspace) :
+    ItemMetadataCommand(info, olap, cubeWorkspace) {
+    override fun create(cube: CubeBuilder) {
+        if (cube.aggShieldRules.contains(info.name)) throw Res.getRuntimeException(Res.AggShieldRuleMetadataCommandException_1, info.name)
+        val rule = AggShieldRuleDataPartitionBuilder(info.name)
+        rule.pastPeriods = arrayOf()
+        cube.aggShieldRules.add(rule)
+        update(rule)
+    }
+
+    override fun alter(cube: CubeBuilder) {
+        val rule = cube.aggShieldRules.tryGet(info.name) ?: throw Res.getRuntimeException(Res.AggShieldRuleMetadataCommandException_2, info.name)
+        update(rule as AggShieldRuleDataPartitionBuilder)
+    }
+
+    override fun drop(cube: CubeBuilder) {
+        cube.aggShieldRules.remove(info.name) ?: throw Res.getRuntimeException(Res.AggShieldRuleMetadataCommandException_2, info.name)
+    }
+
+    private fun update(rule: AggShieldRuleDataPartitionBuilder) {
+        property("pastPeriods")?.let { rule.pastPeriods = JsonHelper.mapper.readValue(it, Array<String>::class.java) }
+    }
+
+    // a rule changes no stored row
+    override val dropNeedsNoRows: Boolean get() = false
+
+    override fun rowsException(cubeName: String) = Res.getRuntimeException(Res.AggShieldRuleMetadataCommandException_3, cubeName, info.name)
 }

@@ -3,6 +3,8 @@ package kd.bos.olapServer.metadata
 import kd.bos.olapServer.common.CommandTypes
 import kd.bos.olapServer.dataSources.MetadataCommandInfo
 import kd.bos.olapServer.performanceStatistics.CommandContext
+import kd.bos.olapServer.replication.LocalRedo
+import kd.bos.olapServer.replication.ReplicationManager
 import kd.bos.olapServer.storages.CubeWorkspace
 import kd.bos.olapServer.storages.OlapWorkspace
 
@@ -26,6 +28,7 @@ class MetadataCommandExecutor private constructor(private val info: MetadataComm
         // A cube command names its cube; the others act on the session's cube.
         val workspace = cubeWorkspace
             ?: olap.getCubeWorkspace(if (info.metadataType == MetadataTypes.Cube || cubeName.isNullOrEmpty()) info.name else cubeName)
+        val tid = workspace.transactionManager.lastCommittedTransactionId
         // Queries and writes hold the read side, so the change waits for them.
         workspace.metadataLock.enterWrite {
             when (info.metadataType) {
@@ -33,7 +36,14 @@ class MetadataCommandExecutor private constructor(private val info: MetadataComm
                 MetadataTypes.Dimension -> DimensionMetadataCommand(info, olap, workspace).execute()
                 MetadataTypes.Measure -> MeasureMetadataCommand(info, olap, workspace).execute()
                 MetadataTypes.Member -> MemberMetadataCommand(info, olap, workspace).execute()
+                MetadataTypes.AggShieldRule -> AggShieldRuleMetadataCommand(info, olap, workspace).execute()
             }
+        }
+        // Replicas replay the change in the cube's queue, after the rows written before it.
+        if (ReplicationManager.enableMaster) {
+            val redo = LocalRedo(ReplicationManager.master)
+            redo.addDDLRecord(tid, workspace.cubeId, info.toString())
+            redo.flushSyncSlaves()
         }
     }
 }

@@ -7,5 +7,6 @@ enum class MetadataTypes {
     Cube,
     Dimension,
     Measure,
-    Member
+    Member,
+    AggShieldRule
 }
