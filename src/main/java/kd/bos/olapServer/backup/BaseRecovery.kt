@@ -54,6 +54,13 @@ abstract class BaseRecovery(protected val inputStream: DataInputStream, fileVers
         return out.toByteArray()
     }
 
+    /**
+     * The entry's path with '/' separators.
+     */
+    val path: String get() = relativePath.replace('\\', '/')
+
+    fun decode(decoder: Decoder, file: File) = writeToFile(decoder, file)
+
     protected fun writeToFile(decoder: Decoder, file: File) {
         BufferedOutputStream(FileOutputStream(file)).use {
             if (!decoder.Code(inputStream, it, contentLength)) {

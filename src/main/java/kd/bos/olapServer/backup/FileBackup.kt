@@ -6,6 +6,7 @@ import java.io.DataOutputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.InputStream
+import kd.bos.olapServer.memoryMappedFiles.ListMetadata
 import kd.bos.olapServer.storages.selectors.SelectorContext
 
 /**
@@ -14,8 +15,8 @@ import kd.bos.olapServer.storages.selectors.SelectorContext
  */
 class FileBackup(
         private val sourcePath: String,
-        private val fileType: BackupFileType,
-        private val relativePath: String,
+        val fileType: BackupFileType,
+        val relativePath: String,
         private val needCopy: Boolean
 ) : IBackupItem {
     override val fileCount: Int get() = 1
@@ -36,7 +37,7 @@ class FileBackup(
 
     override fun check(context: SelectorContext) {
         if (fileType == BackupFileType.Data) {
-            TODO("cube backup")
+            context.checkRowCount(valuesCount((copy ?: File(sourcePath)).path), relativePath)
         }
     }
 
@@ -54,6 +55,13 @@ class FileBackup(
 
     override fun close() {
         copy?.delete()
+    }
+
+    companion object {
+        /**
+         * The row count held in the head of a measure's .values file.
+         */
+        fun valuesCount(path: String): Int = ListMetadata(path, "olap.measure", true).use { it.count }
     }
 
     private fun openSource(file: File, size: Long): InputStream = LimitedInputStream(BufferedInputStream(FileInputStream(file)), size)

@@ -10,7 +10,7 @@ import java.io.File
 class FileRecovery(inputStream: DataInputStream, private val cubePath: String, fileVersion: Int) :
     BaseRecovery(inputStream, fileVersion), IRecoveryItem {
     override fun recovery(decoder: Decoder) {
-        val file = File(cubePath, relativePath.replace('\\', '/'))
+        val file = File(cubePath, path)
         file.parentFile?.mkdirs()
         writeToFile(decoder, file)
     }
@@ -20,5 +20,5 @@ class FileRecovery(inputStream: DataInputStream, private val cubePath: String, f
  * A keys column "<partitionKey>/<dim>.keys"; partitionName is "" for the main workspace.
  */
 class KeyFileRecovery(inputStream: DataInputStream, fileVersion: Int) : BaseRecovery(inputStream, fileVersion) {
-    val partitionName: String = File(relativePath.replace('\\', '/')).parent ?: ""
+    val partitionName: String = File(path).parent ?: ""
 }

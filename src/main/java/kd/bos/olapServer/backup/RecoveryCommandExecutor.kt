@@ -2,14 +2,13 @@ package kd.bos.olapServer.backup
 
 import java.io.DataInputStream
 import java.io.InputStream
-import kd.bos.olapServer.dataSources.MetadataCommandInfo
 import kd.bos.olapServer.dataSources.RecoveryCommandInfo
-import kd.bos.olapServer.metadata.MetadataCommandExecutor
 import kd.bos.olapServer.storages.OlapWorkspace
-import kd.bos.olapServer.tools.JsonHelper
+import kd.bos.olapServer.tools.Res
 
 /**
- * Restores one cube from a backup stream; a cube of that name is dropped first.
+ * Restores one cube from a backup stream under a name no cube has; with the command's log path,
+ * the logged commands are replayed after it.
  */
 class RecoveryCommandExecutor(
         private val olapWorkspace: OlapWorkspace,
@@ -19,12 +18,14 @@ class RecoveryCommandExecutor(
         private val inputStream: InputStream
 ) {
     fun run() {
-        val cube = olapWorkspace.tryGet(cubeName)
-        if (cube != null) {
-            val drop = mapOf("type" to "metadata", "metadataType" to "Cube", "name" to cubeName, "action" to "drop")
-            val info = JsonHelper.mapper.readValue(JsonHelper.mapper.writeValueAsString(drop), MetadataCommandInfo::class.java)
-            MetadataCommandExecutor(info, olapWorkspace, cube).run()
+        if (olapWorkspace.contains(cubeName)) {
+            throw Res.getRuntimeException(Res.CubeMetadataCommandException_2, cubeName)
         }
-        CubeRecovery(olapWorkspace, cubeName, rootPath, DataInputStream(inputStream)).recovery()
+        val logPath = command.logPath
+        if (logPath != null) {
+            RecoveryMixTransactionLog(olapWorkspace, cubeName, rootPath, inputStream, logPath).rebuildCube()
+        } else {
+            CubeRecovery(olapWorkspace, cubeName, rootPath, DataInputStream(inputStream)).recovery()
+        }
     }
 }

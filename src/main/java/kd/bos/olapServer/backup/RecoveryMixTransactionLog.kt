@@ -34,7 +34,7 @@ class RecoveryMixTransactionLog(
         // Replay builds the cube from scratch, so an existing cube with this name is refused
         // rather than overwritten.
         if (olapWorkspace.tryGet(cubeName) != null) {
-            throw RuntimeException("已存在数据库$cubeName")
+            throw Res.getRuntimeException(Res.CubeMetadataCommandException_2, cubeName)
         }
         // With a backup stream, the log is replayed from the first transaction after the restored
         // one; without one, the whole log is replayed from version 1.

@@ -63,10 +63,16 @@ class ComputingLevel(cube: Cube, command: ComputingCommandInfo) {
     fun createDependencyMapperContainer(): UnitDependencyMapperContainer = UnitDependencyMapperContainer(_units)
 
     /**
-     * Non-null selects the small-target mode (per-worker temp cubes); null the shared result list,
-     * which is always used for now.
+     * Non-null (the most cells the aggregations can write in scope) selects the small-target
+     * mode, per-worker temp cubes; null, above SmallTargetLimit, the shared result list.
      */
-    fun isMultiAggUnitsSmallTargetMode(cube: Cube): Int? = null
+    fun isMultiAggUnitsSmallTargetMode(cube: Cube): Int? {
+        var size = _multiAggUnits.size.toLong()
+        for (dim in cube.dimensions) {
+            size = (size * (filter[dim]?.members?.size ?: dim.members.count)).coerceAtMost(SmallTargetLimit + 1L)
+        }
+        return if (size <= SmallTargetLimit) size.toInt() else null
+    }
 
     /**
      * Packs the dimensions not fixed to one member by the scope, or null when that needs more
@@ -87,5 +93,9 @@ class ComputingLevel(cube: Cube, command: ComputingCommandInfo) {
         }
         if (product >= Long.MAX_VALUE.toDouble()) return null
         return LongKeyConverter(indexes.toIntArray(), radices.toLongArray())
+    }
+
+    private companion object {
+        const val SmallTargetLimit = 100_000
     }
 }

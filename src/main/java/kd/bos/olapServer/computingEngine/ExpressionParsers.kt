@@ -55,7 +55,8 @@ class FelLambdaExpressionParser(private val cube: Cube, private val mainDim: Dim
             // Fel parsing is not thread-safe.
             synchronized(engine) { engine.parse(e.expression) }
         } catch (ex: Exception) {
-            throw Res.getRuntimeException(Res.ExpressionParserException_1, ex, e.expression, ex.message)
+            // Fel's ParseException has no message; its cause names the error
+            throw Res.getRuntimeException(Res.ExpressionParserException_1, ex, e.expression, ex.message ?: ex.cause)
         }
         return FelComputingUnit(parsed.target, parsed.factorNames, parsed.factors, e, node)
     }

@@ -1,5 +1,6 @@
 package kd.bos.olapServer.function
 
+import java.io.File
 import kd.bos.olapServer.metadata.GroupAndMultiRule
 import kd.bos.olapServer.storages.CubeWorkspace
 import kd.bos.olapServer.storages.OlapWorkspace
@@ -19,6 +20,9 @@ abstract class FunctionExecutorBase(name: String, description: String, requireCu
     override val define = FunctionDefine(name, description, parameters.toList(), requireCube)
 
     protected fun json(value: Any?): String = JsonHelper.mapper.writeValueAsString(value)
+
+    protected fun Map<String, String>.required(name: String): String =
+        this[name]?.takeIf { it.isNotEmpty() } ?: throw Res.getRuntimeException(Res.CommonException_2, name)
 }
 
 /** The cube's agg-shield rules. */
@@ -40,11 +44,12 @@ class CubeCountFunctionExecutor : FunctionExecutorBase("CubeCount", Res.CubeCoun
         mapOf("count" to olap.metadata.cubes.count.toString())
 }
 
-private fun structureOf(cube: CubeWorkspace): Map<String, Any> {
+private fun structureOf(olap: OlapWorkspace, cube: CubeWorkspace): Map<String, Any> {
     val metadata = cube.metadata
     return linkedMapOf(
         "name" to metadata.name,
         "rowCount" to cube.rowCount,
+        "size" to File(olap.rootPath, metadata.name).walk().filter { it.isFile }.sumOf { it.length() },
         "dimensions" to metadata.dimensions.map { linkedMapOf("name" to it.name, "memberCount" to it.members.count) },
         "measures" to metadata.measures.map { linkedMapOf("name" to it.name, "dataType" to it.dataType.name) })
 }
@@ -52,14 +57,14 @@ private fun structureOf(cube: CubeWorkspace): Map<String, Any> {
 /** Dimensions, measures, member counts and rows of the cube. */
 class CubeStructureFunctionExecutor : FunctionExecutorBase("CubeStructure", Res.CubeStructureFunctionExecutorDescription, true) {
     override fun execute(olap: OlapWorkspace, cube: CubeWorkspace?, parameters: Map<String, String>): Map<String, String> =
-        mapOf("structure" to json(structureOf(cube!!)))
+        mapOf("structure" to json(structureOf(olap, cube!!)))
 }
 
 /** The structure of every cube. */
 class DBStructureFunctionExecutor : FunctionExecutorBase("DBStructure", Res.DBStructureFunctionExecutorDescription, false) {
     override fun execute(olap: OlapWorkspace, cube: CubeWorkspace?, parameters: Map<String, String>): Map<String, String> {
         val result = LinkedHashMap<String, String>()
-        for (entry in olap.metadata.cubes) result[entry.name] = json(structureOf(olap.getCubeWorkspace(entry.name)))
+        for (entry in olap.metadata.cubes) result[entry.name] = json(structureOf(olap, olap.getCubeWorkspace(entry.name)))
         return result
     }
 }
@@ -80,9 +85,10 @@ class MetadataNamesFunctionExecutor : FunctionExecutorBase("MetadataNames", Res.
     override fun execute(olap: OlapWorkspace, cube: CubeWorkspace?, parameters: Map<String, String>): Map<String, String> {
         val metadata = cube!!.metadata
         val names = when (parameters[TYPE]?.lowercase()) {
+            null, "dimension" -> metadata.dimensions.map { it.name }
             "measure" -> metadata.measures.map { it.name }
-            "member" -> metadata.dimensions[parameters[DIMENSION] ?: ""].members.map { it.name }
-            else -> metadata.dimensions.map { it.name }
+            "member" -> metadata.dimensions[parameters.required(DIMENSION)].members.map { it.name }
+            else -> throw Res.getRuntimeException(Res.CommonException_2, TYPE)
         }
         return mapOf("names" to json(names))
     }
@@ -106,7 +112,7 @@ class PartitionFunctionExecutor : FunctionExecutorBase("Partition", Res.Partitio
 class PropertyFunctionExecutor : FunctionExecutorBase("Property", Res.PropertyFunctionExecutorDescription, true,
         FunctionParameter(NAME, Res.PropertyFunctionExecutorParam_1)) {
     override fun execute(olap: OlapWorkspace, cube: CubeWorkspace?, parameters: Map<String, String>): Map<String, String> {
-        val name = parameters[NAME] ?: ""
+        val name = parameters.required(NAME)
         val value = cube!!.metadata.properties.entries.firstOrNull { it.key.equals(name, true) }?.value
         return if (value == null) mapOf() else mapOf(name to value)
     }
@@ -124,7 +130,7 @@ class FactorFunctionExecutor : FunctionExecutorBase("Factor", Res.FactorFunction
         for (d in cube!!.metadata.dimensions) {
             val m = d.members.tryGet(memberName) ?: continue
             val factors = m.original.factors ?: throw Res.getRuntimeException(Res.FactorFunctionExecutorException_2, memberName)
-            return mapOf("dimension" to d.name, "factors" to json(factors.map { it.factor.name }))
+            return mapOf("dimension" to d.name, "factors" to json(factors.map { mapOf("member" to it.factor.name, "operator" to it.operator.name) }))
         }
         throw Res.getRuntimeException(Res.FactorFunctionExecutorException_1, memberName)
     }

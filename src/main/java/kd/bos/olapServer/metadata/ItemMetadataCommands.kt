@@ -1,5 +1,6 @@
 package kd.bos.olapServer.metadata
 
+import kd.bos.olapServer.collections.IDataContainer
 import kd.bos.olapServer.common.CellSet
 import kd.bos.olapServer.common.CommandTypes
 import kd.bos.olapServer.dataSources.MetadataCommandInfo
@@ -36,6 +37,7 @@ internal abstract class ItemMetadataCommand(protected val info: MetadataCommandI
                 else -> throw Res.getRuntimeException(Res.CommonException_7, info.action)
             }
             writerContext.save()
+            saved(cube)
         }
         olapWorkspace.updateMetadata(CommandTypes.alter, cubeWorkspace.metadata.name)
         return null
@@ -44,6 +46,9 @@ internal abstract class ItemMetadataCommand(protected val info: MetadataCommandI
     protected fun property(key: String): String? = info.properties.entries.firstOrNull { it.key.equals(key, true) }?.value
 
     protected open val dropNeedsNoRows: Boolean get() = true
+
+    /** Runs after the builders are saved, before the cube reopens with them. */
+    protected open fun saved(cube: CubeBuilder) {}
 
     protected abstract fun create(cube: CubeBuilder)
     protected abstract fun alter(cube: CubeBuilder)
@@ -60,10 +65,26 @@ internal class DimensionMetadataCommand(info: MetadataCommandInfo, olap: OlapWor
         cube.dimensions.add(dim)
         update(dim)
         // Refuses a cube with rows unless the dimension has a default member for them.
-        CubeMetadataStorageBindCreateDimension1(dim, cubeWorkspace.rowCount, cubeWorkspace.metadata, CreateDimensionEvent(dim)).invoke()
+        created = CreateDimensionEvent(dim)
+        CubeMetadataStorageBindCreateDimension1(dim, cubeWorkspace.rowCount, cubeWorkspace.metadata, created!!).invoke()
         if (property("partition") == "true") {
             if (cubeWorkspace.rowCount > 0) throw rowsException(cube.name)
             cube.partitionDimensions = cube.partitionDimensions + info.name
+        }
+    }
+
+    private var created: CreateDimensionEvent? = null
+
+    /** The stored rows take the default member: its bitmap gets the bit of every row. */
+    override fun saved(cube: CubeBuilder) {
+        val member = created?.defaultMemberBuilder ?: return
+        if (cubeWorkspace.rowCount == 0L) return
+        val dim = cube.build().dimensions[info.name]
+        for (sub in cubeWorkspace.subWorkspaces) {
+            val rows = sub.rowCount.toInt()
+            val bitmap = sub.dataStorage.byteBufferProvider.openBitmap(dim, dim.members[member.name])
+            for (w in 0 until (rows + 63) / 64) bitmap.update(w, if (w < rows / 64) -1L else (1L shl rows % 64) - 1)
+            (bitmap as IDataContainer).use { it.force() }
         }
     }
 

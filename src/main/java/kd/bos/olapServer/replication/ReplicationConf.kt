@@ -30,6 +30,8 @@ class ReplicationConf {
         /** "master" or "slave". */
         var role: String = ""
         var disableCubes: List<Int> = emptyList()
+        /** Name shared by the nodes of one pair; its md5 is the digest the start passes. */
+        var cluster: String = ""
     }
 
     class MasterConf {

@@ -79,7 +79,8 @@ object ReplicationManager {
         val asMaster = when (conf._node.role.lowercase()) {
             "master" -> true
             "slave" -> false
-            else -> conf._node.vip.isNotEmpty() && isLocalAddress(conf._node.vip)
+            // Neither a role nor a VIP: no replication; the conf only names the backup path.
+            else -> if (conf._node.vip.isEmpty()) { status = ReplicationStatus.None; return } else isLocalAddress(conf._node.vip)
         }
         if (asMaster) startMaster() else startSlave()
     }

@@ -7,7 +7,7 @@ import java.io.OutputStream
 import java.io.StringWriter
 
 import kd.bos.olapServer.common.undefined
-import kd.bos.olapServer.computingEngine.batchTasks.ComputingTaskBuilder
+import kd.bos.olapServer.computingEngine.ComputingCommandExecutor
 import kd.bos.olapServer.dataSources.ComputingCommandInfo
 import kd.bos.olapServer.dataSources.SaveCommandInfo
 import kd.bos.olapServer.dataSources.SelectCommandInfo
@@ -54,7 +54,7 @@ fun writeIteratorCommand(context: CommandContext, cubeWorkspace: CubeWorkspace, 
 }
 
 fun computeCommand(cubeWorkspace: CubeWorkspace, server: OlapServer, command: ComputingCommandInfo) {
-    ComputingTaskBuilder(command, server.olapWorkspace, cubeWorkspace).run()
+    ComputingCommandExecutor(command, server.olapWorkspace, cubeWorkspace).run()
 }
 
 // {"dimensions":[...],"measures":[...],"rows":[[member..., value...],...]}

@@ -129,6 +129,18 @@ internal class SaveCommandExecutor(private val cubeWorkspace: CubeWorkspace,
         return maps[dimIndex]
     }
 
+    private val stringMeasureMaps = HashMap<Int, NumberToElementMap<String>>()
+
+    // A V3 body numbers string measure cells as it numbers dimension cells: "n:text" defines n, a bare n reuses it.
+    private fun toMeasureValue(i: Int, value: Any?): Any? {
+        if (this.meaArray[i].dataType != OlapDataTypes.string) return value
+        return when (value) {
+            is IntStringPair -> stringMeasureMaps.getOrPut(i) { NumberToElementMap { it } }.map(value.number, value.value)
+            is Int -> stringMeasureMaps.getOrPut(i) { NumberToElementMap { it } }.map(value)
+            else -> value
+        }
+    }
+
     fun write() {
         commandContext?.setState(CommandExecuteState.selectCount,java.lang.Long.valueOf(0))
 
@@ -157,7 +169,7 @@ internal class SaveCommandExecutor(private val cubeWorkspace: CubeWorkspace,
                     }
 
                     for (i in 0 until this.measureSize) {
-                        this.row.setMeasureValue(this.meaArray[i], values[i])
+                        this.row.setMeasureValue(this.meaArray[i], toMeasureValue(i, values[i]))
                     }
 
                     for (i in 0 until this.dimSize) {

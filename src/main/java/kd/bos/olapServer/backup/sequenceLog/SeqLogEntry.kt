@@ -1,8 +1,20 @@
 package kd.bos.olapServer.backup.sequenceLog
 
+import SevenZip.Compression.LZMA.Decoder
+import SevenZip.Compression.LZMA.Encoder
+import java.io.BufferedInputStream
+import java.io.BufferedOutputStream
+import java.io.DataInputStream
+import java.io.DataOutputStream
 import java.io.File
 import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.io.SequenceInputStream
+import java.nio.file.Files
 import java.nio.file.Paths
+import java.nio.file.StandardCopyOption
+import java.util.Collections
+import kd.bos.olapServer.tools.Res
 
 /**
  * One source of log lines holding ids start..end.
@@ -42,13 +54,50 @@ class SeqLogFileEntry(val fileName: String, setting: SeqLogSetting) : SeqLogEntr
 }
 
 /**
- * Several log files packed into one 7z archive.
+ * Several log files packed, in order, into one LZMA stream (.lzma layout: 5 property bytes, the
+ * unpacked size as a little-endian long, then the data).
  */
 class SeqLog7zEntry(val fileName: String, setting: SeqLogSetting, override val start: Long, override val end: Long) : SeqLogEntry(setting) {
-    override fun read(version: Long): ISeqLogReader = TODO("cube backup")
+    override fun read(version: Long): ISeqLogReader {
+        val temp = File.createTempFile("seqlog_", ".log")
+        try {
+            DataInputStream(BufferedInputStream(FileInputStream(File(setting.rootPath, fileName)))).use { input ->
+                val properties = ByteArray(5).also { input.readFully(it) }
+                val size = java.lang.Long.reverseBytes(input.readLong())
+                val decoder = Decoder()
+                if (!decoder.SetDecoderProperties(properties)) throw RuntimeException(Res.CubeRecoveryException_5)
+                BufferedOutputStream(FileOutputStream(temp)).use {
+                    if (!decoder.Code(input, it, size)) throw RuntimeException(Res.CommonException_1)
+                }
+            }
+            val reader = SeqLogFileReader(FileInputStream(temp))
+            if (version > start) reader.skip(version)
+            return object : ISeqLogReader by reader {
+                override fun close() {
+                    reader.close()
+                    temp.delete()
+                }
+            }
+        } catch (ex: Exception) {
+            temp.delete()
+            throw ex
+        }
+    }
 
     companion object {
-        fun create7zFile(source: Array<SeqLogFileEntry>, target: String, setting: SeqLogSetting): SeqLog7zEntry = TODO("cube backup")
+        fun create7zFile(source: Array<SeqLogFileEntry>, target: String, setting: SeqLogSetting): SeqLog7zEntry {
+            val temp = File(setting.rootPath, "$target.tmp")
+            DataOutputStream(BufferedOutputStream(FileOutputStream(temp))).use { out ->
+                val encoder = Encoder()
+                encoder.WriteCoderProperties(out)
+                out.writeLong(java.lang.Long.reverseBytes(source.sumOf { File(it.path).length() }))
+                SequenceInputStream(Collections.enumeration(source.map { BufferedInputStream(FileInputStream(it.path)) })).use {
+                    encoder.Code(it, out, -1, -1, null)
+                }
+            }
+            Files.move(temp.toPath(), Paths.get(setting.rootPath, target), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+            return SeqLog7zEntry(target, setting, source.first().start, source.last().end)
+        }
     }
 }
 
@@ -82,10 +131,12 @@ class SeqLogDirectoryEntry(private val setting: SeqLogSetting, private val fileS
     }
 
     /**
-     * Chains the entries from the one holding version to the last.
+     * Chains the entries from the one holding version to the last. The last file keeps the end it
+     * was opened with in its name, so it is always read.
      */
     fun read(version: Long): ISeqLogReader {
-        val from = entries.filter { it.end >= version }
+        val all = entries
+        val from = all.filterIndexed { i, it -> it.end >= version || i == all.lastIndex }
         return ChainReader(from.iterator(), version)
     }
 

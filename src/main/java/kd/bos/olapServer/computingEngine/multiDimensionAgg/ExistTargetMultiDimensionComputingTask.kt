@@ -1,5 +1,6 @@
 package kd.bos.olapServer.computingEngine.multiDimensionAgg
 
+import kd.bos.olapServer.computingEngine.AggShieldRuleFilterBuilder
 import kd.bos.olapServer.computingEngine.ComputingResult
 import kd.bos.olapServer.computingEngine.DimensionFilterCollection
 import kd.bos.olapServer.computingEngine.batchTasks.ComputingContext
@@ -20,13 +21,15 @@ import kd.olap.fel.common.OperateUtils
 
 /**
  * Existing non-empty target cells (one query per axis) get a zero contribution, so targets
- * whose sources are gone are rewritten. This form feeds the worker's temp cube.
+ * whose sources are gone are rewritten (shielded ones are kept). This form feeds the worker's
+ * temp cube.
  */
 open class ExistTargetMultiDimensionComputingTask(cubeWorkspace: CubeWorkspace,
                                                   filter: DimensionFilterCollection,
                                                   protected val unit: MultiDimensionAggComputingUnit,
                                                   protected val mainMeasure: Measure) : ComputingTask() {
     protected val cube: Cube = cubeWorkspace.metadata
+    private val _masker = AggShieldRuleFilterBuilder(cube).apply { scanForMultiDimensionAgg(unit, filter) }.getAggShieldRuleMasker()
     private val _sessions: List<IQuerySession> = unit.getAxes().map { axis ->
         val builder = QueryBuilder(cube)
         builder.addFilter(axis.dimension, axis.getUnits().map { it.target }.toTypedArray())
@@ -39,7 +42,8 @@ open class ExistTargetMultiDimensionComputingTask(cubeWorkspace: CubeWorkspace,
     }
 
     protected fun scan(action: (SimpleRowKey) -> Unit) {
-        for (session in _sessions) {
+        for ((i, session) in _sessions.withIndex()) {
+            val axis = unit.getAxes()[i].dimension.position
             session.createReader().use { reader ->
                 val sf = reader.getSelectFields()
                 val keyReader = RowKeyReader(cube, Array(sf.count - 1) { sf[it] as IDimensionSelectField })
@@ -48,7 +52,8 @@ open class ExistTargetMultiDimensionComputingTask(cubeWorkspace: CubeWorkspace,
                 while (reader.next()) {
                     if (OperateUtils.isDefaultValue(measureField.current)) continue
                     keyReader.read(key)
-                    action(key)
+                    // a cell the agg-shield rules keep from this axis is not rewritten
+                    if (!_masker.isShielded(key.getArray(), axis)) action(key)
                 }
             }
         }

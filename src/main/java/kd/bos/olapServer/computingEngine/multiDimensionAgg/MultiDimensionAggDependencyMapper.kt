@@ -6,7 +6,7 @@ import kd.bos.olapServer.computingEngine.batchTasks.SimpleRowKey
 /**
  * Maps a source key to its targets: every combination, over the axes, of the source's own member
  * and the targets it is a factor of, the source itself excluded. The operator is the product of
- * the signs.
+ * the signs. Combinations the agg-shield masker shields are skipped.
  */
 class MultiDimensionAggDependencyMapper(unit: MultiDimensionAggComputingUnit, private val masker: AggShieldRuleMasker) {
     private val _dimIndexes: IntArray
@@ -44,6 +44,7 @@ class MultiDimensionAggDependencyMapper(unit: MultiDimensionAggComputingUnit, pr
     /** next() rewrites the key passed to createIterator in place to the next target. */
     inner class MapRowIterator {
         private lateinit var _key: IntArray
+        private var _sourceKey = IntArray(0)
         private val _options = arrayOfNulls<IntArray>(_dimIndexes.size)
         private val _sources = IntArray(_dimIndexes.size)
         private val _counters = IntArray(_dimIndexes.size)
@@ -51,6 +52,7 @@ class MultiDimensionAggDependencyMapper(unit: MultiDimensionAggComputingUnit, pr
 
         internal fun reset(key: SimpleRowKey) {
             _key = key.getArray()
+            _sourceKey = _key.copyOf()
             for (i in _dimIndexes.indices) {
                 _sources[i] = _key[_dimIndexes[i]]
                 _options[i] = _targets[i][_sources[i]]
@@ -58,8 +60,16 @@ class MultiDimensionAggDependencyMapper(unit: MultiDimensionAggComputingUnit, pr
             }
         }
 
-        // counter 0 is the source member itself, counter c > 0 the (c-1)th target pair
+        // counter 0 is the source member itself, counter c > 0 the (c-1)th target pair; targets
+        // the masker shields are skipped
         fun next(): Boolean {
+            while (move()) {
+                if (!masker.isMasked(_sourceKey, _key)) return true
+            }
+            return false
+        }
+
+        private fun move(): Boolean {
             var i = 0
             while (i < _counters.size) {
                 _counters[i]++

@@ -35,9 +35,14 @@ class TargetRowList(private val pool: ByteBufferResourcePool) {
         }
 
     fun flush() {
-        if (_rows.isEmpty()) return
-        // needs an append API on MutableLinkedListFactorRow (storages.tempStorages)
-        TODO("compute")
+        subLists.clear()
+        _rows.values.chunked(BatchSize).forEach { rows ->
+            subLists.add(MutableLinkedListFactorRow().apply { rows.forEach { add(it.key, it.calcUnitId, it.factors, it.mainCubeRowIndex) } })
+        }
+    }
+
+    private companion object {
+        const val BatchSize = 4096
     }
 }
 

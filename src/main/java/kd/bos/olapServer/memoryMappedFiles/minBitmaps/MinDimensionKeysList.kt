@@ -142,6 +142,8 @@ open class MinDimensionKeysList(private val _cube: Cube, private var _count: Int
             for (i in 0 until _dirtyStart) {
                 lastValues[dirtyMembers[i]] = 0L
             }
+            // Words merged from a reopened file belong to members that may not be dirty; they are stored already.
+            if (_needReadLastValue) lastValues.fill(0L)
             _dirtyStart = 0
             _dirtySize = 0
         }

@@ -1,55 +1,62 @@
 package kd.bos.olapServer.storages.tempStorages
 
+import kd.bos.olapServer.common.undefined
 import kd.bos.olapServer.computingEngine.IComputingResultIterator
 import kd.bos.olapServer.dataEntities.IDimensionKeys
 
 /**
- * Append-only chunks of factor rows (target key, computing unit, factor values, main-cube row
- * index, result) in temp-pool buffers; computed values are written back in place.
+ * Append-only factor rows (target key, computing unit, factor values, main-cube row index,
+ * result), kept in memory; computed values are written back in place.
  */
 class MutableLinkedListFactorRow {
-    fun iterator(): Cursor {
-        TODO("compute")
+    private class Row(val key: IDimensionKeys, val calcUnitId: Int, val factors: Array<Any?>, val mainCubeRowIndex: Long) {
+        var value: Any? = null
     }
+
+    private val _rows = ArrayList<Row>()
+    private var _factorCount = 0L
+
+    /** factors are the unit's slots; undefined ones were not found. */
+    fun add(targetKey: IDimensionKeys, calcUnitId: Int, factors: Array<Any?>, mainCubeRowIndex: Long) {
+        _rows.add(Row(targetKey, calcUnitId, factors, mainCubeRowIndex))
+        _factorCount += factors.count { it !== undefined }
+    }
+
+    fun iterator(): Cursor = Cursor()
 
     fun updateTargetValue(index: Int, value: Any?) {
-        TODO("compute")
+        _rows[index].value = value
     }
 
-    fun getFactorCount(): Long {
-        TODO("compute")
-    }
+    fun getFactorCount(): Long = _factorCount
 
     /**
      * Reads one row at a time; next() moves to the following row.
      */
     inner class Cursor : IComputingResultIterator {
-        override fun next(): Boolean {
-            TODO("compute")
-        }
+        private var _index = -1
+
+        private val row: Row
+            get() = _rows[_index]
+
+        override fun next(): Boolean = ++_index < _rows.size
 
         override val mainCubeRowIndex: Long
-            get() = TODO("compute")
+            get() = row.mainCubeRowIndex
 
         override val targetValue: Any?
-            get() = TODO("compute")
+            get() = row.value
 
         override val targetKey: IDimensionKeys
-            get() = TODO("compute")
+            get() = row.key
 
         @JvmName("targetKeyOf")
         fun getTargetKey(): IDimensionKeys = targetKey
 
-        fun getCalcUnitId(): Int {
-            TODO("compute")
-        }
+        fun getCalcUnitId(): Int = row.calcUnitId
 
-        fun getFactorArray(): Array<Any?> {
-            TODO("compute")
-        }
+        fun getFactorArray(): Array<Any?> = row.factors
 
-        fun getIndex(): Int {
-            TODO("compute")
-        }
+        fun getIndex(): Int = _index
     }
 }
