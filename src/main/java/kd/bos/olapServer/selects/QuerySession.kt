@@ -100,7 +100,7 @@ class QuerySession(cubeWorkspace: CubeWorkspace, private val query: Query) : IQu
             var rows = if (left >= 64) -1L else (1L shl left) - 1
             for (item in filtered) {
                 var any = 0L
-                for (m in item.members) any = any or bitmap(item.dimension, m).get(0)
+                for (m in item.members) any = any or bitmap(item.dimension, m).get(wordIndex)
                 rows = rows and any
             }
             return rows

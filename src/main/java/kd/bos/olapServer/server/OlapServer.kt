@@ -35,6 +35,7 @@ import kd.bos.olapServer.storages.OlapWorkspace
 import kd.bos.olapServer.storages.plugins.OlapWorkspacePlugin
 import kd.bos.olapServer.storages.plugins.OlapWorkspacePluginContext
 import kd.bos.olapServer.storages.plugins.PluginCollection
+import kd.bos.olapServer.tools.Res
 
 class OlapServer(private val rootPath: String, startGC: Boolean = false, gcTimePeriod: Long = -1) : Closeable {
 
@@ -238,8 +239,16 @@ class OlapServer(private val rootPath: String, startGC: Boolean = false, gcTimeP
         this.olapWorkspace.close()
     }
 
+    /**
+     * Turns this slave into the master when no command is running.
+     */
     fun switchToMaster() {
-
+        when {
+            ReplicationManager.enableMaster -> throw Res.getRuntimeException(Res.ReplicationManagerException_2)
+            !ReplicationManager.enableSlave -> throw Res.getRuntimeException(Res.ReplicationManagerException_1)
+            !ReplicationManager.canSwitch() -> throw Res.getRuntimeException(Res.ReplicationMasterException_2)
+        }
+        ReplicationManager.switchToMaster()
     }
 
     val replicationStatus: ReplicationStatus get() = ReplicationManager.status

@@ -114,6 +114,8 @@ class MetadataCommandTest {
             // 66 rows: one full 64-row word of each key bitmap and part of the next
             TestCubes.write(server, "Sales", *Array(66) { arrayOf<Any?>(BigDecimal(it), "E%02d".format(it / 2 + 1), "P" + (it % 2 + 1)) })
             metadata(server, MetadataTypes.Dimension, "Version", CommandTypes.create, mapOf("defaultMemberName" to "V0"), "Sales")
+            // a second member, so the query reads the member bitmaps
+            metadata(server, MetadataTypes.Member, "V1", CommandTypes.create, mapOf("dimension" to "Version"), "Sales")
             val rows = JsonHelper.mapper.readTree(TestCubes.query(server, "Sales", listOf("Entity", "Period", "Version"))).path("rows")
             assertEquals(66, rows.count { it[2].asText() == "V0" })
             assertEquals("""["E33","P2","V0",65]""", rows[65].toString())

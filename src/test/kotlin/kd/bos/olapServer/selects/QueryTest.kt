@@ -57,11 +57,11 @@ class QueryTest {
                 names.forEach { TestCubes.metadata(server, MetadataTypes.Member, it, CommandTypes.create, mapOf("dimension" to dim), "Big") }
             }
             TestCubes.metadata(server, MetadataTypes.Measure, "Amount", CommandTypes.create, cube = "Big")
-            // 72 rows a partition, row i of E02 is (A(i / 8), P(i % 8)): A8 lies in the second bitmap word
+            // 72 rows a partition, row i of E02 is (A(i / 8), P(i % 8)): A7 ends the first bitmap word, A8 fills the second
             val rows = (0 until 144).map { arrayOf<Any?>(it, "A${it % 72 / 8}", "P${it % 8}", "E0${it / 72 + 1}") }
             server.write(SaveCommandInfo(mutableListOf("Account", "Period", "Entity"), mutableListOf("Amount"), mutableListOf()), rows.iterator(), OlapSession("Big"))
-            val filters = mapOf("Account" to listOf("A8", "A0"), "Period" to listOf("P1", "P7"), "Entity" to listOf("E02"))
-            assertEquals("[[\"A0\",\"P1\",73],[\"A0\",\"P7\",79],[\"A8\",\"P1\",137],[\"A8\",\"P7\",143]]}",
+            val filters = mapOf("Account" to listOf("A8", "A7"), "Period" to listOf("P1", "P7"), "Entity" to listOf("E02"))
+            assertEquals("[[\"A7\",\"P1\",129],[\"A7\",\"P7\",135],[\"A8\",\"P1\",137],[\"A8\",\"P7\",143]]}",
                 TestCubes.query(server, "Big", listOf("Account", "Period"), filters).substringAfter("\"rows\":"))
         }
     }
