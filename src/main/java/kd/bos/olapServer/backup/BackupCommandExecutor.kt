@@ -5,7 +5,7 @@ import kd.bos.olapServer.dataSources.BackupCommandInfo
 import kd.bos.olapServer.storages.CubeWorkspace
 
 class BackupCommandExecutor(
-        private val command: BackupCommandInfo,
+        command: BackupCommandInfo,
         private val cubeWorkspace: CubeWorkspace,
         private val outputStream: OutputStream,
         private val rootPath: String

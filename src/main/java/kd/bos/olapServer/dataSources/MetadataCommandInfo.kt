@@ -11,11 +11,11 @@ import kd.bos.olapServer.metadata.MetadataTypes
  * A DDL command: {"type":"metadata","metadataType":"Cube","name":"Sales","action":"create","properties":{},
  * "preventDropCubeWhenRowExists":false}
  */
-class MetadataCommandInfo @JsonCreator constructor(@JsonProperty("metadataType") var metadataType: MetadataTypes,
-                                                   @JsonProperty("name") var name: String,
-                                                   @JsonProperty("action") var action: CommandTypes,
+class MetadataCommandInfo @JsonCreator constructor(@JsonProperty("metadataType") val metadataType: MetadataTypes,
+                                                   @JsonProperty("name") val name: String,
+                                                   @JsonProperty("action") val action: CommandTypes,
                                                    @JsonProperty("properties") properties: Map<String, String>? = null,
-                                                   @JsonProperty("preventDropCubeWhenRowExists") var preventDropCubeWhenRowExists: Boolean = false) : CommandInfo() {
+                                                   @JsonProperty("preventDropCubeWhenRowExists") val preventDropCubeWhenRowExists: Boolean = false) : CommandInfo() {
 
     val properties = PropertyBag().also { bag -> properties?.forEach { bag[it.key] = it.value } }
 }

@@ -3,7 +3,7 @@ package kd.bos.olapServer.memoryMappedFiles
 /**
  * One header field: length bytes at offset. add gives the field that follows it.
  */
-class FileHeadField(val offset: Long, val length: Int, val previous: FileHeadField?) {
+class FileHeadField(val offset: Long, val length: Int, previous: FileHeadField?) {
     val end: Long
         get() = offset + length
 

@@ -1,46 +1,19 @@
 package kd.bos.olapServer.memoryMappedFiles
 
 import kd.bos.olapServer.collections.ICloneable
-import kd.bos.olapServer.collections.IDataContainer
 import kd.bos.olapServer.collections.IMutableCanSetListLong
 
-/**
- * Long entries at 8 * index in the content of metadata. count reaches the header on force().
- */
-class MutableCanSetListLong(private val metadata: ListMetadata) : IMutableCanSetListLong, IDataContainer, ICloneable<MutableCanSetListLong> {
+class MutableCanSetListLong(metadata: ListMetadata) : FixedWidthList(metadata, 8L), IMutableCanSetListLong, ICloneable<MutableCanSetListLong> {
 
-    override var count: Int = metadata.count
-        private set
-
-    private var _buffer = metadata.contentBuffer
-
-    override fun get(index: Long): Long {
-        require(index in 0 until count)
-        return _buffer.getLong(index * 8L)
-    }
+    override fun get(index: Long): Long = buffer.getLong(at(index))
 
     override fun set(index: Long, value: Long) {
-        require(index in 0 until count)
-        _buffer.putLong(index * 8L, value)
+        buffer.putLong(at(index), value)
     }
 
     override fun add(value: Long): Int {
-        val index = count
-        if ((index + 1) * 8L > _buffer.capacity) {
-            _buffer = metadata.resize(metadata.getMinSize(index + 1, 8L) * 8L)
-        }
-        _buffer.putLong(index * 8L, value)
-        count = index + 1
-        return index
-    }
-
-    override fun force() {
-        metadata.count = count
-        metadata.force()
-    }
-
-    override fun close() {
-        metadata.close()
+        append().let { buffer.putLong(it, value) }
+        return count - 1
     }
 
     // A view on the same file with its own count.

@@ -9,6 +9,8 @@ import kd.bos.olapServer.metadata.builds.CubeBuilder
 import kd.bos.olapServer.metadata.builds.DimensionBuilder
 import kd.bos.olapServer.metadata.builds.MeasureBuilder
 import kd.bos.olapServer.metadata.builds.MemberBuilder
+import kd.bos.olapServer.metadata.builds.MetadataBuilderCollection
+import kd.bos.olapServer.metadata.builds.MetadataItemBuilder
 import kd.bos.olapServer.metadata.events.CreateDimensionEvent
 import kd.bos.olapServer.storages.CubeMetadataStorageBindCreateDimension1
 import kd.bos.olapServer.storages.CubeWorkspace
@@ -43,6 +45,15 @@ internal abstract class ItemMetadataCommand(protected val info: MetadataCommandI
         return null
     }
 
+    /** Adds item() as info.name; a name already there is refused with the exists message. */
+    protected fun <T : MetadataItemBuilder> MetadataBuilderCollection<T>.create(exists: String, item: () -> T): T {
+        if (contains(info.name)) throw Res.getRuntimeException(exists, info.name)
+        return item().also { add(it) }
+    }
+
+    protected fun <T : MetadataItemBuilder> MetadataBuilderCollection<T>.find(missing: String): T =
+        tryGet(info.name) ?: throw Res.getRuntimeException(missing, info.name)
+
     protected fun property(key: String): String? = info.properties.entries.firstOrNull { it.key.equals(key, true) }?.value
 
     protected open val dropNeedsNoRows: Boolean get() = true
@@ -60,12 +71,10 @@ internal abstract class ItemMetadataCommand(protected val info: MetadataCommandI
 internal class DimensionMetadataCommand(info: MetadataCommandInfo, olap: OlapWorkspace, cubeWorkspace: CubeWorkspace) :
     ItemMetadataCommand(info, olap, cubeWorkspace) {
     override fun create(cube: CubeBuilder) {
-        if (cube.dimensions.contains(info.name)) throw Res.getRuntimeException(Res.DimensionMetadataCommandException_1, info.name)
-        val dim = DimensionBuilder(info.name)
-        cube.dimensions.add(dim)
+        val dim = cube.dimensions.create(Res.DimensionMetadataCommandException_1) { DimensionBuilder(info.name) }
         update(dim)
         // Refuses a cube with rows unless the dimension has a default member for them.
-        created = CreateDimensionEvent(dim)
+        created = CreateDimensionEvent()
         CubeMetadataStorageBindCreateDimension1(dim, cubeWorkspace.rowCount, cubeWorkspace.metadata, created!!).invoke()
         if (property("partition") == "true") {
             if (cubeWorkspace.rowCount > 0) throw rowsException(cube.name)
@@ -96,8 +105,7 @@ internal class DimensionMetadataCommand(info: MetadataCommandInfo, olap: OlapWor
         cube.partitionDimensions = cube.partitionDimensions.filter { !it.equals(info.name, true) }.toTypedArray()
     }
 
-    private fun get(cube: CubeBuilder): DimensionBuilder =
-        cube.dimensions.tryGet(info.name) ?: throw Res.getRuntimeException(Res.DimensionMetadataCommandException_2, info.name)
+    private fun get(cube: CubeBuilder) = cube.dimensions.find(Res.DimensionMetadataCommandException_2)
 
     private fun update(dim: DimensionBuilder) {
         property("allowNull")?.let { dim.allowNull = it.toBoolean() }
@@ -116,14 +124,11 @@ internal class DimensionMetadataCommand(info: MetadataCommandInfo, olap: OlapWor
 internal class MeasureMetadataCommand(info: MetadataCommandInfo, olap: OlapWorkspace, cubeWorkspace: CubeWorkspace) :
     ItemMetadataCommand(info, olap, cubeWorkspace) {
     override fun create(cube: CubeBuilder) {
-        if (cube.measures.contains(info.name)) throw Res.getRuntimeException(Res.MeasureMetadataCommandException_1, info.name)
-        val measure = MeasureBuilder(info.name)
-        cube.measures.add(measure)
-        update(measure)
+        update(cube.measures.create(Res.MeasureMetadataCommandException_1) { MeasureBuilder(info.name) })
     }
 
     override fun alter(cube: CubeBuilder) {
-        val measure = cube.measures.tryGet(info.name) ?: throw Res.getRuntimeException(Res.MeasureMetadataCommandException_2, info.name)
+        val measure = cube.measures.find(Res.MeasureMetadataCommandException_2)
         if (cubeWorkspace.rowCount > 0) throw rowsException(cube.name)
         update(measure)
     }
@@ -151,11 +156,7 @@ internal class MemberMetadataCommand(info: MetadataCommandInfo, olap: OlapWorksp
     }
 
     override fun create(cube: CubeBuilder) {
-        val dim = dimension(cube)
-        if (dim.members.contains(info.name)) throw Res.getRuntimeException(Res.MemberMetadataCommandException_1, info.name)
-        val member = MemberBuilder(info.name)
-        dim.members.add(member)
-        update(member)
+        update(dimension(cube).members.create(Res.MemberMetadataCommandException_1) { MemberBuilder(info.name) })
     }
 
     private fun update(member: MemberBuilder) {
@@ -164,8 +165,7 @@ internal class MemberMetadataCommand(info: MetadataCommandInfo, olap: OlapWorksp
     }
 
     override fun alter(cube: CubeBuilder) {
-        val member = dimension(cube).members.tryGet(info.name) ?: throw Res.getRuntimeException(Res.MemberMetadataCommandException_2, info.name)
-        update(member)
+        update(dimension(cube).members.find(Res.MemberMetadataCommandException_2))
     }
 
     override fun drop(cube: CubeBuilder) {
@@ -179,16 +179,13 @@ internal class MemberMetadataCommand(info: MetadataCommandInfo, olap: OlapWorksp
 internal class AggShieldRuleMetadataCommand(info: MetadataCommandInfo, olap: OlapWorkspace, cubeWorkspace: CubeWorkspace) :
     ItemMetadataCommand(info, olap, cubeWorkspace) {
     override fun create(cube: CubeBuilder) {
-        if (cube.aggShieldRules.contains(info.name)) throw Res.getRuntimeException(Res.AggShieldRuleMetadataCommandException_1, info.name)
-        val rule = AggShieldRuleDataPartitionBuilder(info.name)
-        rule.pastPeriods = arrayOf()
-        cube.aggShieldRules.add(rule)
-        update(rule)
+        update(cube.aggShieldRules.create(Res.AggShieldRuleMetadataCommandException_1) {
+            AggShieldRuleDataPartitionBuilder(info.name).apply { pastPeriods = arrayOf() }
+        } as AggShieldRuleDataPartitionBuilder)
     }
 
     override fun alter(cube: CubeBuilder) {
-        val rule = cube.aggShieldRules.tryGet(info.name) ?: throw Res.getRuntimeException(Res.AggShieldRuleMetadataCommandException_2, info.name)
-        update(rule as AggShieldRuleDataPartitionBuilder)
+        update(cube.aggShieldRules.find(Res.AggShieldRuleMetadataCommandException_2) as AggShieldRuleDataPartitionBuilder)
     }
 
     override fun drop(cube: CubeBuilder) {

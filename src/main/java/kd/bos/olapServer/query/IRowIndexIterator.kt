@@ -1,8 +1,6 @@
 package kd.bos.olapServer.query
 
-// Row indexes of one partition that match a query, ascending.
+// The row index, within its partition, that a query reader stands on.
 interface IRowIndexIterator {
     val current: Int
-
-    fun next(): Boolean
 }

@@ -11,7 +11,7 @@ import kd.bos.olapServer.selects.Query
  * Builds a Query whose filter is the AND across dimensions of the members given for each. A
  * dimension given twice keeps the members common to both.
  */
-class QueryBuilder(private val cube: Cube) {
+class QueryBuilder(cube: Cube) {
     private val _filters = LinkedHashMap<Dimension, Array<Member>>()
 
     fun addFilter(dimension: Dimension, members: Array<Member>) {

@@ -61,6 +61,5 @@ class BackupUtil(private val backupPath: String, autoCreate: Boolean) {
         fun isTotal(name: String) = name.startsWith("T_") && name.split('_').size == 3
         fun isIncrement(name: String) = name.startsWith("I_") && name.split('_').size == 4
         fun getEndLsn(name: String): Long = name.substringAfterLast('_').toLong()
-        fun getStartLsn(name: String): Long = name.split('_')[2].toLong()
     }
 }

@@ -16,7 +16,7 @@ import kd.bos.olapServer.storages.selectors.SelectorContext
 abstract class AbstractCubeWorkspace(val metadata: Cube, val path: String) : Closeable {
     val dataStorage = CubeDataStorage(this)
     val dataLock = CubeDataLock()
-    val versionManager = ChangeVersionManager()
+    private val versionManager = ChangeVersionManager()
     val resourcePool = CubeResourcePool(versionManager)
     private val _values = openMeasureValues()
     // The measure columns hold the row count.

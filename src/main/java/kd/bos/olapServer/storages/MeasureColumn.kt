@@ -72,6 +72,6 @@ internal class MeasureColumn(fileName: String) : IMutableCanSetList<Any?>, IData
 
     private companion object {
         const val NULL = Long.MIN_VALUE
-        val encoding = Encoding()
+        private val encoding = Encoding()
     }
 }

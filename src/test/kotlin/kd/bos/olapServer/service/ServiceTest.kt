@@ -110,12 +110,11 @@ class ServiceTest {
             OlapServer(TestCubes.newRoot(), startGC = true, gcTimePeriod = 1).use { server ->
                 TestCubes.createSalesCube(server)
                 TestCubes.write(server, "Sales", arrayOf(1, "E01", "P1"), arrayOf(2, "E02", "P2"))
+                // a computation keeps its factor rows in temp buffers and gives them back when done
+                server.computing(ComputingCommandInfo("Period", "Amount", mapOf("Entity" to listOf("E02")), mutableListOf(FelLambdaExpression("P2", "v('P1') * 2"))), OlapSession("Sales"))
                 // the backup reads the key lists of each dimension and hands them back to the cube's pool
                 server.backup(BackupCommandInfo(), OlapSession("Sales"), ByteArrayOutputStream())
                 val pool = server.olapWorkspace.getCubeWorkspace("Sales").subWorkspaces[0].resourcePool
-                // a computation keeps its factor rows in temp buffers and gives them back when done
-                server.computing(ComputingCommandInfo("Period", "Amount", emptyMap(), mutableListOf(FelLambdaExpression("P2", "v('P1') * 2"))), OlapSession("Sales"))
-                println("GCDEBUG " + TestCubes.query(server, "Sales"))
                 val temp = server.olapWorkspace.tempPool
                 Thread.sleep(1500)
                 val list = pool.take("Entity:2")

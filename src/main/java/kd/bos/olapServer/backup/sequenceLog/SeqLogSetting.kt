@@ -6,7 +6,7 @@ import kd.bos.olapServer.tools.Res
  * Log folder and file prefix. A file is named "<prefix>-<start>-<end><suffix>"; start > end marks
  * an empty file. Each log line is "id#<command json>".
  */
-class SeqLogSetting(val rootPath: String, val prefix: String) {
+class SeqLogSetting(val rootPath: String, private val prefix: String) {
 
     /**
      * Start and end ids from a file name of this prefix, or null if the name is not one.

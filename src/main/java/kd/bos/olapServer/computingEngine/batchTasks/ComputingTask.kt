@@ -18,7 +18,7 @@ import kd.bos.olapServer.storages.CubeWorkspace
 /**
  * Shared state of one computing run.
  */
-class ComputingContext(val cubeWorkspace: CubeWorkspace, val mainDimension: Dimension?, val mainMeasure: Measure) {
+class ComputingContext(cubeWorkspace: CubeWorkspace, mainDimension: Dimension?, mainMeasure: Measure) {
     private val factorCount = AtomicLong()
 
     var targetKeyComparer: TargetKeyEqualityComparer? = null

@@ -4,14 +4,13 @@ import kd.bos.olapServer.collections.IAddOrUpdateStrategy
 import kd.bos.olapServer.computingEngine.ComputingResult
 import kd.bos.olapServer.computingEngine.batchTasks.SimpleRowKey
 import kd.bos.olapServer.dataEntities.IDimensionKeys
-import kd.bos.olapServer.metadata.Measure
 import kd.olap.fel.common.OperateUtils
 
 /**
  * A worker's aggregation results for one measure; keys and values are copied (callers reuse
  * them).
  */
-class TempCube(val measure: Measure) {
+class TempCube {
     internal val values = HashMap<IDimensionKeys, ComputingResult>()
 
     fun addOrUpdate(key: SimpleRowKey, value: ComputingResult, strategy: IAddOrUpdateStrategy<ComputingResult>) {

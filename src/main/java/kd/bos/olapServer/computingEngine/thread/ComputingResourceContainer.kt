@@ -17,6 +17,6 @@ class ComputingResourceContainer {
     fun getScope(): IComputingScope = _scope
 
     fun getTempCube(m: Measure): TempCube {
-        return tempCube ?: TempCube(m).also { tempCube = it }
+        return tempCube ?: TempCube().also { tempCube = it }
     }
 }

@@ -18,7 +18,7 @@ import kd.olap.fel.common.OperateUtils
 /**
  * One target cell of a unit: its factor slots and main-cube row index (-2: unknown).
  */
-class TargetRow(val key: SimpleRowKey, val calcUnitId: Int, val factors: Array<Any?>, var mainCubeRowIndex: Long)
+class TargetRow(val key: SimpleRowKey, val calcUnitId: Int, val factors: Array<Any?>, val mainCubeRowIndex: Long)
 
 /**
  * The target rows of the lambda and aggregation units (one per target key), handed out as
@@ -35,9 +35,10 @@ class TargetRowList(private val pool: ByteBufferResourcePool) {
         }
 
     fun flush() {
+        subLists.forEach { it.close() }
         subLists.clear()
         _rows.values.chunked(BatchSize).forEach { rows ->
-            subLists.add(MutableLinkedListFactorRow().apply { rows.forEach { add(it.key, it.calcUnitId, it.factors, it.mainCubeRowIndex) } })
+            subLists.add(MutableLinkedListFactorRow(pool).apply { rows.forEach { add(it.key, it.calcUnitId, it.factors, it.mainCubeRowIndex) } })
         }
     }
 
@@ -108,7 +109,7 @@ class AggResultSubList(private val items: List<AggResult>) {
 /**
  * Resources shared by the workers of one run; lists are polled by atomic index.
  */
-class SharedComputingResourceContainer(private val ctx: ComputingContext, private val pool: ByteBufferResourcePool) : Closeable {
+class SharedComputingResourceContainer(ctx: ComputingContext, private val pool: ByteBufferResourcePool) : Closeable {
     private val _targetPollIndex = AtomicInteger()
     private val _aggPollIndex = AtomicInteger()
     private val _resources = ConcurrentLinkedQueue<ComputingResourceContainer>()
@@ -117,21 +118,13 @@ class SharedComputingResourceContainer(private val ctx: ComputingContext, privat
 
     val aggResultList: AggResultList by lazy { AggResultList() }
 
-    fun pollSubTargetList(): MutableLinkedListFactorRow? {
-        val lists = targetList.subLists
-        val i = _targetPollIndex.getAndIncrement()
-        return if (i < lists.size) lists[i] else null
-    }
+    fun pollSubTargetList(): MutableLinkedListFactorRow? = targetList.subLists.getOrNull(_targetPollIndex.getAndIncrement())
 
     fun flushAggResultList() {
         aggResultList.flush()
     }
 
-    fun pollSubAggTargetList(): AggResultSubList? {
-        val lists = aggResultList.subLists
-        val i = _aggPollIndex.getAndIncrement()
-        return if (i < lists.size) lists[i] else null
-    }
+    fun pollSubAggTargetList(): AggResultSubList? = aggResultList.subLists.getOrNull(_aggPollIndex.getAndIncrement())
 
     fun resetPollIndex() {
         _targetPollIndex.set(0)
@@ -143,5 +136,6 @@ class SharedComputingResourceContainer(private val ctx: ComputingContext, privat
 
     override fun close() {
         _resources.clear()
+        targetList.subLists.forEach { it.close() }
     }
 }

@@ -1,17 +1,8 @@
 package kd.bos.olapServer.memoryMappedFiles.dynamicData
 
-import java.io.DataOutput
-
 /**
- * count ints taken from iterator, written on demand.
+ * count ints taken from iterator, in order (the ids of a stored object list).
  */
 class IntArrayOutputStream(private val iterator: IntIterator, val count: Int) {
-
-    /**
-     * Writes count and then the ints, each as 4 bytes.
-     */
-    fun writeTo(output: DataOutput) {
-        output.writeInt(count)
-        for (i in 0 until count) output.writeInt(iterator.nextInt())
-    }
+    fun toIntArray() = IntArray(count) { iterator.nextInt() }
 }

@@ -6,9 +6,9 @@ import kd.bos.olapServer.memoryMappedFiles.byteBufferProviders.IByteBuffer
 
 /**
  * Read side shared by both run-length list versions; they differ in how the segment index stores
- * offsets. Element i is element i and 0xFFFF of segment i shr 16.
+ * offsets (indexes, closed with the list). Element i is element i and 0xFFFF of segment i shr 16.
  */
-abstract class RunLengthListBase(protected val mainMetadata: RunLengthMetadata) : IImmutableListInt, Closeable {
+abstract class RunLengthListBase(private val indexes: Any, protected val mainMetadata: RunLengthMetadata) : IImmutableListInt, Closeable {
     protected var _count: Int = mainMetadata.count
     protected val _ranges = DynamicIntAdapterCollection()
     protected var _buffer: IByteBuffer = mainMetadata.contentBuffer
@@ -53,5 +53,6 @@ abstract class RunLengthListBase(protected val mainMetadata: RunLengthMetadata) 
 
     override fun close() {
         mainMetadata.close()
+        (indexes as? Closeable)?.close()
     }
 }

@@ -1,40 +1,29 @@
 package kd.bos.olapServer.memoryMappedFiles.runLengthEncoding
 
+import kotlin.properties.ReadWriteProperty
+import kotlin.reflect.KProperty
 import kd.bos.olapServer.memoryMappedFiles.AbstractMetadata
 import kd.bos.olapServer.memoryMappedFiles.FileHeadField
-import kd.bos.olapServer.memoryMappedFiles.byteBufferProviders.ByteBufferResource
+import kd.bos.olapServer.memoryMappedFiles.FlushedMetadata
 import kd.bos.olapServer.memoryMappedFiles.byteBufferProviders.IByteBuffer
-import kd.bos.olapServer.memoryMappedFiles.byteBufferProviders.IByteBufferResource
 
 /**
  * Main file of a run-length list: count, then the first segment index stored with 2, 3 and 4 bytes
  * (-1 when none). The segments follow as content.
  */
-class RunLengthMetadata private constructor(resource: IByteBufferResource, private val heads: HeadFields) : AbstractMetadata(resource, heads) {
+class RunLengthMetadata private constructor(fileName: String, heads: HeadFields, isReadonly: Boolean) : FlushedMetadata(fileName, heads, isReadonly) {
 
-    constructor(resource: IByteBufferResource) : this(resource, HeadFields())
+    constructor(fileName: String, isReadonly: Boolean = false) : this(fileName, HeadFields(), isReadonly)
 
-    constructor(fileName: String, isReadonly: Boolean = false) : this(ByteBufferResource(fileName, isReadonly))
+    var count by IntField(heads.countField)
+    var twoByteStart by IntField(heads.twoByteStartField)
+    var threeByteStart by IntField(heads.threeByteStartField)
+    var fourByteStart by IntField(heads.fourByteStartField)
 
-    var count: Int
-        get() = getInt(heads.countField)
-        set(value) = putInt(heads.countField, value)
-
-    var twoByteStart: Int
-        get() = getInt(heads.twoByteStartField)
-        set(value) = putInt(heads.twoByteStartField, value)
-
-    var threeByteStart: Int
-        get() = getInt(heads.threeByteStartField)
-        set(value) = putInt(heads.threeByteStartField, value)
-
-    var fourByteStart: Int
-        get() = getInt(heads.fourByteStartField)
-        set(value) = putInt(heads.fourByteStartField, value)
-
-    private fun getInt(field: FileHeadField) = fileHeadBuffer.getInt(field.offset)
-
-    private fun putInt(field: FileHeadField, value: Int) = fileHeadBuffer.putInt(field.offset, value)
+    private inner class IntField(private val field: FileHeadField) : ReadWriteProperty<Any?, Int> {
+        override fun getValue(thisRef: Any?, property: KProperty<*>) = fileHeadBuffer.getInt(field.offset)
+        override fun setValue(thisRef: Any?, property: KProperty<*>, value: Int) = fileHeadBuffer.putInt(field.offset, value)
+    }
 
     // Runs inside the base constructor, so it uses items and not heads.
     override fun initFile(items: AbstractMetadata.AbstractHeadFieldCollection, fileHeadBuffer: IByteBuffer) {
@@ -43,12 +32,6 @@ class RunLengthMetadata private constructor(resource: IByteBufferResource, priva
         for (field in arrayOf(h.twoByteStartField, h.threeByteStartField, h.fourByteStartField)) {
             fileHeadBuffer.putInt(field.offset, -1)
         }
-    }
-
-    override fun force() {
-        super.force()
-        contentBuffer.force()
-        fileHeadBuffer.force()
     }
 
     private class HeadFields : AbstractMetadata.AbstractHeadFieldCollection("RunLengthList") {

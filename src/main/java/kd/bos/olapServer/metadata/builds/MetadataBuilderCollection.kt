@@ -11,8 +11,6 @@ open class MetadataBuilderCollection<T : MetadataItemBuilder> internal construct
     private val list: XObjectList, private val create: (XObject) -> T) : Iterable<T> {
     private val items: ArrayList<T> by lazy { list.mapTo(ArrayList()) { create(it) } }
 
-    val count: Int get() = items.size
-
     operator fun get(index: Int): T = items[index]
 
     operator fun get(name: String): T = tryGet(name) ?: throw Res.getRuntimeException(Res.MetadataBuilderCollectionException_1, name)

@@ -1,6 +1,6 @@
 package kd.bos.olapServer.metadata.xObjectStorages
 
-enum class XFieldKinds { String, Int, Boolean, List }
+enum class XFieldKinds { String, Boolean, List }
 
 /**
  * Describes one field of an XObject. The id is the key written to the store.

@@ -50,8 +50,6 @@ class XObject {
             if (!o._loading) o._dirty = true
         }
 
-        internal fun __isDirty(o: XObject): Boolean = o._dirty
-
         internal fun __loadObject(o: XObject, values: Map<Int, Any?>, session: XObjectSession) {
             o._loading = true
             try {
@@ -74,11 +72,8 @@ class XObject {
             for ((k, v) in o._values) {
                 map[k] = when (v) {
                     is XObjectList -> {
-                        val itr = v.iteratorWithoutLoad()
-                        val items = ArrayList<XObject>()
-                        while (itr.hasNext()) items.add(itr.next())
-                        items.forEach(visit)
-                        IntArray(items.size) { items[it].id }
+                        v.iteratorWithoutLoad().forEach(visit)
+                        XObjectList.__getItemIds(v).toIntArray()
                     }
                     is IntArray -> {
                         v.forEach { visit(o.session!!.getObject(it)) }

@@ -14,7 +14,7 @@ import kd.bos.olapServer.tools.Res
  */
 class XObjectStorage(private val file: File) {
     private val objects = HashMap<Int, Map<Int, Any?>>()
-    var nextId = 1
+    private var nextId = 1
         private set
     var rootId = 0
         internal set

@@ -10,7 +10,6 @@ object XSystemFieldContainer {
     private val names = HashMap<String, XField>()
 
     fun registerStringField(name: String, id: Int): XField = register(name, id, XFieldKinds.String, null)
-    fun registerIntField(name: String, id: Int): XField = register(name, id, XFieldKinds.Int, 0)
     fun registerBooleanField(name: String, id: Int): XField = register(name, id, XFieldKinds.Boolean, false)
     fun registerListField(name: String, id: Int): XField = register(name, id, XFieldKinds.List, null)
 
