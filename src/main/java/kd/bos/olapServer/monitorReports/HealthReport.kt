@@ -1,7 +1,6 @@
 package kd.bos.olapServer.monitorReports
 
 enum class HealthReportLevel {
-    Info,
     Warning,
     Error
 }
@@ -10,6 +9,4 @@ enum class HealthReportLevel {
  * forbidPrivilege: the PrivilegeType bits blocked while the report is open.
  */
 class HealthReport(val id: String, val cubeName: String?, val message: String,
-                   val level: HealthReportLevel, val forbidPrivilege: Int) {
-    override fun toString(): String = "[$level] $id: $message"
-}
+                   val level: HealthReportLevel, val forbidPrivilege: Int)

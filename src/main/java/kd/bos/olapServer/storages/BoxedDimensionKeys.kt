@@ -18,10 +18,4 @@ class BoxedDimensionKeys(private val indexMap: IMutableIndexMap<IDimensionKeys>)
     override fun get(dimensionIndex: Int): Int {
         return key[dimensionIndex]
     }
-
-    override fun equals(other: Any?): Boolean = key == other
-
-    override fun hashCode(): Int = key.hashCode()
-
-    override fun toString(): String = key.toString()
 }

@@ -10,7 +10,7 @@ class CubeDataLock : ICubeDataLock {
     override val readLock: Closeable
         get() = hold(_lock.readLock())
 
-    override val writeLock: Closeable
+    val writeLock: Closeable
         get() = hold(_lock.writeLock())
 
     private fun hold(lock: Lock): Closeable {

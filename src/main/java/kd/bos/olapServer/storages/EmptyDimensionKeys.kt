@@ -12,6 +12,4 @@ object EmptyDimensionKeys : IDimensionKeys {
     override fun get(dimensionIndex: Int): Int {
         throw IndexOutOfBoundsException(dimensionIndex.toString())
     }
-
-    override fun toString(): String = ""
 }

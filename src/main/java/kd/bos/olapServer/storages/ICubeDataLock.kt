@@ -3,9 +3,8 @@ package kd.bos.olapServer.storages
 import java.io.Closeable
 
 /**
- * Reading either property blocks until the lock is held; closing the result releases it.
+ * Reading readLock blocks until the lock is held; closing the result releases it.
  */
 interface ICubeDataLock {
     val readLock: Closeable
-    val writeLock: Closeable
 }
