@@ -24,8 +24,9 @@ open class MutableDictionary<TMap : IMutableIndexMap<K>, TList : IMutableCanSetL
         val index = indexMap.getKeyIndex(key)
         if (index < 0) {
             if (strategy != null && !strategy.canAdd()) return Int.MIN_VALUE
-            val addIndex = indexMap.add(key)
-            require(valueList.add(value) == addIndex)
+            // the value first: a value that cannot be stored leaves no key behind
+            val addIndex = valueList.add(value)
+            require(indexMap.add(key) == addIndex)
             dataObserver?.onAdded(addIndex, key, value)
             return -(addIndex + 1)
         }

@@ -145,6 +145,10 @@ class WriteTest {
             assertEquals("There are no measures to write.",
                 fails(SaveCommandInfo(mutableListOf("Entity", "Period"), mutableListOf(), mutableListOf()), "E01", "P1"))
             assertEquals(0L, server.getRowCount("Sales"))
+            // a value the store cannot hold is refused without leaving its key behind
+            assertEquals("class java.lang.Float", fails(ok, 1.5f, "E01", "P1"))
+            TestCubes.write(server, "Sales", arrayOf(2, "E01", "P1"))
+            assertEquals("""[["E01","P1",2]]""", TestCubes.query(server, "Sales").substringAfter("\"rows\":").dropLast(1))
         }
     }
 }
