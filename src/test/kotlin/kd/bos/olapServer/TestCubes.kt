@@ -9,6 +9,8 @@ import kd.bos.olapServer.dataSources.SelectCommandInfo
 import kd.bos.olapServer.metadata.MetadataTypes
 import kd.bos.olapServer.server.OlapServer
 import kd.bos.olapServer.server.OlapSession
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertThrows
 
 /** Shared test fixture: a server on a new folder and a small cube, built through the public API. */
 object TestCubes {
@@ -34,6 +36,10 @@ object TestCubes {
         val info = SaveCommandInfo(mutableListOf("Entity", "Period"), mutableListOf("Amount"), mutableListOf<FixedDimension>())
         server.write(info, rows.iterator(), OlapSession(cube))
     }
+
+    /** Runs action and checks that it throws a RuntimeException with message expected (a Res text). */
+    fun assertRes(expected: String, action: () -> Unit) =
+        assertEquals(expected, assertThrows(RuntimeException::class.java) { action() }.message)
 
     fun query(server: OlapServer, cube: String, dimensions: List<String> = listOf("Entity", "Period"),
               filters: Map<String, List<String>> = emptyMap()): String {

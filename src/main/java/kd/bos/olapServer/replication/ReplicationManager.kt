@@ -7,6 +7,7 @@ import java.nio.file.Paths
 import java.util.concurrent.atomic.AtomicReference
 import kd.bos.olapServer.security.StatusAccessStrategy
 import kd.bos.olapServer.storages.OlapWorkspace
+import kd.bos.olapServer.tools.Res
 
 /**
  * The process-wide replication role (master, slave or none), its status and switch-over.
@@ -215,9 +216,11 @@ object ReplicationManager {
                     BackupType.Increment -> node.incrementBackup()
                 }
             } else {
+                // the backup path comes from the configuration that initReplication reads
+                val recover = OlapBackupRecover(olap ?: throw Res.getRuntimeException(Res.ReplicationManagerException_4), conf)
                 when (type) {
-                    BackupType.Total -> OlapBackupRecover(olap!!, conf).totalBackup(0L)
-                    BackupType.Increment -> OlapBackupRecover(olap!!, conf).incrementBackup(0L)
+                    BackupType.Total -> recover.totalBackup(0L)
+                    BackupType.Increment -> recover.incrementBackup(0L)
                 }
             }
         } finally {
@@ -232,7 +235,7 @@ object ReplicationManager {
         val old = status
         status = ReplicationStatus.Recover
         try {
-            OlapBackupRecover(olap!!, conf ?: ReplicationConf()).recovery(backupPath)
+            OlapBackupRecover(olap ?: throw Res.getRuntimeException(Res.ReplicationManagerException_4), conf ?: ReplicationConf()).recovery(backupPath)
         } finally {
             status = old
         }

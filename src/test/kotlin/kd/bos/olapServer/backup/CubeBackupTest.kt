@@ -8,6 +8,7 @@ import java.nio.file.Files
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import kd.bos.olapServer.TestCubes
+import kd.bos.olapServer.TestCubes.assertRes
 import kd.bos.olapServer.backup.sequenceLog.SeqLogWriter
 import kd.bos.olapServer.backup.sequenceLog.SeqLogWriter.Companion.writeString
 import kd.bos.olapServer.common.CommandTypes
@@ -30,9 +31,6 @@ class CubeBackupTest {
 
     private fun recover(server: OlapServer, cube: String, bytes: ByteArray, logPath: String? = null) =
         server.recovery(RecoveryCommandInfo(cube).apply { this.logPath = logPath }, OlapSession(""), ByteArrayInputStream(bytes))
-
-    private fun assertRes(expected: String, action: () -> Unit) =
-        assertEquals(expected, assertThrows(RuntimeException::class.java) { action() }.message)
 
     @Test
     fun backsUpACubeAndRecoversItInAFreshServerUnderANewName() {

@@ -4,6 +4,7 @@ import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
 import kd.bos.olapServer.TestCubes
+import kd.bos.olapServer.TestCubes.assertRes
 import kd.bos.olapServer.common.CommandTypes
 import kd.bos.olapServer.metadata.MetadataTypes
 import kd.bos.olapServer.replication.BackupType
@@ -17,9 +18,6 @@ import org.junit.jupiter.api.Test
 
 class OlapBackupTest {
     private val context = ReplicationContext(ByteArray(16), 0)
-
-    private fun assertRes(expected: String, action: () -> Unit) =
-        assertEquals(expected, assertThrows(RuntimeException::class.java) { action() }.message)
 
     private fun state(server: OlapServer) = listOf("Sales", "Plan").map { server.olapWorkspace.metadata.cubes.get(it).id to TestCubes.query(server, it) }
 
@@ -46,6 +44,7 @@ class OlapBackupTest {
         }
         assertTrue(record.startsWith("T_"))
         OlapServer(root).use { server ->
+            assertRes(Res.ReplicationManagerException_4) { server.backupOlap(BackupType.Total) }
             server.initReplication(conf, context)
             assertEquals(listOf(record), server.backupRecords)
             server.recoveryOlap(record)

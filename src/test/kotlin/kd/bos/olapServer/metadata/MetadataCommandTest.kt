@@ -3,6 +3,7 @@ package kd.bos.olapServer.metadata
 import java.io.File
 import java.math.BigDecimal
 import kd.bos.olapServer.TestCubes
+import kd.bos.olapServer.TestCubes.assertRes
 import kd.bos.olapServer.TestCubes.metadata
 import kd.bos.olapServer.common.CommandTypes
 import kd.bos.olapServer.dataSources.CommandInfo
@@ -26,9 +27,6 @@ class MetadataCommandTest {
         repeat(20) { if (held().isEmpty()) return emptyList(); System.gc(); Thread.sleep(50) }
         return held()
     }
-
-    private fun assertRes(expected: String, action: () -> Unit) =
-        assertEquals(expected, assertThrows(RuntimeException::class.java) { action() }.message)
 
     @Test
     fun createsReadsReopensAltersAndDropsACube() {
