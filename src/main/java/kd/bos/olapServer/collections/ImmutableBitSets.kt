@@ -4,7 +4,7 @@ import kd.bos.olapServer.common.NotSupportedException
 import kd.bos.olapServer.common.getBit
 import kd.bos.olapServer.tools.Res
 
-private fun ImmutableBitSet.checkIndex(index: Int) {
+private fun checkIndex(index: Int, size: Int) {
     if (index !in 0 until size) throw Res.getRuntimeException(Res.MutableBitSetException_1, index, size)
 }
 
@@ -20,7 +20,7 @@ internal class ImmutableBitSetOne(size: Int, internal val f1: Long) : ImmutableB
     override fun clone(): ImmutableBitSet = ImmutableBitSetOne(size, f1)
 
     override fun get(index: Int): Boolean {
-        checkIndex(index)
+        checkIndex(index, size)
         return f1.getBit(index)
     }
 
@@ -39,7 +39,7 @@ internal class ImmutableBitSetTwo(size: Int, internal val f1: Long, internal val
     override fun clone(): ImmutableBitSet = ImmutableBitSetTwo(size, f1, f2)
 
     override fun get(index: Int): Boolean {
-        checkIndex(index)
+        checkIndex(index, size)
         return if (index < 64) f1.getBit(index) else f2.getBit(index - 64)
     }
 
@@ -60,7 +60,7 @@ internal class ImmutableBitSetMore(size: Int, internal val value: LongArray) : I
     override fun clone(): ImmutableBitSet = ImmutableBitSetMore(size, value.copyOf())
 
     override fun get(index: Int): Boolean {
-        checkIndex(index)
+        checkIndex(index, size)
         return value[index / 64].getBit(index % 64)
     }
 
@@ -72,7 +72,7 @@ internal class ImmutableBitSetMore(size: Int, internal val value: LongArray) : I
  */
 class AlwaysTrueList(private val size: Int) : IImmutableListBoolean {
     override fun get(index: Int): Boolean {
-        if (index !in 0 until size) throw Res.getRuntimeException(Res.MutableBitSetException_1, index, size)
+        checkIndex(index, size)
         return true
     }
 }

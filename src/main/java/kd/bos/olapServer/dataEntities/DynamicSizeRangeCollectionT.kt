@@ -7,7 +7,6 @@ import kd.bos.olapServer.tools.Res
  */
 abstract class DynamicSizeRangeCollectionT<T : DynamicSizeRange> {
     private val _items = ArrayList<T>()
-    private val _positions = ArrayList<Long>()
 
     val count: Int
         get() = _items.size
@@ -28,22 +27,20 @@ abstract class DynamicSizeRangeCollectionT<T : DynamicSizeRange> {
         if (start < last.start) {
             throw Res.getRuntimeException(Res.DynamicSizeRangeCollectionTException_1, start, last.start)
         }
-        val lastPosition = _positions[lastIndex]
+        // The ranges before the last one are closed and contiguous.
+        val lastPosition = (0 until lastIndex).sumOf { _items[it].length.toLong() * _items[it].elementByteSize }
         _items.removeAt(lastIndex)
-        _positions.removeAt(lastIndex)
         if (start == last.start) {
             add(start, elementByteSize, lastPosition)
         } else {
             val length = start - last.start
             _items.add(createRange(last.start, length, last.elementByteSize, lastPosition))
-            _positions.add(lastPosition)
             add(start, elementByteSize, lastPosition + length.toLong() * last.elementByteSize)
         }
     }
 
     private fun add(start: Int, elementByteSize: Int, position: Long) {
         _items.add(createRange(start, Int.MAX_VALUE - start, elementByteSize, position))
-        _positions.add(position)
     }
 
     protected abstract fun createRange(start: Int, length: Int, elementByteSize: Int, position: Long): T

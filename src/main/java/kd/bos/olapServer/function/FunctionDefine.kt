@@ -12,8 +12,6 @@ class FunctionParameter(val name: String, val description: String)
 class FunctionDefine(val name: String, val description: String, val parameters: List<FunctionParameter>, val requireCube: Boolean)
 
 /**
- * What a client is told about one function.
+ * What a client is told about one function: its define.
  */
-class FunctionInfo(val name: String, val description: String, val parameters: List<FunctionParameter>, val requireCube: Boolean) {
-    constructor(define: FunctionDefine) : this(define.name, define.description, define.parameters, define.requireCube)
-}
+typealias FunctionInfo = FunctionDefine

@@ -17,7 +17,7 @@ class FunctionManager {
     fun getExecutor(name: String): IFunctionExecutor =
         executors[name.uppercase()] ?: throw Res.getRuntimeException(Res.FuntionManagerException_1, name)
 
-    fun getFunctionInfo(name: String): FunctionInfo = FunctionInfo(getExecutor(name).define)
+    fun getFunctionInfo(name: String): FunctionInfo = getExecutor(name).define
 
     fun getFunctionDefines(): Iterable<FunctionDefine> = executors.values.map { it.define }
 

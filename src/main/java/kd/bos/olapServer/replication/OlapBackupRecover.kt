@@ -12,7 +12,7 @@ import kd.bos.olapServer.storages.OlapWorkspace
  * replays the increments after it.
  */
 class OlapBackupRecover(private val olap: OlapWorkspace, private val conf: ReplicationConf) {
-    private val util get() = BackupUtil(conf._node.backupPath, true)
+    private val util by lazy { BackupUtil(conf._node.backupPath, true) }
 
     fun totalBackup(lsn: Long) {
         val dir = util.createRecord(true, lsn, lsn)
@@ -26,7 +26,6 @@ class OlapBackupRecover(private val olap: OlapWorkspace, private val conf: Repli
     }
 
     fun incrementBackup(lsn: Long) {
-        val util = this.util
         val from = util.getLastLsn()
         val dir = util.createRecord(false, from, lsn)
         try {

@@ -126,14 +126,8 @@ object ReplicationManager {
     fun close() {
         switchThread?.let { if (it !== Thread.currentThread()) it.join() }
         switchThread = null
-        if (enableMaster) {
-            enableMaster = false
-            _master?.close()
-        }
-        if (enableSlave) {
-            enableSlave = false
-            _slave?.close()
-        }
+        stopMaster()
+        stopSlave()
         _master = null
         _slave = null
         _status.set(ReplicationStatus.None)
@@ -184,21 +178,29 @@ object ReplicationManager {
     fun canSwitch(): Boolean = olap?.isFree() ?: false
 
     fun switchToMaster() {
-        if (enableSlave) {
-            enableSlave = false
-            _slave?.close()
-            _slave = null
-        }
+        stopSlave()
         startMaster()
     }
 
     fun switchToSlave() {
+        stopMaster()
+        startSlave()
+    }
+
+    private fun stopMaster() {
         if (enableMaster) {
             enableMaster = false
             _master?.close()
             _master = null
         }
-        startSlave()
+    }
+
+    private fun stopSlave() {
+        if (enableSlave) {
+            enableSlave = false
+            _slave?.close()
+            _slave = null
+        }
     }
 
     /**

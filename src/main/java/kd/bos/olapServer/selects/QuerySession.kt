@@ -90,7 +90,7 @@ class QuerySession(cubeWorkspace: CubeWorkspace, private val query: Query) : IQu
             }
             current = wordIndex * 64 + word.countTrailingZeroBits()
             word = word and (word - 1)
-            values = subs[subIndex].inputRowList.get(current).value
+            values = subs[subIndex].inputRowList.getMeasureValues(current)
             return true
         }
 

@@ -48,9 +48,7 @@ abstract class AbstractCubeWorkspace(val metadata: Cube, val path: String) : Clo
      * <path>/measures/<measure>.values and .heap
      */
     private fun openMeasureColumn(measure: Measure): IMutableCanSetList<Any?> {
-        val folder = File(path, "measures")
-        folder.mkdirs()
-        return MeasureColumn(File(folder, measure.name).path)
+        return MeasureColumn(File(File(path, "measures"), measure.name).path)
     }
 
     override fun close() {

@@ -28,7 +28,6 @@ class ByteBufferProvider(private val workspace: AbstractCubeWorkspace) {
      */
     fun openBitmap(dimension: Dimension, member: Member): IMinMutableBitmap {
         val folder = File(path, "keys" + File.separator + dimension.name)
-        folder.mkdirs()
         return MemberBitmap(File(folder, member.position.toString() + ".bitmap").path)
     }
 }

@@ -322,7 +322,7 @@ class OlapWorkspace(olapMetadata : OlapMetadata, val rootPath : String)  {
             builder.cubes.addAll(newBuilder.cubes)
             builder.save()
             val newOlapMetadata =  builder.build()
-            _workspaces.values.forEach { if (it.isInitialized()) it.value.close() }
+            getLoadedWorkspaces().forEach { it.close() }
             _workspaces.clear()
             buildOlapWorkspaces(newOlapMetadata)
             olapMetadata = newOlapMetadata

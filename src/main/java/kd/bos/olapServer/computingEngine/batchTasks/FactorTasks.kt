@@ -125,17 +125,13 @@ open class CollectSimpleFactorTask(computingWorkspace: ComputingWorkspace,
             val unit = units.container[id] as ExpressionComputingUnit
             val target = unit.getTarget()
             for ((slot, factor) in unit.factors.withIndex()) {
-                val fanOut = (0 until dimCount).filter { factor[it] > -1 && target[it] == -1 }
+                // Where the target or the factor fixes a dimension, every row takes the same members
+                // (the target's one, else the scope's: fan-out); the rest keep the row's member.
+                val fixed = Array(dimCount) { d -> if (target[d] > -1 || factor[d] > -1) membersOf(target, d) else null }
                 // A dimension the factor leaves free takes the target's member, if fixed.
                 scan(OverrideData(IntArray(dimCount) { if (factor[it] > -1) factor[it] else target[it] })) { key, value ->
                     val source = key.getArray()
-                    val members = Array(dimCount) { d ->
-                        when {
-                            target[d] > -1 -> arrayOf(cube.dimensions[d].members[target[d]])
-                            d in fanOut -> membersOf(target, d)
-                            else -> arrayOf(cube.dimensions[d].members[source[d]])
-                        }
-                    }
+                    val members = Array(dimCount) { d -> fixed[d] ?: arrayOf(cube.dimensions[d].members[source[d]]) }
                     forEachKey(members) { t -> addTarget(t, unit, id).factors[slot] = value }
                 }
             }

@@ -2,7 +2,6 @@ package kd.bos.olapServer.computingEngine.thread
 
 import java.io.Closeable
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.atomic.AtomicInteger
 
 import kd.bos.olapServer.common.undefined
@@ -112,7 +111,6 @@ class AggResultSubList(private val items: List<AggResult>) {
 class SharedComputingResourceContainer(ctx: ComputingContext, private val pool: ByteBufferResourcePool) : Closeable {
     private val _targetPollIndex = AtomicInteger()
     private val _aggPollIndex = AtomicInteger()
-    private val _resources = ConcurrentLinkedQueue<ComputingResourceContainer>()
 
     val targetList: TargetRowList by lazy { TargetRowList(pool) }
 
@@ -131,11 +129,9 @@ class SharedComputingResourceContainer(ctx: ComputingContext, private val pool: 
         _aggPollIndex.set(0)
     }
 
-    fun createComputingResource(): ComputingResourceContainer =
-        ComputingResourceContainer().also { _resources.add(it) }
+    fun createComputingResource(): ComputingResourceContainer = ComputingResourceContainer()
 
     override fun close() {
-        _resources.clear()
         targetList.subLists.forEach { it.close() }
     }
 }

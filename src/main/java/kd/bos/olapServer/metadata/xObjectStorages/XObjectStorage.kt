@@ -15,7 +15,6 @@ import kd.bos.olapServer.tools.Res
 class XObjectStorage(private val file: File) {
     private val objects = HashMap<Int, Map<Int, Any?>>()
     private var nextId = 1
-        private set
     var rootId = 0
         internal set
 
