@@ -55,10 +55,12 @@ internal class FelComputingUnit(target: OverrideData, factorNames: List<String>,
 internal class JsComputingUnit(target: OverrideData, factorNames: List<String>, factors: List<OverrideData>,
                                item: LambdaExpression, private val script: CompiledScript) :
     ExpressionComputingUnit(target, factorNames, factors, item.expressLeft + " = " + item.expression) {
-    // JavaScript numbers are doubles; they are turned back into decimals.
+    // JavaScript numbers are doubles; they are turned back into decimals written as JavaScript writes
+    // them (30, not 30.0). Infinity and NaN come from x / 0.
     override fun execute(scope: IComputingScope): Any? =
         when (val v = script.eval((scope as ComputingScope).jsContext)) {
-            is Double, is Float -> BigDecimal(v.toString())
+            is Double, is Float -> if ((v as Number).toDouble().isFinite()) BigDecimal(v.toString().removeSuffix(".0"))
+                                   else throw ArithmeticException("Division by zero")
             is String -> ScriptBuiltin.decimal(v)
             else -> v
         }

@@ -103,6 +103,8 @@ class ComputingTest {
             // E02 has no Price
             assertEquals("Division by zero in computing unit Sales = v('Qty') / v('Price').",
                 fails(emptyMap(), FelLambdaExpression("Sales", "v('Qty') / v('Price')")))
+            assertEquals("Division by zero in computing unit Sales = value('Qty') / value('Price').",
+                fails(emptyMap(), JsLambdaExpression("Sales", "value('Qty') / value('Price')")))
             computingTimeOut = 1
             try {
                 val ex = assertThrows<RuntimeException> {
@@ -114,6 +116,9 @@ class ComputingTest {
                 resetComputingTimeOut()
             }
             assertEquals("[]}", rows(server, "Sales"))
+            // an empty factor (E02's Price) is zero to JavaScript, and whole numbers are written as Fel writes them
+            compute(server, emptyMap(), JsLambdaExpression("Sales", "value('Price') * 10 + value('Qty')"))
+            assertEquals("[[\"E01\",\"Sales\",\"P1\",23],[\"E02\",\"Sales\",\"P1\",4]]}", rows(server, "Sales"))
         }
     }
 }

@@ -5,6 +5,7 @@ import javax.script.ScriptContext
 import javax.script.ScriptEngine
 import javax.script.SimpleScriptContext
 
+import kd.bos.olapServer.common.undefined
 import kd.bos.olapServer.computingEngine.IComputingScope
 
 /**
@@ -21,8 +22,9 @@ internal class JavaScriptBuiltin(private val scope: IComputingScope) {
         return ScriptBuiltin.abs(value)
     }
 
+    // An empty cell reads as null, which JavaScript arithmetic takes as zero.
     fun getValue(dimAndMembers: String): Any? {
-        return scope.getValue(dimAndMembers)
+        return scope.getValue(dimAndMembers).let { if (it === undefined) null else it }
     }
 
     fun isEmpty(value: Any?): Boolean {
