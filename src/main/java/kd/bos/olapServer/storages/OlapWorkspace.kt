@@ -65,6 +65,7 @@ class OlapWorkspace(olapMetadata : OlapMetadata, val rootPath : String)  {
     private val _stateLock : ReentrantReadWriteLock
 
     init {
+        File(rootPath).mkdirs()
         this.olapMetadata = olapMetadata
         _workspaces = ConcurrentHashMap(this.olapMetadata.cubes.count)
         _idGenerator = IdGenerator(rootPath)

@@ -35,7 +35,10 @@ class ServiceTest {
     private fun refused(action: () -> Unit) = assertThrows<RuntimeException> { action() }.message
 
     @Test
-    fun healthReportBlocksWritesButNotQueriesUntilSolved() = OlapServer(TestCubes.newRoot()).use { server ->
+    fun healthReportBlocksWritesButNotQueriesUntilSolved() = OlapServer(TestCubes.newRoot() + "/not/yet").use { server ->
+        // the root is created on open; this disk has room: the reading is in MB and raises no report
+        server.checkExecuteByFreeSpace()
+        assertTrue(server.olapWorkspace.checkExecuteByFreeSpace() > 5 * 1024 && server.healthReports.none())
         TestCubes.createSalesCube(server)
         TestCubes.write(server, "Sales", arrayOf(1, "E01", "P1"))
         val message = Res.format(Res.OlapWorkspaceException_3, 1)
@@ -48,9 +51,6 @@ class ServiceTest {
         server.olapWorkspace.healthReports.solveById("Out-Of-Disk-Space")
         TestCubes.write(server, "Sales", arrayOf(2, "E02", "P2"))
         assertTrue(TestCubes.query(server, "Sales").endsWith("[[\"E01\",\"P1\",1],[\"E02\",\"P2\",2]]}"))
-        // this disk has room: the reading is in MB and raises no report
-        server.checkExecuteByFreeSpace()
-        assertTrue(server.olapWorkspace.checkExecuteByFreeSpace() > 5 * 1024 && server.healthReports.none())
     }
 
     @Test
