@@ -17,7 +17,6 @@ class IdGenerator(private val rootPath: String) {
         val stored = if (file.exists()) file.readText().trim().toIntOrNull() ?: 0 else 0
         val listed = OlapMetadataBuilder.readFrom(rootPath).cubes.maxOfOrNull { it.id } ?: 0
         val id = maxOf(stored, listed) + 1
-        file.parentFile?.mkdirs()
         RandomAccessFile(file, "rw").use { raf ->
             raf.setLength(0)
             raf.write(id.toString().toByteArray())
