@@ -48,7 +48,7 @@ object FileTools {
     internal fun getTempPath(rootPath: String): String {
         // The name is ##tmp plus a millisecond timestamp. On a clash the suffixes 1, 2, ... are
         // tried, up to 9999.
-        val dirName = "##tmp" + dateFormat.format(Date())
+        val dirName = "##tmp" + synchronized(dateFormat) { dateFormat.format(Date()) }
         var tmpDir = Paths.get(rootPath, dirName)
         var i = 0
         while (true) {
@@ -72,8 +72,7 @@ object FileTools {
         try {
             val file = File(tmpDir)
             if (!file.exists()) {
-                file.mkdir()
-                return true
+                return file.mkdir()
             }
             return false
         } catch (e: Exception) {

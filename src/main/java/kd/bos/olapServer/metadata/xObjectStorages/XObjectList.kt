@@ -105,7 +105,7 @@ internal class XObjectList(val owner:XObject,private val field:XField):MutableCo
         return result
     }
 
-    override fun retainAll(elements: Collection<XObject>): Boolean { return _items.retainAll(elements) }
+    override fun retainAll(elements: Collection<XObject>): Boolean { return removeIf { it !in elements } }
 
     override fun contains(element: XObject): Boolean { return _items.contains(element) }
 
