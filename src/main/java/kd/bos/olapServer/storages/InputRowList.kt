@@ -59,11 +59,11 @@ private val versionManager: ChangeVersionManager) :
             strategy: IAddOrUpdateStrategy<IMeasureValues>?,
             dataObserver: IMutableDictionaryObserver<IDimensionKeys, IMeasureValues>?): Int {
         key.verify()
+        // A new key is refused before it is stored, as add() does.
+        if (this.count >= MAX_COUNT && indexMap.getKeyIndex(key) < 0) checkCountOnAdd()
         val index = super.addOrUpdate(key, value, strategy, dataObserver)
-        // Int.MIN_VALUE means nothing changed, and the dirty flag stays as it was. The count check
-        // runs after the add, so the count already includes the new row.
+        // Int.MIN_VALUE means nothing changed, and the dirty flag stays as it was.
         if(index != Int.MIN_VALUE) {
-            if (index < 0) checkCountOnAdd()
             _dirty = true
         }
         return index

@@ -61,6 +61,7 @@ class OlapWorkspace(olapMetadata : OlapMetadata, val rootPath : String)  {
 
     private val gcPool : ScheduledExecutorService
     private var _lastGcNanoTime : Long = 0
+    private var _gcTimePeriod : Long = GcTimePeriod
     val collecting : EventHandlerList<OlapWorkspacePluginContext, EventArgs>
     private val _stateLock : ReentrantReadWriteLock
 
@@ -92,8 +93,8 @@ class OlapWorkspace(olapMetadata : OlapMetadata, val rootPath : String)  {
     }
 
     /**
-     * Registers cubes that are missing from the map without opening them, then drops map entries
-     * for cubes that are no longer in the metadata.
+     * Registers cubes that are missing from the map without opening them, then drops and closes
+     * the map entries for cubes that are no longer in the metadata.
      */
     private fun buildOlapWorkspaces(newMetadata : OlapMetadata) {
         for (cube in newMetadata.cubes) {
@@ -109,7 +110,7 @@ class OlapWorkspace(olapMetadata : OlapMetadata, val rootPath : String)  {
                 removedCubes.add(cubeName)
             }
         }
-        removedCubes.forEach{ _workspaces.remove(it)}
+        removedCubes.forEach{ _workspaces.remove(it)?.let { w -> if (w.isInitialized()) w.value.close() } }
     }
 
     private fun putWorkspace(cubeId : Int, cubeName : String) {
@@ -122,6 +123,7 @@ class OlapWorkspace(olapMetadata : OlapMetadata, val rootPath : String)  {
             // The folder is found by the given name, so a stored metadata name that differs, even
             // only in case, is rejected.
             if (cubeName != workspace.metadata.name) {
+                workspace.close()
                 throw IllegalArgumentException("cubeName:$cubeName, but metadata.Name:${workspace.metadata.name}")
             }
             onCubeWorkspaceLoading(CubeWorkspaceEventArgs(workspace.plugins.context))
@@ -250,6 +252,7 @@ class OlapWorkspace(olapMetadata : OlapMetadata, val rootPath : String)  {
         // unless the state is running.
         val currentGcTimePeriod = if(gcTimePeriod < 0) OlapWorkspace.GcTimePeriod else gcTimePeriod
         if (_state == 1 && currentGcTimePeriod > 0) {
+            _gcTimePeriod = currentGcTimePeriod
             gcPool.scheduleAtFixedRate(this::gc, currentGcTimePeriod, currentGcTimePeriod, TimeUnit.SECONDS)
             return true
         }
@@ -260,9 +263,9 @@ class OlapWorkspace(olapMetadata : OlapMetadata, val rootPath : String)  {
         if (_state != 1){
             return
         }
-        // Skips a run that comes less than half a period after the previous one; with GcTimePeriod
-        // 70 that is 35 seconds.
-        if (System.nanoTime() - _lastGcNanoTime < GcTimePeriod * 1000000000L / 2) {
+        // Skips a run that comes less than half the scheduled period after the previous one; with
+        // the default GcTimePeriod 70 that is 35 seconds.
+        if (System.nanoTime() - _lastGcNanoTime < _gcTimePeriod * 1000000000L / 2) {
             return
         }
         try {
@@ -316,17 +319,21 @@ class OlapWorkspace(olapMetadata : OlapMetadata, val rootPath : String)  {
                     CubeRecovery(this, cubeName, rootPath, stream).recovery()
                 }
             }
-            val newBuilder = OlapMetadataBuilder.readFrom(backupPath)
-            val builder = OlapMetadataBuilder.readFrom(rootPath)
-            // The cube list is replaced by the backup's and saved before the map is rebuilt.
-            builder.cubes.clear()
-            builder.cubes.addAll(newBuilder.cubes)
-            builder.save()
-            val newOlapMetadata =  builder.build()
-            getLoadedWorkspaces().forEach { it.close() }
-            _workspaces.clear()
-            buildOlapWorkspaces(newOlapMetadata)
-            olapMetadata = newOlapMetadata
+            // Runs under the write lock and marks the new metadata formal, as reBuildMetadata does.
+            lockManager.enterWrite {
+                val newBuilder = OlapMetadataBuilder.readFrom(backupPath)
+                val builder = OlapMetadataBuilder.readFrom(rootPath)
+                // The cube list is replaced by the backup's and saved before the map is rebuilt.
+                builder.cubes.clear()
+                builder.cubes.addAll(newBuilder.cubes)
+                builder.save()
+                val newOlapMetadata =  builder.build()
+                getLoadedWorkspaces().forEach { it.close() }
+                _workspaces.clear()
+                buildOlapWorkspaces(newOlapMetadata)
+                lockManager.markIsFormal(newOlapMetadata.cubes)
+                olapMetadata = newOlapMetadata
+            }
         }
     }
 
@@ -348,6 +355,8 @@ class OlapWorkspace(olapMetadata : OlapMetadata, val rootPath : String)  {
             if (_state == 1) {
                 _state = 4
                 gcPool.shutdown()
+                // A collection in progress finishes before the cubes close.
+                gcPool.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS)
                 val ex = Ref.ObjectRef<Exception?>()
                 ex.element = null
                 val threads = ArrayList<Thread>()
