@@ -111,6 +111,20 @@ class CubeBackupTest {
     }
 
     @Test
+    fun aLogReaderOpenWhenTheWriterSplitsAFullFileStillReadsIt() {
+        val writer = SeqLogWriter(Files.createTempDirectory("olapLog").toString(), "commands", ".log", ".logz", 4, 10, 10)
+        (1L..3L).forEach { writer.writeString(it, "c$it") }
+        val lines = writer.read(1).use { reader ->
+            // id 4 finds 1..3 full, so its write splits the file
+            val split = Thread { writer.writeString(4, "c4") }.apply { start() }
+            while (split.state != Thread.State.WAITING) Thread.sleep(10)
+            generateSequence { if (reader.hasNext()) reader.next() else null }.toList()
+        }
+        writer.close()
+        assertEquals(listOf("1#c1", "2#c2", "3#c3"), lines)
+    }
+
+    @Test
     fun refusesAnExistingNameAndStreamsItCannotRead() {
         OlapServer(TestCubes.newRoot()).use { server ->
             TestCubes.createSalesCube(server)

@@ -135,9 +135,10 @@ class SeqLogWriter(
     private fun dealZipThing() {
         // Nothing was written since the last split, so no empty file is split off.
         if (_logWriter.end < _logWriter.start) return
-        val addElem = _logWriter.splitFile()
-        _candidateFileList.add(addElem)
         _lock.write {
+            // the file is split under the write lock, so no open reader loses its records
+            val addElem = _logWriter.splitFile()
+            _candidateFileList.add(addElem)
             // the split-off file takes the writer's old slot; the writer moves to the end
             val newEntries = reader.entries + _logWriter
             newEntries[newEntries.size - 2] = addElem
