@@ -95,9 +95,11 @@ class KeysBackup(
             keys
         }
 
-        zipInt(keysList, rowCount)
-
-        keysList.forEach { (it as? Closeable)?.close() }
+        try {
+            zipInt(keysList, rowCount)
+        } finally {
+            keysList.forEach { (it as? Closeable)?.close() }
+        }
         return rowCount
     }
 

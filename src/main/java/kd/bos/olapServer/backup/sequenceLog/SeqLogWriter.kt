@@ -62,8 +62,8 @@ class SeqLogWriter(
         val entries = reader.entries
         _logWriter = getOrCreateWriter(entries, fileSuffix)
         for (i in entries.indices) {
-            // The last entry is never queued for zipping at startup.
-            if (i >= entries.size - 1) break
+            // The writer's file, the last entry, is never queued for zipping at startup.
+            if (i >= reader.entries.size - 1) break
             if (entries[i] is SeqLogFileEntry) {
                 _candidateFileList.add(entries[i] as SeqLogFileEntry)
                 if (_candidateFileList.size >= zipFilesCount) {
@@ -202,9 +202,7 @@ class SeqLogWriter(
         _logWriter.close()
         _stopZip = true
         // Waits up to 120 seconds for running zip tasks, which hold the read lock.
-        try {
-            _zipLock.writeLock().tryLock(120, TimeUnit.SECONDS)
-        } finally {
+        if (_zipLock.writeLock().tryLock(120, TimeUnit.SECONDS)) {
             _zipLock.writeLock().unlock()
         }
     }
