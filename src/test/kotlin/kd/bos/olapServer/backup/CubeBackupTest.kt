@@ -114,12 +114,14 @@ class CubeBackupTest {
     fun aLogReaderOpenWhenTheWriterSplitsAFullFileStillReadsIt() {
         val writer = SeqLogWriter(Files.createTempDirectory("olapLog").toString(), "commands", ".log", ".logz", 4, 10, 10)
         (1L..3L).forEach { writer.writeString(it, "c$it") }
+        // id 4 finds 1..3 full, so its write splits the file
+        val split = Thread { writer.writeString(4, "c4") }
         val lines = writer.read(1).use { reader ->
-            // id 4 finds 1..3 full, so its write splits the file
-            val split = Thread { writer.writeString(4, "c4") }.apply { start() }
-            while (split.state != Thread.State.WAITING) Thread.sleep(10)
+            split.start()
+            while (split.isAlive && split.state != Thread.State.WAITING) Thread.sleep(10)
             generateSequence { if (reader.hasNext()) reader.next() else null }.toList()
         }
+        split.join()
         writer.close()
         assertEquals(listOf("1#c1", "2#c2", "3#c3"), lines)
     }
