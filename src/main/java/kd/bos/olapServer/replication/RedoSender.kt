@@ -7,6 +7,7 @@ import java.nio.channels.Selector
 import java.nio.channels.ServerSocketChannel
 import java.nio.channels.SocketChannel
 import java.util.Arrays
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.concurrent.thread
 
 import kd.bos.olapServer.tools.Res
@@ -22,7 +23,9 @@ class RedoSender(private val conf: ReplicationConf, private val masterLSNContext
 
     @Volatile
     private var isRunning: Boolean = false
-    private val slaves = HashMap<SocketChannel, SlaveNode>()
+    // The selector, redo writer and async slave threads all read and remove entries, also while
+    // iterating, so the map is concurrent.
+    private val slaves = ConcurrentHashMap<SocketChannel, SlaveNode>()
 
     private var lastKeepAliveTime: Long = 0L
     private var isSwitching: Boolean = false
@@ -106,7 +109,7 @@ class RedoSender(private val conf: ReplicationConf, private val masterLSNContext
         try {
             val readByte = sc.read(slave.readBuffer)
             if (readByte == -1) {
-                closeSlave(slaves[sc] as SlaveNode)
+                closeSlave(slave)
                 return
             }
             // Switches the buffer to read mode. compact() below keeps any partial signal at the
@@ -117,7 +120,7 @@ class RedoSender(private val conf: ReplicationConf, private val masterLSNContext
             }
             slave.readBuffer.compact()
         } catch (e: Exception) {
-            closeSlave(slaves[sc] as SlaveNode)
+            closeSlave(slave)
             return
         }
 
@@ -409,8 +412,10 @@ class RedoSender(private val conf: ReplicationConf, private val masterLSNContext
             if (it.ready && !it.isAsync) {
                 try {
                     it.latch()
+                    // Each slave is sent a duplicate, so a failed send leaves the page whole for the
+                    // next slave and for the redo file.
                     if (it.dataChannel != null)
-                        writeBuffer(it.dataChannel!!, redo.buffer)
+                        writeBuffer(it.dataChannel!!, redo.buffer.duplicate())
                     percentCount++
                 } catch (e: Exception) {
                     closeSlave(it)
@@ -457,8 +462,8 @@ class RedoSender(private val conf: ReplicationConf, private val masterLSNContext
                 }
                 sendKeepAlive(it)
             }
-            // Closing happens after the loop, because closeSlave removes entries from slaves while
-            // it is being iterated.
+            // Timed-out slaves are closed after the loop, each under its latch so that sync() does
+            // not write to it while it closes.
             closeSlavesList.forEach { slave ->
                 slave.latch()
                 closeSlave(slave)

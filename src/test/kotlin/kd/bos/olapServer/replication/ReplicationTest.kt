@@ -3,6 +3,8 @@ package kd.bos.olapServer.replication
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.net.Socket
+import java.nio.ByteBuffer
 import java.security.MessageDigest
 import kd.bos.olapServer.TestCubes
 import kd.bos.olapServer.common.CommandTypes
@@ -27,10 +29,10 @@ class ReplicationTest {
     private val slavePort = freePort()
 
     /** The conf of the node on [root]: "slave" names the peer at [peerPort]. */
-    private fun conf(root: String, id: Int, role: String, bindPort: Int, peerPort: Int, cluster: String = "pair"): String {
+    private fun conf(root: String, id: Int, role: String, bindPort: Int, peerPort: Int, cluster: String = "pair", syn: String = "${3 - id}"): String {
         val file = File("$root-$role.json")
         file.writeText("""{"node":{"serverID":$id,"redoPath":"${File("$root-redo").path}","role":"$role","cluster":"$cluster"},
-            "master":{"bindPort":$bindPort,"synSlavesID":[${3 - id}]},"slave":{"host":"127.0.0.1","port":$peerPort}}""")
+            "master":{"bindPort":$bindPort,"synSlavesID":[$syn]},"slave":{"host":"127.0.0.1","port":$peerPort}}""")
         return file.path
     }
 
@@ -44,6 +46,34 @@ class ReplicationTest {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             Thread.sleep(50)
         }
+    }
+
+    /** A sync slave [id] that agrees its stream at LSN 0 by hand, then resets its data connection; returns its control socket. */
+    private fun droppedSyncSlave(id: Byte): Socket {
+        val control = Socket("127.0.0.1", masterPort)
+        val data = Socket("127.0.0.1", masterPort)
+        for ((socket, frame) in listOf(control to ByteBuffer.allocate(23).put(23).put(SignalType.CONTROL_CONNECT.code).put(id).put(context().configMd5).putInt(0),
+                data to ByteBuffer.allocate(3).put(3).put(SignalType.DATA_CONNECT.code).put(id),
+                control to ByteBuffer.allocate(10).put(10).put(SignalType.START_STREAM.code).putLong(0))) {
+            socket.getOutputStream().write(frame.array())
+            assertEquals(SignalType.AGREE.code, control.getInputStream().readNBytes(3)[1])
+        }
+        data.setSoLinger(true, 0)
+        data.close()
+        return control
+    }
+
+    @Test
+    fun masterWritesAndLogsEveryPageWhenSyncSlavesDrop() {
+        OlapServer(masterRoot).use {
+            it.initReplication(conf(masterRoot, 1, "master", masterPort, slavePort, syn = "2,3"), context())
+            val controls = listOf(droppedSyncSlave(2), droppedSyncSlave(3))
+            TestCubes.createSalesCube(it)
+            TestCubes.write(it, "Sales", arrayOf(10, "E01", "P1"))
+            controls.forEach { c -> c.close() }
+        }
+        val end = ControlConfig.readControlConfig("$masterRoot/lsn.control").recoveryEndLSN
+        ReadedRedoFile("$masterRoot-redo", SlaveLSNContext(0, end)).use { while (it.hasNext()) it.next() }
     }
 
     @Test
