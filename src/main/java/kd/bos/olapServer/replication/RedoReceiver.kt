@@ -253,6 +253,7 @@ class RedoReceiver(
         writeBuffer(controlChannel, signalSendBuffer)
     }
 
+    @Synchronized
     private fun sendDataConnect() {
         signalSendBuffer.clear()
         val len: Byte = 3
@@ -263,6 +264,7 @@ class RedoReceiver(
         writeBuffer(dataChannel, signalSendBuffer)
     }
 
+    @Synchronized
     private fun sendStartStream() {
         signalSendBuffer.clear()
         val len: Byte = 10
@@ -273,6 +275,7 @@ class RedoReceiver(
         writeBuffer(controlChannel, signalSendBuffer)
     }
 
+    @Synchronized
     private fun sendEndStream() {
         signalSendBuffer.clear()
         val len: Byte = 10
@@ -283,6 +286,7 @@ class RedoReceiver(
         writeBuffer(controlChannel, signalSendBuffer)
     }
 
+    @Synchronized
     private fun sendRedoAck() {
         signalSendBuffer.clear()
         val len: Byte = 10
@@ -293,6 +297,7 @@ class RedoReceiver(
         writeBuffer(controlChannel, signalSendBuffer)
     }
 
+    @Synchronized
     private fun sendSwitchToMaster() {
         signalSendBuffer.clear()
         val len: Byte = 3
@@ -303,6 +308,7 @@ class RedoReceiver(
         writeBuffer(controlChannel, signalSendBuffer)
     }
 
+    @Synchronized
     private fun sendMasterCloseAck(lastPage: Long) {
         signalSendBuffer.clear()
         val len: Byte = 10
