@@ -353,9 +353,13 @@ class RedoReceiver(
 
     override fun close() {
         dealClose()
-        // Waits for run to leave its loop, which closes the channels.
+        // Waits for run to leave its loop, which closes the channels. They and the selector are
+        // closed here too, for a start that failed or a run that has ended.
         join()
         redoFile?.close()
+        controlChannel.close()
+        dataChannel.close()
+        selector.close()
     }
 
     private fun checkVip() {

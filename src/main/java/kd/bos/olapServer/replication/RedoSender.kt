@@ -85,10 +85,11 @@ class RedoSender(private val conf: ReplicationConf, private val masterLSNContext
         val ipAddress = address.inetAddress.hostAddress
 
         // Only connections from the configured slave host are registered. Any other connection is
-        // never added to the selector.
+        // closed at once.
         if (ipAddress != conf._slave.host) {
             if (ReplicationManager.logger.isInfoEnabled)
                 ReplicationManager.logger.info("不合法的连接，IP: $ipAddress, Port: $port。")
+            clientChannel.close()
             return
         }
         clientChannel.configureBlocking(false)
@@ -241,8 +242,10 @@ class RedoSender(private val conf: ReplicationConf, private val masterLSNContext
             }
             redoSlave.dataChannel = slave.controlChannel
             sendAgree(redoSlave, SignalType.DATA_CONNECT)
-        } else
+        } else {
+            slave.close()
             throw Res.getRuntimeException(Res.RedoSenderException_3)
+        }
     }
 
 

@@ -41,6 +41,7 @@ class ReplayCoordinator(
     @Volatile
     private var enable: Boolean = true//若关闭该值，则不再扫描实时文件
 
+    @Volatile
     private var _isError: Boolean = false
     val isError: Boolean get() = _isError
 
