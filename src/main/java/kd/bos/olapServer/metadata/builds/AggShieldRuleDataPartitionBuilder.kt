@@ -72,7 +72,7 @@ class AggShieldRuleDataPartitionBuilder internal constructor(x: XObject) : AggSh
      * Roots are members that no dynamic-calc member lists as a factor. A member used by several
      * parents is removed once and stays removed.
      */
-    private fun findRootNotes(members: MemberCollection): List<Member> {
+    private fun findRootNodes(members: MemberCollection): List<Member> {
         val memberSet = members.toHashSet()
         for (member in members) {
             if (member.storageType.isDynamicCalc) {
@@ -99,7 +99,7 @@ class AggShieldRuleDataPartitionBuilder internal constructor(x: XObject) : AggSh
         val aggShieldNoneMembers2 = HashSet<Member>()
         val memberSets = arrayOf(storedShieldNoneMembers1, aggShieldNoneMembers1, aggShieldNoneMembers2)
 
-        for (member in findRootNotes(periodMembers)) {
+        for (member in findRootNodes(periodMembers)) {
             if (member.storageType.isDynamicCalc) {
                 setAggShieldRule(member, memberSets, pastPeriodsSet)
                 // A dynamic-calc root goes to set 1 whether or not its factors resolve to past
