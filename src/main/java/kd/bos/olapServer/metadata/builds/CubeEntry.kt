@@ -10,7 +10,7 @@ import kd.bos.olapServer.metadata.IMetadataItem
 
 class CubeEntry @JsonCreator constructor(
     @param:JsonProperty("id") val id: Int,
-    @param:JsonProperty("name") private val Name: String,
+    @param:JsonProperty("name") private val _name: String,
     @param:JsonSetter("properties") @field:JsonProperty("properties") private var _properties: HashMap<String, String>? = null
 ) : IMetadataItem {
 
@@ -34,5 +34,5 @@ class CubeEntry @JsonCreator constructor(
     }
 
     override val name: String
-        get() = Name
+        get() = _name
 }
