@@ -197,11 +197,11 @@ class ArrayJsonReader(
             require(!str.isEmpty())
 
             var maybeEnd = -1
-            var seed = 0
+            var number = 0
             loop@ for ((i, c) in str.withIndex()) {
                 when (c) {
                     in '0'..'9' -> {
-                        seed = seed * 10 + (c - '0')
+                        number = number * 10 + (c - '0')
                         continue@loop
                     }
                     ':' -> {
@@ -215,8 +215,8 @@ class ArrayJsonReader(
             if (maybeEnd < 0) {
                 throw Res.getRuntimeException(Res.ArrayJsonReaderException_7, str)
             }
-            require(seed >= 0)
-            return if (maybeEnd  == str.length - 1) IntStringPair(seed, "") else IntStringPair(seed, str.substring(maybeEnd + 1))
+            require(number >= 0)
+            return if (maybeEnd  == str.length - 1) IntStringPair(number, "") else IntStringPair(number, str.substring(maybeEnd + 1))
         }
     }
 

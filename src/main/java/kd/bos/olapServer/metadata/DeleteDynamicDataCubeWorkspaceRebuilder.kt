@@ -51,7 +51,7 @@ class DeleteDynamicDataCubeWorkspaceRebuilder(olapWorkspace: OlapWorkspace, sour
     override fun ignoreValue(value: Any?): Boolean {
         if (propertyBag.keys.isEmpty()) return false
 
-        val dataTypes = when (value) {
+        val dataType = when (value) {
             null -> DataTypes.NullValue
             is Int -> if (value == 0) DataTypes.ZeroValue else DataTypes.Normal
             is Long -> if (value == 0L) DataTypes.ZeroValue else DataTypes.Normal
@@ -60,6 +60,6 @@ class DeleteDynamicDataCubeWorkspaceRebuilder(olapWorkspace: OlapWorkspace, sour
             is String -> if (value == "") DataTypes.EmptyValue else DataTypes.Normal
             else -> DataTypes.Normal
         }
-        return ignoreArray[dataTypes.ordinal]
+        return ignoreArray[dataType.ordinal]
     }
 }

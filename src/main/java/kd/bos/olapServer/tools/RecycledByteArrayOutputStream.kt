@@ -94,9 +94,9 @@ class RecycledByteArrayOutputStream(private var buf: ByteArray, private val onFl
                 else
                     ByteArray(4096)
             val stream = RecycledByteArrayOutputStream(buf, null)
-            val e = java.io.OutputStreamWriter(stream, Charsets.UTF_8)
-            e.write(value)
-            e.flush()//刷新编码器以将任何缓冲的输出字节写入底层流
+            val writer = java.io.OutputStreamWriter(stream, Charsets.UTF_8)
+            writer.write(value)
+            writer.flush()//刷新编码器以将任何缓冲的输出字节写入底层流
             stream.flush()
             return ByteBuffer.wrap(stream.array, 0, stream.size)
         }

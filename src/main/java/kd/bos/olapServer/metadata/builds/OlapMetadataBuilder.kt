@@ -37,12 +37,12 @@ abstract class OlapMetadataBuilder(
          * until save().
          */
         fun readFrom(rootPath: String): OlapMetadataBuilder {
-            val directoryFileNames = Paths.get(rootPath, "index.json").toString()
-            if (FileTools.isExist(directoryFileNames)) {
+            val indexFilePath = Paths.get(rootPath, "index.json").toString()
+            if (FileTools.isExist(indexFilePath)) {
                 // Supplies the constructor's "path", which is not read from the JSON.
                 val inject = InjectableValues.Std().addValue("path", rootPath)
                 val builder = JsonHelper.mapper.reader(OlapMetadataBuilder::class.java).with(inject)
-                    .readValue<OlapMetadataBuilder>(File(directoryFileNames))
+                    .readValue<OlapMetadataBuilder>(File(indexFilePath))
                 // Old and V2 builders are converted to V3, and upgrade() also rewrites index.json
                 // in V3 form.
                 return when (builder) {

@@ -68,9 +68,9 @@ internal class XObjectList(val owner:XObject,private val field:XField):MutableCo
                 }
                 needLoadObjects?.let{
                     if(it.isNotEmpty()) {
-                        for (it in it.entries) {
-                            val values = session.storage.getFieldValues(it.key)
-                            XObject.__loadObject(it.value, values, session)
+                        for (entry in it.entries) {
+                            val values = session.storage.getFieldValues(entry.key)
+                            XObject.__loadObject(entry.value, values, session)
                         }
                     }
                 }
