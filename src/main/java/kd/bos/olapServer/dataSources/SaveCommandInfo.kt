@@ -46,8 +46,7 @@ open class SaveCommandInfo @JsonCreator constructor (@JsonProperty("dimensions")
 
         // Pairs are read two at a time: ("d1", "m1", "d2", "m2") gives two FixedDimension entries.
         for(i in fixedDim.indices step 2) {
-            val fixedItem = FixedDimension(fixedDim[i], fixedDim[i + 1])
-            fixedDimensions.add(fixedItem)
+            fixedDimensions.add(FixedDimension(fixedDim[i], fixedDim[i + 1]))
         }
 
         return this

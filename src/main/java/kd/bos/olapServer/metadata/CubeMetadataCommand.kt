@@ -41,8 +41,7 @@ class CubeMetadataCommand(private val metadataCmdInfo: MetadataCommandInfo,
         // The properties are saved to the cube's own storage first. The resulting full property
         // set is then copied into the workspace-level metadata.
         cubeWorkspace.metadataStorage.createWriterContext().use { writerContext ->
-            val cubeMetadataBuilder = writerContext.cubeBuilder
-            val propertyBuilders = cubeMetadataBuilder.properties
+            val propertyBuilders = writerContext.cubeBuilder.properties
             for (e in metadataCmdInfo.properties.entries)
                 propertyBuilders.set(e.key, e.value)
             writerContext.save()

@@ -26,8 +26,7 @@ class DeleteDynamicDataCubeWorkspaceRebuilder(olapWorkspace: OlapWorkspace, sour
      */
     private val ignoreArray: BooleanArray = BooleanArray(DataTypes.values().size)
     private val storedFilter: StoredFilter by lazy {
-        val builder = AggShieldRuleFilterBuilder(getNewMetadata())
-        builder.storedFilter
+        AggShieldRuleFilterBuilder(getNewMetadata()).storedFilter
     }
 
     init {

@@ -82,14 +82,11 @@ abstract class OlapMetadataBuilder(
     fun updateProperties(name: String, propertyMap: HashMap<String, String>) {
         val index = this.indexOf(name)
         val cubeEntry = this.cubes[index]
-        val newCubeEntry = CubeEntry(cubeEntry.id, cubeEntry.name, propertyMap)
-
-        this.cubes[index] = newCubeEntry
+        this.cubes[index] = CubeEntry(cubeEntry.id, cubeEntry.name, propertyMap)
     }
 
     fun build(): OlapMetadata {
-        val os = cubes.toTypedArray()
-        return OlapMetadata(os)
+        return OlapMetadata(cubes.toTypedArray())
     }
 
     abstract fun save()

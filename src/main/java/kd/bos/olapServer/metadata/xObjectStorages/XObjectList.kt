@@ -20,7 +20,7 @@ internal class XObjectList(val owner:XObject,private val field:XField):MutableCo
     override fun add(element: XObject): Boolean {
         // While owner is loading, additions restore stored state, so they set fromDatabase instead
         // of marking anything dirty.
-        val re = if(owner.isLoading()) {
+        return if(owner.isLoading()) {
             _fromDatabase=true
             _items.add(element)
         } else {
@@ -28,7 +28,6 @@ internal class XObjectList(val owner:XObject,private val field:XField):MutableCo
             _dirty=true
             _items.add(element)
         }
-        return re
     }
 
     override fun addAll(elements: Collection<XObject>): Boolean {
