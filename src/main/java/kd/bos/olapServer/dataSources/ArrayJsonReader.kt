@@ -196,7 +196,7 @@ class ArrayJsonReader(
 
             require(!str.isEmpty())
 
-            var maybeEnd = -1
+            var colonIndex = -1
             var number = 0
             loop@ for ((i, c) in str.withIndex()) {
                 when (c) {
@@ -205,18 +205,18 @@ class ArrayJsonReader(
                         continue@loop
                     }
                     ':' -> {
-                        maybeEnd = i
+                        colonIndex = i
                         break@loop
                     }
                     else -> throw Res.getRuntimeException(Res.ArrayJsonReaderException_6, str)
                 }
             }
 
-            if (maybeEnd < 0) {
+            if (colonIndex < 0) {
                 throw Res.getRuntimeException(Res.ArrayJsonReaderException_7, str)
             }
             require(number >= 0)
-            return if (maybeEnd  == str.length - 1) IntStringPair(number, "") else IntStringPair(number, str.substring(maybeEnd + 1))
+            return if (colonIndex  == str.length - 1) IntStringPair(number, "") else IntStringPair(number, str.substring(colonIndex + 1))
         }
     }
 
