@@ -29,7 +29,7 @@ class AggShieldRuleDataPartitionBuilder internal constructor(x: XObject) : AggSh
      * resolve to past periods, recursing through nested dynamic-calc factors. Members that are
      * neither return false.
      */
-    private fun setAggShieldRule(node: Member, memberSets: Array<HashSet<Member>>, pastPeriodsSet: Set<String>): Boolean {
+    private fun collectPastPeriods(node: Member, memberSets: Array<HashSet<Member>>, pastPeriodsSet: Set<String>): Boolean {
         if (pastPeriodsSet.contains(node.name)) {
             memberSets[0].add(node)
             return true
@@ -39,7 +39,7 @@ class AggShieldRuleDataPartitionBuilder internal constructor(x: XObject) : AggSh
             val pastPeriodList = ArrayList<Member>()
             for (aggFactor in aggFactors) {
                 val member = aggFactor.factor
-                if (setAggShieldRule(member, memberSets, pastPeriodsSet)) {
+                if (collectPastPeriods(member, memberSets, pastPeriodsSet)) {
                     pastPeriodList.add(member)
                 }
             }
@@ -90,7 +90,7 @@ class AggShieldRuleDataPartitionBuilder internal constructor(x: XObject) : AggSh
         val periodDimension = dimensions.get("Period")
         val periodMembers = periodDimension.members
         // Names missing from Period or not stored are dropped, so they never match in
-        // setAggShieldRule.
+        // collectPastPeriods.
         val pastPeriodsSet: Set<String> = pastPeriods
                 .filter { periodMembers.contains(it) && periodMembers.get(it).storageType.isStored }
                 .toSet()
@@ -101,7 +101,7 @@ class AggShieldRuleDataPartitionBuilder internal constructor(x: XObject) : AggSh
 
         for (member in findRootNodes(periodMembers)) {
             if (member.storageType.isDynamicCalc) {
-                setAggShieldRule(member, memberSets, pastPeriodsSet)
+                collectPastPeriods(member, memberSets, pastPeriodsSet)
                 // A dynamic-calc root goes to set 1 whether or not its factors resolve to past
                 // periods.
                 memberSets[1].add(member)
