@@ -100,7 +100,7 @@ class OlapServer(private val rootPath: String, startGC: Boolean = false, gcTimeP
         session.context = context
         return try {
             OlapContext.push(context)
-            cubeWorkspace.metadataLock.enterRead { queryCommand(cubeWorkspace, this, selectCommand) } as String
+            cubeWorkspace.metadataLock.enterRead { queryCommand(cubeWorkspace, this, selectCommand) }
         } finally {
             context.setEndState()
             OlapContext.pop(context)

@@ -64,7 +64,7 @@ internal class SaveCommandExecutor(private val cubeWorkspace: CubeWorkspace,
         this.dims = metadata.dimensions
         val allDimSize = metadata.dimensions.count
 
-        this.dimArray = Array(this.dimSize) { this.dims.get(saveCommandInfo.dimensions[it] as String) }
+        this.dimArray = Array(this.dimSize) { this.dims.get(saveCommandInfo.dimensions[it]) }
 
         this.measureSize = saveCommandInfo.measures.size
         if (this.measureSize <= 0) {
@@ -72,7 +72,7 @@ internal class SaveCommandExecutor(private val cubeWorkspace: CubeWorkspace,
         }
 
         this.meas = cubeWorkspace.metadata.measures
-        this.meaArray = Array(this.measureSize) { this.meas.get(saveCommandInfo.measures[it] as String) }
+        this.meaArray = Array(this.measureSize) { this.meas.get(saveCommandInfo.measures[it]) }
 
         val dimSet = HashSet<Dimension>()
 
@@ -178,11 +178,11 @@ internal class SaveCommandExecutor(private val cubeWorkspace: CubeWorkspace,
                         // is read from values[3].
                         val value = values[this.measureSize + i]
                         if (value is Int) {
-                            this.row.setDimensionValue(dim, this.getNumberToMemberMap(i).map((value as Int?)!!))
+                            this.row.setDimensionValue(dim, this.getNumberToMemberMap(i).map(value))
                         } else if (value is IntStringPair) {
                             this.row.setDimensionValue(dim, this.getNumberToMemberMap(i).map(value.number, value.value))
                         } else if (value is String) {
-                            this.row.setDimensionValue(dim, (dim as Dimension).members.get(value as String))
+                            this.row.setDimensionValue(dim, dim.members.get(value))
                         } else if (value is Member) {
                             this.row.setDimensionValue(dim, value)
                         } else {
@@ -406,7 +406,7 @@ internal class SaveCommandExecutor(private val cubeWorkspace: CubeWorkspace,
             // every dimension column is parsed as a string.
             return Array(measureSize + cmd.dimensions.size) {
                 if (it < measureSize)
-                    meas.get(cmd.measures[it] as String).dataType
+                    meas.get(cmd.measures[it]).dataType
                 else
                     OlapDataTypes.string
             }
