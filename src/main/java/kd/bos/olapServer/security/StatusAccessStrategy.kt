@@ -10,7 +10,7 @@ class StatusAccessStrategy(private val status: ReplicationStatus) : IAccessStrat
 
     init {
         // privileges allowed in each status; everything else is forbidden
-        val forbidPrivilege = when (status) {
+        val allowedPrivilege = when (status) {
             ReplicationStatus.None -> PrivilegeType.All.code
             // xor drops TotalRecovery from the full set: a master may do everything except total
             // recovery.
@@ -24,7 +24,7 @@ class StatusAccessStrategy(private val status: ReplicationStatus) : IAccessStrat
         }
         // Inverting the allowed set gives the forbidden set, so every privilege not listed for a
         // status ends up forbidden.
-        this.forbidPrivilege = (forbidPrivilege).inv()
+        this.forbidPrivilege = allowedPrivilege.inv()
     }
 
     override fun getMessage(): String {
