@@ -61,11 +61,11 @@ internal class PartitionInputRowWriter(private val cubeWorkspace: CubeWorkspace,
         var _currentInputRowList = currentInputRowList
         // Lock and list are switched only on a change of partition or on the first write.
         if (partitionPosition != currentPartitionPosition || _currentInputRowList == null) {
-            val cubeWorkspace = switchLock(partitionPosition, _currentInputRowList)
+            val partitionWorkspace = switchLock(partitionPosition, _currentInputRowList)
             currentPartitionPosition = partitionPosition
-            currentMarkKey = MarkDimensionKeys(cubeWorkspace.metadata, EmptyDimensionKeys)
-            currentPartitionItem = cubeWorkspace.partitionItem
-            _currentInputRowList = cubeWorkspace.inputRowList
+            currentMarkKey = MarkDimensionKeys(partitionWorkspace.metadata, EmptyDimensionKeys)
+            currentPartitionItem = partitionWorkspace.partitionItem
+            _currentInputRowList = partitionWorkspace.inputRowList
             currentInputRowList = _currentInputRowList
         }
         // periodically release and re-acquire the partition lock during long writes
