@@ -12,7 +12,7 @@ import kd.bos.olapServer.metadata.builds.MemberBuilder
 import kd.bos.olapServer.metadata.builds.MetadataBuilderCollection
 import kd.bos.olapServer.metadata.builds.MetadataItemBuilder
 import kd.bos.olapServer.metadata.events.CreateDimensionEvent
-import kd.bos.olapServer.storages.CubeMetadataStorageBindCreateDimension1
+import kd.bos.olapServer.storages.CreateDimensionDefaultMemberCheck
 import kd.bos.olapServer.storages.CubeWorkspace
 import kd.bos.olapServer.storages.OlapWorkspace
 import kd.bos.olapServer.tools.JsonHelper
@@ -75,7 +75,7 @@ internal class DimensionMetadataCommand(info: MetadataCommandInfo, olap: OlapWor
         update(dim)
         // Refuses a cube with rows unless the dimension has a default member for them.
         created = CreateDimensionEvent()
-        CubeMetadataStorageBindCreateDimension1(dim, cubeWorkspace.rowCount, cubeWorkspace.metadata, created!!).invoke()
+        CreateDimensionDefaultMemberCheck(dim, cubeWorkspace.rowCount, cubeWorkspace.metadata, created!!).invoke()
         if (property("partition") == "true") {
             if (cubeWorkspace.rowCount > 0) throw rowsException(cube.name)
             cube.partitionDimensions = cube.partitionDimensions + info.name

@@ -9,7 +9,7 @@ import kd.bos.olapServer.tools.Res
 /**
  * 在创建维度对象时，检测基础数据.
  */
-internal class CubeMetadataStorageBindCreateDimension1(private val dimBuilder: DimensionBuilder, private val rowCount: Long, private val cube: Cube, private val event: CreateDimensionEvent) : () -> Unit {
+internal class CreateDimensionDefaultMemberCheck(private val dimBuilder: DimensionBuilder, private val rowCount: Long, private val cube: Cube, private val event: CreateDimensionEvent) : () -> Unit {
     override fun invoke() {
         val dimName = dimBuilder.name
         // A blank default member falls back to Member.Null, but only when the dimension allows
