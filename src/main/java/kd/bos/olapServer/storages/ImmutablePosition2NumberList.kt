@@ -46,7 +46,7 @@ open class ImmutablePosition2NumberList(private val realList: IImmutableListInt,
         val listCloneable = this.realList as? ICloneable<*> ?: throw NotSupportedException("$realList not support ICloneable.")
         val fixNumberList = listCloneable.clone() as? IImmutableListInt ?: throw NotSupportedException("$realList clone() not override.")
         val mapCloneable = this.map as? ICloneable<*> ?: throw NotSupportedException("$map not support ICloneable.")
-        val fixNumberValue = mapCloneable.clone() as? IImmutableFixedNumberMap ?: throw NotSupportedException("$map clone() not override.")
-        return ImmutablePosition2NumberList(fixNumberList, fixNumberValue)
+        val fixNumberMap = mapCloneable.clone() as? IImmutableFixedNumberMap ?: throw NotSupportedException("$map clone() not override.")
+        return ImmutablePosition2NumberList(fixNumberList, fixNumberMap)
     }
 }
