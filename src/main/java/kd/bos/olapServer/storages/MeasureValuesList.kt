@@ -91,11 +91,11 @@ internal class MeasureValuesList(val measures: Array<IMutableCanSetList<Any?>>) 
         override fun toString(): String {
             val sb = StringBuilder()
             sb.append('[')
-            measures.forEachIndexed { i: Int, iMutableCanSetList: IMutableCanSetList<Any?> ->
+            measures.forEachIndexed { i: Int, measure: IMutableCanSetList<Any?> ->
                 if (i > 0 && i < measures.size) {
                     sb.append(',')
                 }
-                sb.append(iMutableCanSetList[index])
+                sb.append(measure[index])
             }
             sb.append(']')
             return sb.toString()
