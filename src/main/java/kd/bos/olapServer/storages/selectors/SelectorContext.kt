@@ -30,9 +30,8 @@ class SelectorContext(private val cubeResourcePool: CubeResourcePool? = null) {
    */
     fun <T> create(block: (ManagedResourceList) -> T): T {
         val list = ArrayList<AutoCloseable?>()
-        val resources: ManagedResourceList = ManagedResourceList(list)
         return try {
-            block(resources)
+            block(ManagedResourceList(list))
         } catch (ex: Exception) {
             // Resources are closed only when block throws. On success they stay open for the
             // caller.
