@@ -34,7 +34,6 @@ import kd.bos.olapServer.storages.plugins.PluginCollection
 import kd.bos.olapServer.storages.pools.ObjectPool
 import kd.bos.olapServer.tools.Res
 import kotlin.concurrent.thread
-import kotlin.jvm.internal.Ref
 
 /**
  * 封装一个服务器实例
@@ -357,8 +356,7 @@ class OlapWorkspace(olapMetadata : OlapMetadata, val rootPath : String)  {
                 gcPool.shutdown()
                 // A collection in progress finishes before the cubes close.
                 gcPool.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS)
-                val ex = Ref.ObjectRef<Exception?>()
-                ex.element = null
+                var ex: Exception? = null
                 val threads = ArrayList<Thread>()
                 for ((_, v) in _workspaces.entries) {
                     if (v.isInitialized()) {
@@ -369,7 +367,7 @@ class OlapWorkspace(olapMetadata : OlapMetadata, val rootPath : String)  {
                             try {
                                 v.value.close()
                             } catch (e: Exception) {
-                                ex.element = e
+                                ex = e
                             }
                         }
                         threads.add(thread)
@@ -381,9 +379,7 @@ class OlapWorkspace(olapMetadata : OlapMetadata, val rootPath : String)  {
                 }
                 plugins.close()
                 _state = 5
-                if (ex.element != null) {
-                    throw ex.element as Exception
-                }
+                ex?.let { throw it }
             }
         } finally {
             // Read holds are taken back while the write lock is still held, which the lock allows

@@ -142,7 +142,7 @@ internal class SaveCommandExecutor(private val cubeWorkspace: CubeWorkspace,
     }
 
     fun write() {
-        commandContext?.setState(CommandExecuteState.selectCount,java.lang.Long.valueOf(0))
+        commandContext?.setState(CommandExecuteState.selectCount,0L)
 
         val exitQueryLockTime = System.nanoTime()
         commandContext?.setTimeState(CommandExecuteState.exitQueryLock, exitQueryLockTime)
@@ -207,7 +207,7 @@ internal class SaveCommandExecutor(private val cubeWorkspace: CubeWorkspace,
                 // The write-lock entry time is the query-lock exit time plus the time the writer
                 // spent on the write lock.
                 commandContext?.setTimeState(CommandExecuteState.enterWriteLock, exitQueryLockTime + writer.writeLockTime)
-                commandContext?.setState(CommandExecuteState.resultCount, java.lang.Long.valueOf(_resultCount))
+                commandContext?.setState(CommandExecuteState.resultCount, _resultCount)
                 commandContext?.setTimeState(CommandExecuteState.exitWriteLock)
             } finally {
                 // This runs even when a record fails, so records added before the failure are
