@@ -232,7 +232,7 @@ class RunLengthMutableListInt(
     override fun clone(): RunLengthMutableListInt {
         // Only indexes is cloned, and the copy shares mainMetadata. Non-cloneable indexes, or a
         // clone of another type, throw NotSupportedException.
-        val imcsli = indexes.let { if (it is ICloneable<*>) it.clone() as? IMutableCanSetListInt else throw NotSupportedException("$indexes not support ICloneable.")  } ?: throw NotSupportedException("$indexes clone() not override.")
-        return RunLengthMutableListInt(imcsli,mainMetadata)
+        val clonedIndexes = indexes.let { if (it is ICloneable<*>) it.clone() as? IMutableCanSetListInt else throw NotSupportedException("$indexes not support ICloneable.")  } ?: throw NotSupportedException("$indexes clone() not override.")
+        return RunLengthMutableListInt(clonedIndexes,mainMetadata)
     }
 }
