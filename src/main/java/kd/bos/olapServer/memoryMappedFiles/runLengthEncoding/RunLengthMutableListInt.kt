@@ -198,8 +198,7 @@ class RunLengthMutableListInt(
         // Elements from the current segment onward get the new width; each start field is -1 when
         // no range has that width.
         _ranges.addOrUpdate(segmentIndex, elementSize)
-        val ranges1 = _ranges
-        _lastRange = ranges1[ranges1.count - 1]
+        _lastRange = _ranges[_ranges.count - 1]
         mainMetadata.twoByteStart = getStartByByteSize(
             2
         )

@@ -48,7 +48,6 @@ class RunLengthMutableListInt(private val indexes: IMutableCanSetListLong, mainM
             nextSegment()
         if (value >= maxValue)
             resizeIntBytes(value)
-        val currentSegment = currentSegment
         // add returns the segment to keep using, which may differ from the one called.
         this.currentSegment = currentSegment!!.add(value)
         _count++
