@@ -43,7 +43,6 @@ internal class MutableBitSetOne(size: Int, private var f1: Long) : MutableBitSet
     }
 
     override fun get(index: Int): Boolean {
-        val size = this.size
         return if (index >= 0 && size > index) {
             f1.getBit(index)
         } else {
@@ -54,13 +53,11 @@ internal class MutableBitSetOne(size: Int, private var f1: Long) : MutableBitSet
     }
 
     override fun setTrue(index: Int) {
-        val size = this.size
         require(index >= 0 && size > index)
         f1 = f1.setTrue(index)
     }
 
     override fun setFalse(index: Int) {
-        val size = this.size
         require(index >= 0 && size > index)
         f1 = f1.setFalse(index)
     }

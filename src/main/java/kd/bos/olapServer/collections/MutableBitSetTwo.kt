@@ -61,7 +61,6 @@ internal class MutableBitSetTwo(size: Int, private var f1: Long, private var f2:
      * index < 64 chooses the word to change.
      */
     override fun setTrue(index: Int) {
-        val size = this.size
         require(index >= 0 && size > index)
         if (index < 64) {
             this.f1 = this.f1.setTrue(index)
@@ -71,7 +70,6 @@ internal class MutableBitSetTwo(size: Int, private var f1: Long, private var f2:
     }
 
     override fun setFalse(index: Int) {
-        val size = this.size
         require(index >= 0 && size > index)
         if (index < 64) {
             this.f1 = this.f1.setFalse(index)
