@@ -123,9 +123,8 @@ class CellSet(dimensions: Array<String>, measures: Array<String>) {
         }
 
         for (m in measures) {
-            val value = entry.value
-            val value1 = value.getValue(m)
-            if (value1 != null) {
+            val value = entry.value.getValue(m)
+            if (value != null) {
                 invalidFlg = false
                 result.append(", ")
                 // Measure names are printed only when there are several measures, e.g. "Sales=5,
@@ -133,7 +132,7 @@ class CellSet(dimensions: Array<String>, measures: Array<String>) {
                 if (measures.size > 1) {
                     result.append(m + "=")
                 }
-                result.append("" + value1)
+                result.append("" + value)
             }
         }
 
