@@ -16,30 +16,30 @@ val availableProcessors = Runtime.getRuntime().availableProcessors()
 private var _computingTimeOut: Long = -1
 
 /**
- * bitCount is a bit position. Long shl uses only its low 6 bits, so 64 behaves like 0.
+ * bitIndex is a bit position. Long shl uses only its low 6 bits, so 64 behaves like 0.
  */
-fun Long.getBit(bitCount: Int): Boolean {
-    return (this and (1L shl bitCount)) != 0L
+fun Long.getBit(bitIndex: Int): Boolean {
+    return (this and (1L shl bitIndex)) != 0L
 }
 
-fun Long.setTrue(bitCount: Int): Long {
-    return this or (1L shl bitCount)
+fun Long.setTrue(bitIndex: Int): Long {
+    return this or (1L shl bitIndex)
 }
 
-fun Long.setFalse(bitCount: Int): Long {
-    return this and (1L shl bitCount).inv()
+fun Long.setFalse(bitIndex: Int): Long {
+    return this and (1L shl bitIndex).inv()
 }
 
-fun Int.getBit(bitCount: Int): Boolean {
-    return (this and (1 shl bitCount)) != 0
+fun Int.getBit(bitIndex: Int): Boolean {
+    return (this and (1 shl bitIndex)) != 0
 }
 
-fun Int.setTrue(bitCount: Int): Int {
-    return this or (1 shl bitCount)
+fun Int.setTrue(bitIndex: Int): Int {
+    return this or (1 shl bitIndex)
 }
 
-fun Int.setFalse(bitCount: Int): Int {
-    return this and (1 shl bitCount).inv()
+fun Int.setFalse(bitIndex: Int): Int {
+    return this and (1 shl bitIndex).inv()
 }
 
 /**
