@@ -13,7 +13,7 @@ import kd.bos.olapServer.tools.Res
  * Single-dimension form: row n sets bit n % 64 of word n / 64 in its member's bitmap. The open
  * word stays in lastValues until 64 rows fill it.
  */
-class MinSingleDimensionList(private val dimension: Dimension, count: Int, private val getBitmap: (dimension: Dimension, member: Member) -> IMinMutableBitmap) : IMutableListInt, IDataContainer {
+class MinSingleDimensionList(private val dimension: Dimension, count: Int, private val openBitmap: (dimension: Dimension, member: Member) -> IMinMutableBitmap) : IMutableListInt, IDataContainer {
 
     override var count: Int = count
         private set
@@ -68,7 +68,7 @@ class MinSingleDimensionList(private val dimension: Dimension, count: Int, priva
         var bitmap = memberBitmaps[index]
         if (bitmap == null) {
             val member = dimension.members[index]
-            bitmap = getBitmap(dimension, member)
+            bitmap = openBitmap(dimension, member)
             memberBitmaps[index] = bitmap
         }
 
