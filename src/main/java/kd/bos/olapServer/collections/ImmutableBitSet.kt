@@ -60,16 +60,16 @@ abstract class ImmutableBitSet(val size: Int) {
         }
 
         private fun createWithCore(
-                size: Int, indexArray: IntArray, boolFlg: Boolean): ImmutableBitSet {
+                size: Int, indexArray: IntArray, listedValue: Boolean): ImmutableBitSet {
             // The true variant starts all clear and sets the listed bits. The false variant starts
             // with the first size bits set and clears the listed bits.
-            val call: (Long, Int) -> Long = if (boolFlg) ::setTrue else ::setFalse
+            val call: (Long, Int) -> Long = if (listedValue) ::setTrue else ::setFalse
             return when {
                 size < 0 -> throw NotSupportedException()
                 // for the false case the bits beyond size stay clear
                 size <= 64 -> ImmutableBitSetOne(
                         size,
-                        with(if (boolFlg) longArrayOf(0) else longArrayOf(-1L shl (64 - size) ushr (64 - size))) {
+                        with(if (listedValue) longArrayOf(0) else longArrayOf(-1L shl (64 - size) ushr (64 - size))) {
                             initValueCore(size, indexArray, this, call)
                             this[0]
                         })
@@ -77,18 +77,18 @@ abstract class ImmutableBitSet(val size: Int) {
                 // keeps one word; the two blocks give matching words.
                 size <= 128 -> ImmutableBitSetTwo(
                         size,
-                        with(if (boolFlg) longArrayOf(0, 0) else longArrayOf(-1, -1L shl (64 - size) ushr (64 - size))) {
+                        with(if (listedValue) longArrayOf(0, 0) else longArrayOf(-1, -1L shl (64 - size) ushr (64 - size))) {
                             initValueCore(size, indexArray, this, call)
                             this[0]
                         },
-                        with(if (boolFlg) longArrayOf(0, 0) else longArrayOf(-1, -1L shl (64 - size) ushr (64 - size))) {
+                        with(if (listedValue) longArrayOf(0, 0) else longArrayOf(-1, -1L shl (64 - size) ushr (64 - size))) {
                             initValueCore(size, indexArray, this, call)
                             this[1]
                         })
                 else -> ImmutableBitSetMore(
                         size,
-                        (LongArray((size - 1) / 64 + 1) { if (boolFlg) 0 else -1 }).run {
-                            if (!boolFlg) {
+                        (LongArray((size - 1) / 64 + 1) { if (listedValue) 0 else -1 }).run {
+                            if (!listedValue) {
                                 // For size 200, blankSize is 56 and the low 8 bits stay set. When
                                 // size is a multiple of 64, the shift of 64 acts as 0 and the word
                                 // stays all ones.
