@@ -12,22 +12,22 @@ class CombinedCubeDataObserver(private val first: ICubeDataObserver,
                                private val second: ICubeDataObserver)
     : ICubeDataObserver {
 
-    override fun onAdded(key: IDimensionKeys, value: IMeasureValues): kotlin.Unit {
+    override fun onAdded(key: IDimensionKeys, value: IMeasureValues) {
         first.onAdded(key, value)
         second.onAdded(key, value)
     }
 
-    override fun onUpdated(key: IDimensionKeys, value: IMeasureValues): kotlin.Unit {
+    override fun onUpdated(key: IDimensionKeys, value: IMeasureValues) {
         first.onUpdated(key, value)
         second.onUpdated(key, value)
     }
 
-    override fun onForcePartition(): kotlin.Unit {
+    override fun onForcePartition() {
         first.onForcePartition()
         second.onForcePartition()
     }
 
-    override fun onForce(): kotlin.Unit {
+    override fun onForce() {
         first.onForce()
         second.onForce()
     }

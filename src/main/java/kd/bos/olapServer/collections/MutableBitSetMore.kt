@@ -13,7 +13,7 @@ private class MutableBitSetMore(size: Int, private var value: LongArray) : Mutab
     /**
      * True only when every word is zero.
      */
-    override val isEmpty: Boolean get() = value.all { it == 0.toLong() }
+    override val isEmpty: Boolean get() = value.all { it == 0L }
 
     override fun or(other: ImmutableBitSet) = when {
         other is ImmutableBitSetMore && size == other.size -> {
@@ -45,7 +45,7 @@ private class MutableBitSetMore(size: Int, private var value: LongArray) : Mutab
      */
     override operator fun get(index: Int) = when (index) {
         !in 0 until size -> throw Res.getRuntimeException(Res.MutableBitSetException_1, index, size)
-        else -> (value[index / 64] and (1.toLong() shl (index % 64))) != 0.toLong()
+        else -> (value[index / 64] and (1L shl (index % 64))) != 0L
     }
 
     override fun setTrue(index: Int) = when (index) {

@@ -1,8 +1,8 @@
 package kd.bos.olapServer.common
 
 // Plain-argument forms of the Long bit extensions (kept apart: same JVM signature as those).
-fun getBit(value: Long, bitCount: Int): Boolean = value.getBit(bitCount)
+fun getBit(value: Long, bitIndex: Int): Boolean = value.getBit(bitIndex)
 
-fun setTrue(value: Long, bitCount: Int): Long = value.setTrue(bitCount)
+fun setTrue(value: Long, bitIndex: Int): Long = value.setTrue(bitIndex)
 
-fun setFalse(value: Long, bitCount: Int): Long = value.setFalse(bitCount)
+fun setFalse(value: Long, bitIndex: Int): Long = value.setFalse(bitIndex)
