@@ -132,7 +132,7 @@ class RecoveryMixTransactionLog(
                 }
                 try {
                     val temp = SeqLogSetting.parseLogLine(line)
-                    val commandId = (temp.first as Number).toLong()
+                    val commandId = temp.first
                     val command = JsonHelper.mapper.readValue(temp.second, CommandInfo::class.java)
                     elem = CommandElem(
                         commandId,

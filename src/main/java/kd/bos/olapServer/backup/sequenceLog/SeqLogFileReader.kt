@@ -7,7 +7,7 @@ import kd.bos.olapServer.tools.Res
 
 class SeqLogFileReader(input: InputStream) : ISeqLogReader {
 
-    private val _reader: BufferedReader = input.bufferedReader() as BufferedReader
+    private val _reader: BufferedReader = input.bufferedReader()
     /**
      * One line is read ahead, and hasNext and next work from it.
      */

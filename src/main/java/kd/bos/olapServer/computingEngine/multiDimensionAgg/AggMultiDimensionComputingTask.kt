@@ -16,7 +16,6 @@ import kd.bos.olapServer.computingEngine.batchTasks.RowKeyReader
 import kd.bos.olapServer.computingEngine.batchTasks.SimpleRowKey
 import kd.bos.olapServer.computingEngine.thread.ComputingResourceContainer
 import kd.bos.olapServer.metadata.Cube
-import kd.bos.olapServer.metadata.Dimension
 import kd.bos.olapServer.metadata.Measure
 import kd.bos.olapServer.metadata.Member
 import kd.bos.olapServer.query.QueryBuilder
@@ -57,9 +56,7 @@ open class AggMultiDimensionComputingTask(protected val cubeWorkspace: CubeWorks
         val builder = QueryBuilder(cube)
         val iterator = unit.getFactors()
         while (iterator.hasNext()) {
-            // The cast checks only Pair at runtime. Wrong element types fail later, where dim or
-            // members are used.
-            val pair = iterator.next() as Pair<Dimension, List<Member>>
+            val pair = iterator.next()
             val dim = pair.first
             val members = pair.second
             builder.addFilter(dim, members.toTypedArray<Member>())

@@ -104,7 +104,7 @@ internal object FelScriptBuiltin {
             // Any Number is accepted as the digit count, and a fractional one is truncated. For
             // example, round(x, 2.7) rounds to 2 digits.
             if (arg2 is Int) {
-                digits = arg2 as Int
+                digits = arg2
             } else if (arg2 is Number) {
                 digits = arg2.toInt()
             } else {
@@ -132,7 +132,7 @@ internal object FelScriptBuiltin {
             if (arguments.size == 4) {
                 val arg4 = arguments[3]
                 if (arg4 is Int) {
-                    digits = arg4 as Int
+                    digits = arg4
                 } else if (arg4 is Number) {
                     digits = arg4.toInt()
                 } else {
