@@ -97,9 +97,9 @@ open class AggMultiDimensionComputingTask(protected val cubeWorkspace: CubeWorks
     override fun executeJobCore(res: ComputingResourceContainer, ctx: ComputingContext) {
         try {
             val tempCube = res.getTempCube(mainMeasure)
-            val (first, second) = createSource()
+            val (queryReader, source) = createSource()
             // Closes the query reader even when mapping or writing throws.
-            first.use {
+            queryReader.use {
                 val seqBuilder = mapper.createMapRowIteratorBuilder()
                 val strategy = AggAddOrUpdateStrategy()
                 // One result object is reused for every write; only its measure value changes.
@@ -108,8 +108,8 @@ open class AggMultiDimensionComputingTask(protected val cubeWorkspace: CubeWorks
                 var factorCount: Long = 0
                 // A cancel stops reading rows, but the count for rows already mapped is still
                 // added.
-                while (second.next() && continueToken.canContinue()) {
-                    val current = second.current
+                while (source.next() && continueToken.canContinue()) {
+                    val current = source.current
                     val targetItr = seqBuilder.createIterator(current.getKey())
                     while (targetItr.next()) {
                         // Counts every mapped target, including those skipped below as default

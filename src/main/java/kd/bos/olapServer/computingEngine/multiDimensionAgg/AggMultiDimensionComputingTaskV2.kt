@@ -22,16 +22,16 @@ class AggMultiDimensionComputingTaskV2(private val computingWorkspace: Computing
     override fun executeJobCore(res: ComputingResourceContainer, ctx: ComputingContext) {
         try {
             val tempCubeWriter = computingWorkspace.sharedResourceContainer.aggResultList.createWriter()
-            val (first, second) = createSource()
-            first.use {
+            val (queryReader, source) = createSource()
+            queryReader.use {
                 val seqBuilder = mapper.createMapRowIteratorBuilder()
 
                 val continueToken: IContinueToken = CancellableToken.continueToken
                 var factorCount: Long = 0
                 // Same marker the base task passes to ComputingResult.
                 val targetKeyIndexAtMainCube: Long = -2
-                while (second.next() && continueToken.canContinue()) {
-                    val current = second.current
+                while (source.next() && continueToken.canContinue()) {
+                    val current = source.current
                     val targetItr = seqBuilder.createIterator(current.getKey())
                     while (targetItr.next()) {
                         factorCount++
