@@ -112,7 +112,7 @@ class RecoveryMixTransactionLog(
 
     private data class CommandElem(val id: Long, val command: CommandInfo, val saveData: String?)
 
-    private class CommandIterator(val inputStream: Iterator<String>) : Iterator<CommandElem> {
+    private class CommandIterator(val lines: Iterator<String>) : Iterator<CommandElem> {
 
         private var elem: CommandElem? = null
 
@@ -122,18 +122,18 @@ class RecoveryMixTransactionLog(
          */
         override fun hasNext(): Boolean {
             while (true) {
-                if (!inputStream.hasNext()) {
+                if (!lines.hasNext()) {
                     return false
                 }
-                val line = inputStream.next()
+                val line = lines.next()
                 // Blank lines separate entries and are skipped.
                 if (line.isBlank()) {
                     continue
                 }
                 try {
-                    val temp = SeqLogSetting.parseLogLine(line)
-                    val commandId = temp.first
-                    val command = JsonHelper.mapper.readValue(temp.second, CommandInfo::class.java)
+                    val idAndJson = SeqLogSetting.parseLogLine(line)
+                    val commandId = idAndJson.first
+                    val command = JsonHelper.mapper.readValue(idAndJson.second, CommandInfo::class.java)
                     elem = CommandElem(
                         commandId,
                         command,
@@ -159,8 +159,8 @@ class RecoveryMixTransactionLog(
         private fun readSaveValue(): String {
             val dataValues = StringBuilder()
             while (true) {
-                if (!inputStream.hasNext()) return dataValues.toString()
-                val line = inputStream.next()
+                if (!lines.hasNext()) return dataValues.toString()
+                val line = lines.next()
                 if (line.isBlank()) return dataValues.toString()
                 else dataValues.append(line).appendLine()
             }
