@@ -31,7 +31,7 @@ open class LogMessage {
             // outputLong returns the index after the last digit and '#' goes there. For example,
             // id 42 writes "42#", which is 3 bytes.
             val offset = NumberOutput.outputLong(id, numberCache, 0)
-            numberCache[offset] = jin
+            numberCache[offset] = idSeparator
             stream.write(numberCache, 0, offset + 1)
             JsonHelper.mapper.writeValue(stream, cmd)
             stream.write(lf)
@@ -49,7 +49,7 @@ open class LogMessage {
         val bytes = if (cache.capacity() <= 16 * 1024) cache.array() else ByteArray(4 * 1024)
         val stream = RecycledByteArrayOutputStream(bytes, null)
         val offset = NumberOutput.outputLong(id, numberCache, 0)
-        numberCache[offset] = jin
+        numberCache[offset] = idSeparator
         stream.write(numberCache, 0, offset + 1)
         stream.flush()
         _cmdData = ByteBuffer.wrap(stream.array, 0, stream.size)
@@ -70,7 +70,7 @@ open class LogMessage {
     }
 
     companion object {
-        private val jin = "#"[0].toByte()
+        private val idSeparator = "#"[0].toByte()
         private val lf = System.lineSeparator().toByteArray()
         private val twoLF = ByteArray(lf.size + lf.size).apply {
             lf.copyInto(this, 0)
