@@ -80,7 +80,7 @@ class SeqLogWriter(
         // next write.
         _cacheWriter = FaultToleranceCustomer(faultToleranceSize, _logWriter.end + 1) { id, cmdData ->
             if (_logWriter.needSplit) {
-                dealZipThing()
+                splitFileAndZip()
             }
             _logWriter.write(id, cmdData)
         }
@@ -132,7 +132,7 @@ class SeqLogWriter(
         _cacheWriter.deal(id,commandData)
     }
 
-    private fun dealZipThing() {
+    private fun splitFileAndZip() {
         // Nothing was written since the last split, so no empty file is split off.
         if (_logWriter.end < _logWriter.start) return
         _lock.write {
@@ -176,8 +176,8 @@ class SeqLogWriter(
                             // archive.
                             list.sortBy { it.start }
                         }.toTypedArray())
-                        for (i in source) {
-                            if (!File(i.path).delete()) throw IllegalArgumentException("delete ${i.path} failed")
+                        for (entry in source) {
+                            if (!File(entry.path).delete()) throw IllegalArgumentException("delete ${entry.path} failed")
                         }
                     }
                 } catch (e: Exception) {
@@ -198,7 +198,7 @@ class SeqLogWriter(
         _logWriter.flush()
         // A full file is split on close so it is queued like any other.
         if (_logWriter.needSplit)
-            dealZipThing()
+            splitFileAndZip()
         _logWriter.close()
         _stopZip = true
         // Waits up to 120 seconds for running zip tasks, which hold the read lock.
