@@ -303,10 +303,10 @@ class ComputingWorkspace(
                 }
                 // The poll position is reset before the target lists are read.
                 sharedResourceContainer.resetPollIndex()
-                var res = sharedResourceContainer.pollSubTargetList()
-                while (res != null) {
-                    write(writer, res.iterator(), measureValues)
-                    res = sharedResourceContainer.pollSubTargetList()
+                var targetList = sharedResourceContainer.pollSubTargetList()
+                while (targetList != null) {
+                    write(writer, targetList.iterator(), measureValues)
+                    targetList = sharedResourceContainer.pollSubTargetList()
                 }
                 commandContext?.setTimeState(CommandExecuteState.enterWriteLock, _exitQueryLockTime + writer.writeLockTime)
                 commandContext?.setState(CommandExecuteState.resultCount, _resultCount)
