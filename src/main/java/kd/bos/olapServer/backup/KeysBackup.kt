@@ -107,10 +107,9 @@ class KeysBackup(
         val provider = cubeWorkspace.dataStorage.byteBufferProvider
         val selector = ListIntSelector(provider, cubeWorkspace.createSelectorContext())
         val dimensions = cubeWorkspace.metadata.dimensions
-        val keysList = Array(dimensions.count) { index ->
+        return Array(dimensions.count) { index ->
             selector.getOrCreateImmutableListInt(dimensions[index])
         }
-        return keysList
     }
 
     private var _keyLastCount: Int = 0

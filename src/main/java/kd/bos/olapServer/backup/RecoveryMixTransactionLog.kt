@@ -63,8 +63,7 @@ class RecoveryMixTransactionLog(
         val customer = FaultToleranceCustomer<CommandElem>(10, startVersion,
             { _, ele ->
                 val cubeWorkspace = olapWorkspace.tryGet(cubeName)
-                val value = ele.saveData
-                executeCmd(olapWorkspace, cubeWorkspace, ele.command, value)
+                executeCmd(olapWorkspace, cubeWorkspace, ele.command, ele.saveData)
             }
         )
         while (transactionItr.hasNext()) {

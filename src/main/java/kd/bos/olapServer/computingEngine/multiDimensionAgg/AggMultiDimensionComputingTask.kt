@@ -1,6 +1,5 @@
 package kd.bos.olapServer.computingEngine.multiDimensionAgg
 
-import kd.bos.olapServer.collections.IIterator
 import kd.bos.olapServer.collections.IReferenceIterator
 import kd.bos.olapServer.common.CancellableToken
 import kd.bos.olapServer.common.IContinueToken
@@ -87,10 +86,9 @@ open class AggMultiDimensionComputingTask(protected val cubeWorkspace: CubeWorks
 
         val measureField = queryReader.getSelectFields().get(mainMeasure.name) as IMeasureSelectField
 
-        val it = queryReader as IIterator<*>
         // reusable buffer of entries filled batch by batch
         val buffer = Array(64) { KeyValueEntry<SimpleRowKey, Any?>(SimpleRowKey(cube), null) }
-        val result = BatchResourceIterator<SimpleRowKey, Any>(it, buffer, CreateSourceFunction(reader, measureField))
+        val result = BatchResourceIterator<SimpleRowKey, Any>(queryReader, buffer, CreateSourceFunction(reader, measureField))
         return Pair(queryReader, result)
     }
 

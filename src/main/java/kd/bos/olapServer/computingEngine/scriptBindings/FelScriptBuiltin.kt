@@ -54,8 +54,7 @@ internal object FelScriptBuiltin {
                     // argument.
                     throw Res.getNullPointerException(Res.ScriptBuiltinException_1, "decimal(value: object): object")
                 }
-                val arg = arguments[0]
-                return ScriptBuiltin.decimal(arg)
+                return ScriptBuiltin.decimal(arguments[0])
             }
         }
 
@@ -69,8 +68,7 @@ internal object FelScriptBuiltin {
                 if (arguments.size != 1) {
                     throw Res.getNullPointerException(Res.ScriptBuiltinException_1, "abs(value: object): object")
                 }
-                val arg = arguments[0]
-                return ScriptBuiltin.abs(arg)
+                return ScriptBuiltin.abs(arguments[0])
             }
         })
 
@@ -84,8 +82,7 @@ internal object FelScriptBuiltin {
                 if (arguments.size != 1) {
                     throw Res.getNullPointerException(Res.ScriptBuiltinException_1, "isEmpty(value : object) : bool")
                 }
-                val arg = arguments[0]
-                return ScriptBuiltin.isEmpty(arg)
+                return ScriptBuiltin.isEmpty(arguments[0])
             }
         })
 

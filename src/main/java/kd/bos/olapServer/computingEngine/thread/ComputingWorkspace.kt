@@ -188,8 +188,7 @@ class ComputingWorkspace(
         if (tasks.isEmpty()) return
         tasks.removeIf { task: ComputingTask -> task.isClosed }
         if (tasks.isEmpty()) return
-        val task = GroupComputingTask(tasks.toTypedArray())
-        addTask(task)
+        addTask(GroupComputingTask(tasks.toTypedArray()))
     }
 
     /**
@@ -204,8 +203,7 @@ class ComputingWorkspace(
             val fullTasks: MutableList<ComputingTask> = ArrayList()
             for (unitIndex in fullUnits.indices) {
                 val unit = fullUnits[unitIndex]
-                val task = FullComputingTask(this, unit, dependencyContainer.indexOf(unit))
-                fullTasks.add(task)
+                fullTasks.add(FullComputingTask(this, unit, dependencyContainer.indexOf(unit)))
             }
             addTaskGroup(fullTasks)
         }
@@ -214,12 +212,10 @@ class ComputingWorkspace(
         run {
             val existTasks: MutableList<ComputingTask> = ArrayList()
             if (dependencyContainer.simpleUnits.count > 0) {
-                val task = ExistTargetComputingTask(this, dependencyContainer.simpleUnits)
-                existTasks.add(task)
+                existTasks.add(ExistTargetComputingTask(this, dependencyContainer.simpleUnits))
             }
             if (dependencyContainer.complexUnits.count > 0) {
-                val task = ExistTargetComputingTask(this, dependencyContainer.complexUnits)
-                existTasks.add(task)
+                existTasks.add(ExistTargetComputingTask(this, dependencyContainer.complexUnits))
             }
             addTaskGroup(existTasks)
         }
@@ -228,20 +224,17 @@ class ComputingWorkspace(
         run {
             val collectTasks: MutableList<ComputingTask> = ArrayList()
             if (dependencyContainer.simpleUnits.count > 0) {
-                val task = CollectSimpleFactorTask(this, dependencyContainer.simpleUnits)
-                collectTasks.add(task)
+                collectTasks.add(CollectSimpleFactorTask(this, dependencyContainer.simpleUnits))
             }
             if (dependencyContainer.complexUnits.count > 0) {
-                val task = CollectComplexFactorTask(this, dependencyContainer.complexUnits)
-                collectTasks.add(task)
+                collectTasks.add(CollectComplexFactorTask(this, dependencyContainer.complexUnits))
             }
             addTaskGroup(collectTasks)
         }
 
         //计算非聚合类普通单元
         if (dependencyContainer.count > 0) {
-            val task = StandardComputingTask(this)
-            addTask(task)
+            addTask(StandardComputingTask(this))
         }
 
         if (multiAggUnits.isNotEmpty()) {
@@ -253,28 +246,24 @@ class ComputingWorkspace(
                 comparer?.converter = computingLevel.getLongConverter(cube)
                 val multiAggTasks = mutableListOf<ComputingTask>()
                 for (mUnit in multiAggUnits) {
-                    val task = ExistTargetMultiDimensionComputingTask(cubeWorkspace, filter, mUnit, mainMeasure)
-                    multiAggTasks.add(task)
+                    multiAggTasks.add(ExistTargetMultiDimensionComputingTask(cubeWorkspace, filter, mUnit, mainMeasure))
                 }
                 addTaskGroup(multiAggTasks)
                 // Reusing the list is possible because addTaskGroup copied it into an array.
                 multiAggTasks.clear()
                 for (mUnit in multiAggUnits) {
-                    val task = AggMultiDimensionComputingTask(cubeWorkspace, filter, mUnit, mainMeasure)
-                    multiAggTasks.add(task)
+                    multiAggTasks.add(AggMultiDimensionComputingTask(cubeWorkspace, filter, mUnit, mainMeasure))
                 }
                 addTaskGroup(multiAggTasks)
             } else {
                 val multiAggTasks = mutableListOf<ComputingTask>()
                 for (mUnit in multiAggUnits) {
-                    val task = ExistTargetMultiDimensionComputingTaskV2(this, cubeWorkspace, filter, mUnit)
-                    multiAggTasks.add(task)
+                    multiAggTasks.add(ExistTargetMultiDimensionComputingTaskV2(this, cubeWorkspace, filter, mUnit))
                 }
                 addTaskGroup(multiAggTasks)
                 multiAggTasks.clear()
                 for (mUnit in multiAggUnits) {
-                    val task = AggMultiDimensionComputingTaskV2(this, cubeWorkspace, filter, mUnit, mainMeasure)
-                    multiAggTasks.add(task)
+                    multiAggTasks.add(AggMultiDimensionComputingTaskV2(this, cubeWorkspace, filter, mUnit, mainMeasure))
                 }
                 addTaskGroup(multiAggTasks)
             }
