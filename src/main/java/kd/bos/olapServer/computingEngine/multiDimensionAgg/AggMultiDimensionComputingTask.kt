@@ -76,11 +76,11 @@ open class AggMultiDimensionComputingTask(protected val cubeWorkspace: CubeWorks
     protected fun createSource(): Pair<IQueryReader, IReferenceIterator<KeyValueEntry<SimpleRowKey, Any>>> {
         val queryReader = _querySession.createReader()
 
-        val sf = queryReader.getSelectFields()
+        val selectFields = queryReader.getSelectFields()
         // Drops the trailing measure field: 5 dimensions plus 1 measure give 6 fields, and indices
         // 0 to 4 are dimensions.
-        val size = sf.count - 1
-        val fields = Array<IDimensionSelectField>(size) { sf.get(it) as IDimensionSelectField }
+        val size = selectFields.count - 1
+        val fields = Array<IDimensionSelectField>(size) { selectFields.get(it) as IDimensionSelectField }
 
         val reader = RowKeyReader(cube, fields)
 

@@ -145,9 +145,9 @@ class ComputingWorkspace(
         }
         val jobs: MutableList<Future<*>> = ArrayList()
         val mergeTask = MergeTask(AggAddOrUpdateStrategy())
-        for (c in _privateResources) {
+        for (resource in _privateResources) {
             // Workers that never created a temp cube have nothing to merge.
-            val tempCube = c.tempCube ?: continue
+            val tempCube = resource.tempCube ?: continue
             val future = ComputingTask.executor.submit(Callable {
                 mergeTask.merge(tempCube)
             })
