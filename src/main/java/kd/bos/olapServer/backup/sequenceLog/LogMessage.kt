@@ -70,7 +70,7 @@ open class LogMessage {
     }
 
     companion object {
-        private val idSeparator = "#"[0].toByte()
+        private val idSeparator = '#'.code.toByte()
         private val lf = System.lineSeparator().toByteArray()
         private val twoLF = ByteArray(lf.size + lf.size).apply {
             lf.copyInto(this, 0)
