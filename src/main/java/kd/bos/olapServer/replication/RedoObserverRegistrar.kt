@@ -1,6 +1,5 @@
 package kd.bos.olapServer.replication
 
-import kd.bos.olapServer.storages.ICubeDataObserver
 import kd.bos.olapServer.storages.RedoCubeDataObserver
 import kd.bos.olapServer.storages.plugins.CubeWorkspacePluginContext
 import kd.bos.olapServer.storages.plugins.InputRowWriterCreatingEventArgs
@@ -14,7 +13,7 @@ internal object RedoObserverRegistrar : ((CubeWorkspacePluginContext,InputRowWri
         // Redo is recorded only on an enabled master, and never for a cube that replication has
         // disabled.
         if (ReplicationManager.enableMaster && !ReplicationManager.isDisable(sender.cubeId)) {
-            e.registerObserver(RedoCubeDataObserver(LocalRedo(ReplicationManager.master), e.dataObserverContext) as ICubeDataObserver);
+            e.registerObserver(RedoCubeDataObserver(LocalRedo(ReplicationManager.master), e.dataObserverContext));
         }
     }
 }

@@ -72,7 +72,7 @@ class RedoReceiver(
                 }
                 val keyIter = keys.iterator()
                 while (keyIter.hasNext()) {
-                    val key = keyIter.next() as SelectionKey
+                    val key = keyIter.next()
                     // The selector never clears selectedKeys itself; without this the same key
                     // would be handled again on the next select.
                     keyIter.remove()
