@@ -9,7 +9,7 @@ class ReadedRedoPage : RedoPage(), Iterator<RedoRecord> {
         // Position 0 means the 22-byte page header is still unread, so the first call skips it and
         // caps reading at len.
         if (buffer.position() == 0) {
-            buffer.position(22)//跳过页头
+            buffer.position(headSize)//跳过页头
             buffer.limit(len)
         }
         return buffer.hasRemaining()

@@ -66,7 +66,7 @@ class RedoBuffer(private val masterLSNContext: MasterLSNContext, private val syn
 
     override fun close() {
         // 22 is the page header size, so an empty page is not flushed.
-        if (pages[activeIndex].size > 22) {//页中有记录
+        if (pages[activeIndex].size > RedoPage.headSize) {//页中有记录
             switchPage()
         }
     }

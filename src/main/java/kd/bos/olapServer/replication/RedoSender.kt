@@ -293,7 +293,7 @@ class RedoSender(private val conf: ReplicationConf, private val masterLSNContext
         // Each kept segment is 16777216 bytes (2^24). With redoKeepSegments = 4, an async slave
         // may start up to 67108864 bytes behind currentPage. A value of 0 skips the range check.
         // toLong() keeps the product from overflowing Int.
-        val isRedoExist = (conf._node.redoKeepSegments == 0) || lsn >= masterLSNContext.currentPage - conf._node.redoKeepSegments.toLong() * 16777216
+        val isRedoExist = (conf._node.redoKeepSegments == 0) || lsn >= masterLSNContext.currentPage - conf._node.redoKeepSegments.toLong() * LSNUtil.fileSize
         val isValidAsync = slave.isAsync && lsn <= masterLSNContext.currentPage && isRedoExist
 
         if (!isValidSync && !isValidAsync) {
