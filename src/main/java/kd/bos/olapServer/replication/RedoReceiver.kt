@@ -133,7 +133,7 @@ class RedoReceiver(
 
     private fun dealAgree() {
         // An AGREE frame carries one more byte: the type of the request being agreed to.
-        when (val type = SignalType.byteToSignalType(signalReadBuffer.get())) {
+        when (SignalType.byteToSignalType(signalReadBuffer.get())) {
             SignalType.CONTROL_CONNECT -> sendDataConnect()
             SignalType.DATA_CONNECT -> sendStartStream()
             SignalType.START_STREAM -> {
@@ -147,7 +147,7 @@ class RedoReceiver(
     }
 
     private fun dealDisagree() =
-            when (val type = SignalType.byteToSignalType(signalReadBuffer.get())) {
+            when (SignalType.byteToSignalType(signalReadBuffer.get())) {
                 SignalType.CONTROL_CONNECT, SignalType.DATA_CONNECT, SignalType.START_STREAM -> dealClose()
                 else -> throw Res.getRuntimeException(Res.RedoReceiverException_2)
             }
@@ -244,11 +244,9 @@ class RedoReceiver(
         // 1 length + 1 type + 1 server id + 16 configMd5 + 4 web port.
         val len: Byte = 23
         signalSendBuffer.put(len)
-        val cmdType = SignalType.CONTROL_CONNECT.code
-        signalSendBuffer.put(cmdType)
+        signalSendBuffer.put(SignalType.CONTROL_CONNECT.code)
         signalSendBuffer.put(conf._node.serverID.toByte())
-        val slaveConfigMd5 = context.configMd5
-        signalSendBuffer.put(slaveConfigMd5)
+        signalSendBuffer.put(context.configMd5)
         signalSendBuffer.putInt(context.webPort)
         writeBuffer(controlChannel, signalSendBuffer)
     }
@@ -258,8 +256,7 @@ class RedoReceiver(
         signalSendBuffer.clear()
         val len: Byte = 3
         signalSendBuffer.put(len)
-        val cmdType = SignalType.DATA_CONNECT.code
-        signalSendBuffer.put(cmdType)
+        signalSendBuffer.put(SignalType.DATA_CONNECT.code)
         signalSendBuffer.put(conf._node.serverID.toByte())
         writeBuffer(dataChannel, signalSendBuffer)
     }
@@ -269,8 +266,7 @@ class RedoReceiver(
         signalSendBuffer.clear()
         val len: Byte = 10
         signalSendBuffer.put(len)
-        val cmdType = SignalType.START_STREAM.code
-        signalSendBuffer.put(cmdType)
+        signalSendBuffer.put(SignalType.START_STREAM.code)
         signalSendBuffer.putLong(slaveLSNContext.nextWritePage)
         writeBuffer(controlChannel, signalSendBuffer)
     }
@@ -280,8 +276,7 @@ class RedoReceiver(
         signalSendBuffer.clear()
         val len: Byte = 10
         signalSendBuffer.put(len)
-        val cmdType = SignalType.END_STREAM.code
-        signalSendBuffer.put(cmdType)
+        signalSendBuffer.put(SignalType.END_STREAM.code)
         signalSendBuffer.putLong(0L)
         writeBuffer(controlChannel, signalSendBuffer)
     }
@@ -291,8 +286,7 @@ class RedoReceiver(
         signalSendBuffer.clear()
         val len: Byte = 10
         signalSendBuffer.put(len)
-        val cmdType = SignalType.REDO_ACK.code
-        signalSendBuffer.put(cmdType)
+        signalSendBuffer.put(SignalType.REDO_ACK.code)
         signalSendBuffer.putLong(LSNUtil.prePageLSN(slaveLSNContext.nextWritePage))
         writeBuffer(controlChannel, signalSendBuffer)
     }
@@ -302,8 +296,7 @@ class RedoReceiver(
         signalSendBuffer.clear()
         val len: Byte = 3
         signalSendBuffer.put(len)
-        val cmdType = SignalType.SWITCH_TO_MASTER.code
-        signalSendBuffer.put(cmdType)
+        signalSendBuffer.put(SignalType.SWITCH_TO_MASTER.code)
         signalSendBuffer.put(conf._node.serverID.toByte())
         writeBuffer(controlChannel, signalSendBuffer)
     }
@@ -313,8 +306,7 @@ class RedoReceiver(
         signalSendBuffer.clear()
         val len: Byte = 10
         signalSendBuffer.put(len)
-        val cmdType = SignalType.MASTER_CLOSE_ACK.code
-        signalSendBuffer.put(cmdType)
+        signalSendBuffer.put(SignalType.MASTER_CLOSE_ACK.code)
         signalSendBuffer.putLong(lastPage)
         writeBuffer(controlChannel, signalSendBuffer)
     }

@@ -39,8 +39,7 @@ class WritedRedoFile : RedoFile {
 
         //校验文件是否连续
         while (this.fd.size() < LSNUtil.getPageStartPosition(context.nextWritePage)) {
-            val tmpBuffer = page.buffer.duplicate()   //复制操作避免对本身的状态操作
-            fd.write(tmpBuffer, fd.size())
+            fd.write(page.buffer.duplicate(), fd.size())   //复制操作避免对本身的状态操作
         }
         val writeSize = fd.write(page.buffer, LSNUtil.getPageStartPosition(context.nextWritePage))
         // A short write fails here instead of leaving a partial page.
