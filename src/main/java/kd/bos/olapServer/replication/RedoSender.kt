@@ -17,7 +17,7 @@ import kd.bos.olapServer.tools.Res
  * Each signal on the wire is [total length byte][signal type byte][payload], and the length counts
  * itself. For example, AGREE is 3 bytes and MASTER_CLOSE is 1 + 1 + 8 = 10.
  */
-class RedoSender(private val conf: ReplicationConf, private val masterLSNContext: MasterLSNContext, private val context: ReplicationContext, private val AckTimeStat: TimeStatQueue? = null) : Thread(RedoSender::class.java.name) {
+class RedoSender(private val conf: ReplicationConf, private val masterLSNContext: MasterLSNContext, private val context: ReplicationContext, private val ackTimeStat: TimeStatQueue? = null) : Thread(RedoSender::class.java.name) {
     private val selector = Selector.open()
     private val serverSocket = ServerSocketChannel.open()
 
@@ -332,7 +332,7 @@ class RedoSender(private val conf: ReplicationConf, private val masterLSNContext
         // lastACKLSN only moves forward, so a late ack from one slave cannot pull it back.
         if (lsn > masterLSNContext.lastACKLSN) {
             masterLSNContext.lastACKLSN = lsn
-            AckTimeStat?.setEnd(lsn)
+            ackTimeStat?.setEnd(lsn)
         }
     }
 
@@ -434,7 +434,7 @@ class RedoSender(private val conf: ReplicationConf, private val masterLSNContext
             return
         }
 
-        AckTimeStat?.setBegin(masterLSNContext.currentPage)
+        ackTimeStat?.setBegin(masterLSNContext.currentPage)
     }
 
     private fun keepAlive() {

@@ -30,13 +30,13 @@ import kd.bos.olapServer.tools.Res
  */
 class ReplayCoordinator(
     private val olap: OlapWorkspace,
-    LSNContext:SlaveLSNContext,
+    lsnContext:SlaveLSNContext,
     path:String,
     private val delayTimeStat: TimeStatQueue?
 )
     : Thread(ReplayCoordinator::class.java.name) {
 
-    private val redoFile = ReadedRedoFile(path, LSNContext)
+    private val redoFile = ReadedRedoFile(path, lsnContext)
 
     @Volatile
     private var enable: Boolean = true//若关闭该值，则不再扫描实时文件
