@@ -80,9 +80,9 @@ class RedoSender(private val conf: ReplicationConf, private val masterLSNContext
     fun accept(key: SelectionKey) {
         val ssc = key.channel() as ServerSocketChannel
         val clientChannel = ssc.accept()
-        val address = clientChannel.socket()
-        val port = address.port
-        val ipAddress = address.inetAddress.hostAddress
+        val socket = clientChannel.socket()
+        val port = socket.port
+        val ipAddress = socket.inetAddress.hostAddress
 
         // Only connections from the configured slave host are registered. Any other connection is
         // closed at once.
@@ -408,7 +408,7 @@ class RedoSender(private val conf: ReplicationConf, private val masterLSNContext
     fun sync(redo: RedoPage) {
         if (!isRunning)
             return
-        var percentCount = 0
+        var sentCount = 0
         // Only ready synchronous slaves get the page here. Async slaves read from the redo files
         // in their own threads.
         slaves.values.forEach {
@@ -419,7 +419,7 @@ class RedoSender(private val conf: ReplicationConf, private val masterLSNContext
                     // next slave and for the redo file.
                     if (it.dataChannel != null)
                         writeBuffer(it.dataChannel!!, redo.buffer.duplicate())
-                    percentCount++
+                    sentCount++
                 } catch (e: Exception) {
                     closeSlave(it)
                 }finally {
@@ -429,7 +429,7 @@ class RedoSender(private val conf: ReplicationConf, private val masterLSNContext
         }
         // No synchronous slave received the page, so nothing will ack it, and the ack position is
         // set straight to currentPage.
-        if (percentCount == 0) {
+        if (sentCount == 0) {
             masterLSNContext.lastACKLSN = masterLSNContext.currentPage
             return
         }

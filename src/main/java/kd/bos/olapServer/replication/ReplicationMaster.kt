@@ -162,14 +162,14 @@ class ReplicationMaster : IReplicationMaster {
         // nextWritePage is the next page to write, so the page before it is the last one written.
         val writedLsn = LSNUtil.prePageLSN(masterLSNContext.nextWritePage)
         val ackedLsn = masterLSNContext.lastACKLSN
-        val slaveNum = redoSender.readySlaves
+        val readySlaves = redoSender.readySlaves
         val timeStat = ackTimeStat?.getTimeStat()
 
         val map = HashMap<String, Any>()
         map["editPage"] = Pair("当前编辑页LSN", editPage)
         map["writedLsn"] = Pair("已写盘页LSN", writedLsn)
         map["ackedLsn"] = Pair("Slave已确认接收LSN", ackedLsn)
-        map["slaveNum"] = Pair("已接入Slave结点", slaveNum)
+        map["slaveNum"] = Pair("已接入Slave结点", readySlaves)
         map["timeStat"] = Pair("RTT传输延迟跟踪曲线", timeStat)
         return map
     }

@@ -105,12 +105,12 @@ class ReplicationSlave : IReplicationSlave {
 
     override fun getDisplayInfo(): HashMap<String, Any> {
         val recvedLsn = LSNUtil.prePageLSN(slaveContext.nextWritePage)
-        val replyPage = LSNUtil.prePageLSN(slaveContext.nextReadPage)
+        val replayPage = LSNUtil.prePageLSN(slaveContext.nextReadPage)
         val timeStat = delayTimeStat?.getTimeStat()
 
         val map = HashMap<String, Any>()
         map["recvedLsn"] = Pair("已接收页LSN", recvedLsn)
-        map["replyPage"] = Pair("当前重做页LSN", replyPage)
+        map["replyPage"] = Pair("当前重做页LSN", replayPage)
         map["timeStat"] = Pair("Redo重做延迟跟踪曲线", timeStat)
         return map
     }
