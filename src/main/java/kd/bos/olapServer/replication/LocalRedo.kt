@@ -147,11 +147,11 @@ class LocalRedo(private val master:IReplicationMaster){
     }
     fun addDDLRecord(tid:Long,cubeId:Int,command:String):Boolean{
         // The command is NUL-terminated.
-        val command = (command+ '\u0000').toByteArray(Charsets.UTF_8)
+        val commandBytes = (command+ '\u0000').toByteArray(Charsets.UTF_8)
         // 14 is the record head size.
-        if(buffer.remaining() - 14 > command.size){
-            writeRecordHead(buffer, RedoType.METADATA, command.size, cubeId, tid)
-            buffer.put(command,0,command.size)
+        if(buffer.remaining() - 14 > commandBytes.size){
+            writeRecordHead(buffer, RedoType.METADATA, commandBytes.size, cubeId, tid)
+            buffer.put(commandBytes,0,commandBytes.size)
             if(buffer.remaining() <= maxRecordLen){
                 forceMerge();
                 return true;
@@ -161,10 +161,10 @@ class LocalRedo(private val master:IReplicationMaster){
             // A command larger than the free space is split into chunks. Each chunk gets its own
             // head and is flushed before the next, so chunk sizes are remaining minus 14.
             var offset = 0;
-            while(offset < command.size){
-                val chunk = min(buffer.remaining()-14, command.size-offset);
+            while(offset < commandBytes.size){
+                val chunk = min(buffer.remaining()-14, commandBytes.size-offset);
                 writeRecordHead(buffer, RedoType.METADATA, chunk, cubeId, tid);
-                buffer.put(command,offset,chunk)
+                buffer.put(commandBytes,offset,chunk)
                 offset+=chunk;
                 forceMerge();
             }
