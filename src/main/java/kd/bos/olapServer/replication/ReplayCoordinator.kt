@@ -47,7 +47,7 @@ class ReplayCoordinator(
 
     private val ddlCommands = HashMap<Int, ByteArrayOutputStream>()
 
-    private val especial = ConcurrentHashMap<Int, Boolean>()
+    private val pendingCubes = ConcurrentHashMap<Int, Boolean>()
 
     private val joinJobs = HashMap<Int, Future<Unit>>()
 
@@ -90,13 +90,13 @@ class ReplayCoordinator(
                         }
                         // With 100 shl 20 (104,857,600), leftover queues are swept every that many
                         // records, and also whenever the file has nothing new.
-                        if(++count == dealEspecialInterval){
-                            dealEspecial()
+                        if(++count == dealPendingInterval){
+                            dealPendingCubes()
                             count = 0
                         }
                     }
                 } else {
-                    dealEspecial()
+                    dealPendingCubes()
                     count = 0
                     // Set only when no page is waiting, so readers see the replay as caught up
                     // with the file.
@@ -105,7 +105,7 @@ class ReplayCoordinator(
                 sleep(10)
             }
 
-            dealEspecial()
+            dealPendingCubes()
         }catch (ex:Throwable){
             _isError = true
             ReplicationManager.logger.apply {
@@ -218,12 +218,12 @@ class ReplayCoordinator(
         // With 4 shl 10 (4,096), this thread stops reading and drains queues itself until the
         // cube's queue is at or below that size.
         while (cubeWorkspace.replayRedo.recordQueue.size > maxRedoQueueSize){
-            dealEspecial()
+            dealPendingCubes()
         }
         cubeWorkspace.replayRedo.recordQueue.add(record);
 
         // If another job holds the latch, the record stays queued for that job or a later
-        // dealEspecial().
+        // dealPendingCubes().
         if(cubeWorkspace.replayRedo.tryLatch()){
             val job = submit {
                 try{
@@ -246,9 +246,9 @@ class ReplayCoordinator(
                 }
                 finally {
                     // Marks the cube so records queued after this job drained its queue are
-                    // replayed by dealEspecial().
-                    synchronized(especial){
-                        especial[record.head.cubeId] = true
+                    // replayed by dealPendingCubes().
+                    synchronized(pendingCubes){
+                        pendingCubes[record.head.cubeId] = true
                     }
                     cubeWorkspace.replayRedo.unLatch()
                 }
@@ -289,18 +289,18 @@ class ReplayCoordinator(
      * The keys view is weakly consistent, so jobs may add marks during the loop. Marks for cubes
      * that no longer exist are dropped.
      */
-    private fun dealEspecial() {
-        for (key in especial.keys){
+    private fun dealPendingCubes() {
+        for (key in pendingCubes.keys){
             val cubeId = key
             val resource = olap.tryGetByCubeId(cubeId)
             if (resource == null){
-                especial.remove(key)
+                pendingCubes.remove(key)
             }else if(resource.replayRedo.tryLatch()){
                 if (resource.replayRedo.recordQueue.size > 0){
                     ReplicationManager.logger.apply { if(isInfoEnabled) logger.info("dealspecial cubeid " + cubeId + " redoqueue size:" +  resource.replayRedo.recordQueue.size) }
                     val replayer = RedoReplayer(resource, olap)
                     replayer.executeJob(false)
-                    especial.remove(key)
+                    pendingCubes.remove(key)
                 }
                 resource.replayRedo.unLatch()
             }
@@ -361,7 +361,7 @@ class ReplayCoordinator(
     }
 
     companion object {
-        private const val dealEspecialInterval = 100 shl 20
+        private const val dealPendingInterval = 100 shl 20
         private const val maxRedoQueueSize = 4 shl 10
     }
 }
