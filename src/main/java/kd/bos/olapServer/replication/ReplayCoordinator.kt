@@ -292,17 +292,17 @@ class ReplayCoordinator(
     private fun dealPendingCubes() {
         for (key in pendingCubes.keys){
             val cubeId = key
-            val resource = olap.tryGetByCubeId(cubeId)
-            if (resource == null){
+            val cubeWorkspace = olap.tryGetByCubeId(cubeId)
+            if (cubeWorkspace == null){
                 pendingCubes.remove(key)
-            }else if(resource.replayRedo.tryLatch()){
-                if (resource.replayRedo.recordQueue.size > 0){
-                    ReplicationManager.logger.apply { if(isInfoEnabled) logger.info("dealspecial cubeid " + cubeId + " redoqueue size:" +  resource.replayRedo.recordQueue.size) }
-                    val replayer = RedoReplayer(resource, olap)
+            }else if(cubeWorkspace.replayRedo.tryLatch()){
+                if (cubeWorkspace.replayRedo.recordQueue.size > 0){
+                    ReplicationManager.logger.apply { if(isInfoEnabled) logger.info("dealspecial cubeid " + cubeId + " redoqueue size:" +  cubeWorkspace.replayRedo.recordQueue.size) }
+                    val replayer = RedoReplayer(cubeWorkspace, olap)
                     replayer.executeJob(false)
                     pendingCubes.remove(key)
                 }
-                resource.replayRedo.unLatch()
+                cubeWorkspace.replayRedo.unLatch()
             }
         }
     }
