@@ -34,7 +34,7 @@ class WritedRedoFile : RedoFile {
         // falls out of the kept range.
         if (context.nextWritePage == nextFileLsn) {
             switchFile()
-            deleteLast()
+            deleteExpired()
         }
 
         //校验文件是否连续
@@ -48,7 +48,7 @@ class WritedRedoFile : RedoFile {
     }
 
     //删除过期的日志文件
-    private fun deleteLast() {
+    private fun deleteExpired() {
         // keepSegments <= 0 turns off deletion.
         if (keepSegments <= 0)
             return
