@@ -233,15 +233,15 @@ class RedoSender(private val conf: ReplicationConf, private val masterLSNContext
         slave.key?.cancel()
         slaves.remove(slave.controlChannel)
 
-        val redoSlave = tryGetControlSlave(id)
+        val controlSlave = tryGetControlSlave(id)
 
-        if (redoSlave != null) {
+        if (controlSlave != null) {
             // Slaves listed in synSlavesID are fed through sync() and not through an async thread.
             if (conf._master.synSlavesID.contains(id)) {
-                redoSlave.isAsync = false
+                controlSlave.isAsync = false
             }
-            redoSlave.dataChannel = slave.controlChannel
-            sendAgree(redoSlave, SignalType.DATA_CONNECT)
+            controlSlave.dataChannel = slave.controlChannel
+            sendAgree(controlSlave, SignalType.DATA_CONNECT)
         } else {
             slave.close()
             throw Res.getRuntimeException(Res.RedoSenderException_3)
